@@ -308,13 +308,6 @@ public final class Game {
                 targetActor = a;
             }
         }
-        // Stand-ins, so a level without those actors does not stop the game.
-        if (linkedActor == null) {
-            linkedActor = new Actor();
-        }
-        if (targetActor == null) {
-            targetActor = new Actor();
-        }
         platform = player;
         refreshView();
     }

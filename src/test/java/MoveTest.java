@@ -12,7 +12,7 @@ public class MoveTest {
         assertEquals(79, p.posY);
         assertEquals(0, p.state);
         int x = p.posX;
-        Play.hold(Play.RIGHT | 0x40, 6);
+        Play.hold(Play.RIGHT, 6);
         assertEquals(15, p.state);
         assertTrue(p.posX > x + 20);
         assertFalse(p.facingLeft);
