@@ -627,7 +627,7 @@ public final class Game {
         if (player == null) {
             return;
         }
-        if (scrollLock != null && !touches(player.bounds, scrollLock.bounds)) {
+        if (scrollLock != null && !Actor.overlaps(player.bounds, scrollLock.bounds)) {
             scrollLock = null;
         }
         Actor zone = focusActor != null ? focusActor : scrollLock;
@@ -685,10 +685,6 @@ public final class Game {
 
     private static int clamp(int v, int min, int max) {
         return v < min ? min : v > max ? max : v;
-    }
-
-    private static boolean touches(int[] a, int[] b) {
-        return a != null && b != null && a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
     }
 
     // ======================================================================
