@@ -11359,7 +11359,7 @@ public final class Actor implements GameTables {
         return;
       case 20: // 跳转场景
         if (overlaps(Game.player.bounds, bounds)) {
-          if (Game.openDialog(0, 2 + Game.stageIndex, anchorX, -1)) {
+          if (Game.prepareLevel(0, 2 + Game.stageIndex, anchorX, -1)) {
             Game.setMode(21);
           }
           Game.removeActor(this);
@@ -11370,7 +11370,7 @@ public final class Actor implements GameTables {
         if (overlaps(Game.player.bounds, bounds)) {
           // Unlike state 20, this passes mode 2 and extra, and it stores linkId in
           // Game.entryLinkId even when prepareLevel returns false.
-          if (Game.openDialog(2, 2 + Game.stageIndex, anchorX, extra)) {
+          if (Game.prepareLevel(2, 2 + Game.stageIndex, anchorX, extra)) {
             Game.setMode(21);
           }
           Game.entryLinkId = linkId;

@@ -801,6 +801,15 @@ public final class Game {
         return true;
     }
 
+    /**
+     * A scene exit (kind 8 states 20 and 21): its dialog opens, and once it closes the next level
+     * loads. State 21 then stores its link in entryLinkId, where the player enters.
+     */
+    static boolean prepareLevel(int type, int group, int textId, int arg) {
+        entryLinkId = -1;
+        return openDialog(type, group, textId, arg);
+    }
+
     /** Text of /texts.txt ("group id text" lines), or "[group:id]" when it is not there. */
     static String getText(int group, int id) {
         if (texts == null) {

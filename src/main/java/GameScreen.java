@@ -17,6 +17,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public GameScreen() {
         setFullScreenMode(true);
+        Actor.addPendingFlag(1);
         Game.loadLevel(0);
     }
 
