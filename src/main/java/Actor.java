@@ -5830,14 +5830,15 @@ public final class Actor implements GameTables {
                 break handled;
               // 124 adds gravity and then shares the hook code. Without a carried
               // target all of them abort into a fall, reset comboIndex and return,
-              // skipping post-processing.
+              // skipping post-processing; only 156 without a partner (held by a
+              // kind-16 boss) has no target and stays.
               case 124:
                 accelY = 768;
                 // falls through
               case 122:
               case 123:
               case 156:
-                if (target == null) {
+                if (target == null && (state != 156 || partner != null)) {
                   velX = 0;
                   startFall(0);
                   comboIndex = 0;
