@@ -6076,8 +6076,8 @@ public final class Actor implements GameTables {
               // below by the actor's height and falls. The direction keys keep
               // moving at 512.
               case 208:
-                if (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10) != 7
-                    || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10) != 7) {
+                if (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10 + 1) != 7
+                    || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10 + 1) != 7) {
                   velX = 0;
                   setState(209);
                   break handled;
@@ -6126,8 +6126,8 @@ public final class Actor implements GameTables {
                     velX = 512;
                   }
                   if ((Game.isKeyHeld(0x1010) || Game.isKeyHeld(0x2040))
-                      && (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10) != 7
-                      || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10) != 7)) {
+                      && (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10 + 1) != 7
+                      || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10 + 1) != 7)) {
                     velX = 0;
                     setState(209);
                   }
