@@ -2486,11 +2486,14 @@ public final class Actor implements GameTables {
       switch (state) {
         case 27:
           this.flags |= 16;
+          // The same 17 px view shift as the sprites below, so the rope meets the hero's hands.
+          Game.cameraY -= 17;
           if (this.param == 1) {
             drawRope(this.bounds, false);
           } else {
             drawRope(this.bounds, true);
           }
+          Game.cameraY += 17;
           break;
         default:
           break;
@@ -9901,9 +9904,9 @@ public final class Actor implements GameTables {
     if (partner != null && partner.kind == 17) {
       posX = partner.posX;
       posY = partner.posY;
-    } else {
-      // Snaps posY to the middle of the tile row holding the top edge: a top of 137 gives
-      // 135.
+    } else if (Game.tileAt(posX / 10, bounds[1] / 10) == 5) {
+      // Snaps posY to the middle of the bar row (tile 5) holding the top edge: a top of 137
+      // gives 135. An enemy standing on the ground is left where it is.
       posY = bounds[1] / 10 * 10 + 5;
     }
   }

@@ -498,7 +498,7 @@ public final class Game {
     // Tick
     // ======================================================================
 
-    /** One tick: keys, timers, modes, camera, then the player and every other actor. */
+    /** One tick: keys, timers, modes, camera, then every other actor and the player last. */
     static synchronized void update() {
         pollKeys();
         tick++;
@@ -556,16 +556,18 @@ public final class Game {
         savedY = cameraY;
 
         // update2 adds and removes actors, so the tick runs over a copy and skips the removed.
+        // The player moves last: a door or zone that takes an UP press clears the input, which
+        // his own update would otherwise have spent on a jump first.
         int n = entityCount;
         Actor[] list = new Actor[n];
         System.arraycopy(entities, 0, list, 0, n);
         Actor hero = player;
-        hero.update2();
         for (int i = 0; i < n; i++) {
             if (list[i] != hero && indexOf(list[i]) >= 0) {
                 list[i].update2();
             }
         }
+        hero.update2();
     }
 
     /*
