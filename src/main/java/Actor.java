@@ -10578,8 +10578,9 @@ public final class Actor implements GameTables {
   private void updateMovement() {
     switch (state) {
       case 0:
+        // A hero just launched from here (state 22) is not caught again at once.
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;
@@ -10591,7 +10592,7 @@ public final class Actor implements GameTables {
         return;
       case 1:
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;

@@ -77,25 +77,29 @@ public class RigTest {
         assertTrue(p.posY < y - 30);
     }
 
-    /* Launch handle (kind 17 state 0): he hangs on (61, 64), charges while a key is held (62, 71)
-       and the longest charge launches him farthest (22). */
+    /* Launch handle (kind 17 state 0): he hangs on (64), charges while a key is held (62, 71) and
+       lets go (22); a middle charge is not caught again, and the longest launches him farthest. */
     @Test
     public void launchHandleChargesAndLaunches() throws Exception {
-        Actor p = Play.level(132);
-        Play.ticks(3);
-        Play.hold(Play.UP, 1);
-        Play.ticks(7);
-        assertEquals(64, p.state);
-        assertEquals(80, p.posX);
-        Play.hold(Play.FIRE, 2);
-        assertEquals(71, p.state);
-        Play.hold(Play.FIRE, 28);
-        Play.ticks(1);
-        assertEquals(22, p.state);
-        assertEquals(1664, p.velX);
-        Play.ticks(20);
-        assertEquals(99, p.posY);
-        assertTrue(p.posX > 160);
+        int[] landed = new int[2];
+        for (int i = 0; i < 2; i++) {
+            Actor p = Play.level(132);
+            Play.ticks(3);
+            Play.hold(Play.UP, 1);
+            Play.ticks(7);
+            assertEquals(64, p.state);
+            assertEquals(80, p.posX);
+            Play.hold(Play.FIRE, 2);
+            assertEquals(71, p.state);
+            Play.hold(Play.FIRE, i == 0 ? 13 : 28);
+            Play.ticks(1);
+            assertEquals(22, p.state);
+            assertEquals(i == 0 ? 896 : 1664, p.velX);
+            Play.ticks(20);
+            assertEquals(99, p.posY);
+            landed[i] = p.posX;
+        }
+        assertTrue(landed[1] > landed[0] + 30);
     }
 
     /* Elevator (kind 4 state 57 on a kind-8 rail): stepping on starts it and it carries him up. */
