@@ -2486,11 +2486,14 @@ public final class Actor implements GameTables {
       switch (state) {
         case 27:
           this.flags |= 16;
+          // The same 17 px view shift as the sprites below, so the rope meets the hero's hands.
+          Game.cameraY -= 17;
           if (this.param == 1) {
             drawRope(this.bounds, false);
           } else {
             drawRope(this.bounds, true);
           }
+          Game.cameraY += 17;
           break;
         default:
           break;
@@ -9901,9 +9904,9 @@ public final class Actor implements GameTables {
     if (partner != null && partner.kind == 17) {
       posX = partner.posX;
       posY = partner.posY;
-    } else {
-      // Snaps posY to the middle of the tile row holding the top edge: a top of 137 gives
-      // 135.
+    } else if (Game.tileAt(posX / 10, bounds[1] / 10) == 5) {
+      // Snaps posY to the middle of the bar row (tile 5) holding the top edge: a top of 137
+      // gives 135. An enemy standing on the ground is left where it is.
       posY = bounds[1] / 10 * 10 + 5;
     }
   }
@@ -10575,8 +10578,9 @@ public final class Actor implements GameTables {
   private void updateMovement() {
     switch (state) {
       case 0:
+        // A hero just launched from here (state 22) is not caught again at once.
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;
@@ -10588,7 +10592,7 @@ public final class Actor implements GameTables {
         return;
       case 1:
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;
