@@ -8275,8 +8275,8 @@ public final class Actor implements GameTables {
     case 95:
     case 98:
       if (overlaps(bounds, Game.player.bounds))
-        if (Game.isPending(64)) {
-          Game.clearPending(64);
+        if (Game.hasItem(64)) {
+          Game.removeItem(64);
           if (Game.openDialog(0, 2, 24, -1))
             Game.setMode(21);
         }
@@ -11254,12 +11254,13 @@ public final class Actor implements GameTables {
       case 4:
         if (overlaps(bounds, Game.player.bounds)) {
           // A hintTimer of -1 keeps the text shown while the player stands here. Once
-          // the player leaves and the timer is 0 or below, the text is cleared.
+          // the player leaves and the timer is 0 or below, the text is cleared, by this
+          // zone only when it is its own text, so another hint zone cannot clear it.
           Game.hintText = Game.getText(2 + Game.stageIndex, anchorX);
           Game.hintTimer = -1;
           return;
         }
-        if (Game.hintTimer <= 0) {
+        if (Game.hintTimer <= 0 && Game.getText(2 + Game.stageIndex, anchorX).equals(Game.hintText)) {
           Game.hintText = null;
           return;
         }

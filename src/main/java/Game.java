@@ -134,6 +134,8 @@ public final class Game {
 
     // ---- texts and dialogs ----
     static String hintText;
+    /* The open dialog's page, apart from hintText, which hint zones clear when they are left. */
+    static String dialogText;
     static int hintTimer;
     static int selectedIndex = -1;
     static String[] texts;
@@ -595,13 +597,13 @@ public final class Game {
         clearInput();
         if (dialogPage < dialogLast) {
             dialogPage++;
-            hintText = getText(dialogGroup, dialogPage);
+            dialogText = getText(dialogGroup, dialogPage);
             dialogTimer = DIALOG_TICKS;
             return;
         }
         dialogOpen = false;
         frozen = false;
-        hintText = null;
+        dialogText = null;
         gameMode = 0;
         screenMode = 0;
     }
@@ -796,7 +798,7 @@ public final class Game {
         dialogGroup = group;
         dialogPage = textId;
         dialogLast = type == 2 && arg > textId ? arg : textId;
-        hintText = getText(group, textId);
+        dialogText = getText(group, textId);
         dialogTimer = DIALOG_TICKS;
         return true;
     }
@@ -894,6 +896,26 @@ public final class Game {
         stateChanged = true;
     }
 
+    static boolean hasItem(int item) {
+        for (int i = 0; i < itemCount; i++) {
+            if (itemKinds[i] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* A used item keeps its slot as kind -99, which the next checkpoint writes into its data. */
+    static void removeItem(int item) {
+        for (int i = 0; i < itemCount; i++) {
+            if (itemKinds[i] == item) {
+                itemKinds[i] = -99;
+                stateChanged = true;
+                return;
+            }
+        }
+    }
+
     /** A collectible was touched: stats[0] counts them. */
     static void onCollect() {
         stats[0]++;
@@ -986,19 +1008,24 @@ public final class Game {
         g.fillRect(0, HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
         drawTiles(g);
 
-        int n = entityCount;
-        if (drawOrder.length < n) {
-            drawOrder = new Actor[entities.length];
+        if (drawOrder.length < 2 * entityCount) {
+            drawOrder = new Actor[2 * entities.length];
         }
-        // Stable insertion sort by action, the drawing layer.
-        for (int i = 0; i < n; i++) {
-            Actor a = entities[i];
-            int j = i - 1;
+        // Stable insertion sort by action, the drawing layer. An actor's child (an icon or effect
+        // made by spawnLinked, which no list holds) is drawn and animated in its own layer too.
+        int n = 0;
+        for (int i = 0; i < 2 * entityCount; i++) {
+            Actor a = i % 2 == 0 ? entities[i / 2] : entities[i / 2].child;
+            if (a == null) {
+                continue;
+            }
+            int j = n - 1;
             while (j >= 0 && drawOrder[j].action > a.action) {
                 drawOrder[j + 1] = drawOrder[j];
                 j--;
             }
             drawOrder[j + 1] = a;
+            n++;
         }
         for (int i = 0; i < n; i++) {
             drawOrder[i].drawAndUpdate();
@@ -1013,8 +1040,8 @@ public final class Game {
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawHud(g);
-        if (hintText != null) {
-            drawTextBox(g, hintText);
+        if (dialogOpen || hintText != null) {
+            drawTextBox(g, dialogOpen ? dialogText : hintText);
         }
     }
 
@@ -1083,7 +1110,11 @@ public final class Game {
         g.setColor(0xE03030);
         g.fillRect(2, 5, width, 7);
         g.setColor(0xFFFFFF);
-        g.drawString("A" + Actor.ammo2, 58, 2, Graphics.TOP | Graphics.LEFT);
+        // The ammo of the weapon in hand: the gun (comboIndex 1) or weapon 4; fists and hook none.
+        if (Actor.comboIndex == 1 || Actor.comboIndex == 4) {
+            g.drawString(String.valueOf(Actor.comboIndex == 1 ? Actor.ammo2 : Actor.mapH), 58, 2,
+                    Graphics.TOP | Graphics.LEFT);
+        }
         if (timerActive && timerEnd != -1L) {
             long left = (timerEnd - System.currentTimeMillis() + 999) / 1000;
             g.drawString(String.valueOf(left < 0 ? 0 : left), SCREEN_WIDTH - 2, 2,

@@ -10,6 +10,7 @@ final class Play {
     static final int LEFT = 0x1000, RIGHT = 0x2000, UP = 0x4000, DOWN = 0x8000, FIRE = 0x10000;
 
     private static Graphics graphics;
+    static Image image;
 
     /* Starts the MIDlet and waits until its GameScreen has ticked; returns that screen. */
     static GameScreen startMidlet() throws Exception {
@@ -27,7 +28,8 @@ final class Play {
             startMidlet();
             GameScreen.shutdown();
             Thread.sleep(300);
-            graphics = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT).getGraphics();
+            image = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
+            graphics = image.getGraphics();
         }
         Game.loadLevel(n);
         return Game.player;
@@ -38,6 +40,13 @@ final class Play {
         Game.keyDown(keys);
         ticks(ticks);
         Game.keyUp(keys);
+    }
+
+    /* The colour drawn at (x, y) of the screen by the last tick. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static void ticks(int n) {
