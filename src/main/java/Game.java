@@ -50,6 +50,8 @@ public final class Game {
     static int maxHealth = 100;
     static int[][] blockRects = new int[1][];
     static int blockRectCount;
+    /* The level's "event" lines: {event id, actor id, effect, value} each. */
+    private static int[][] events = new int[0][];
 
     // ---- actors ----
     static Actor[] entities = new Actor[128];
@@ -184,10 +186,14 @@ public final class Game {
             throw new RuntimeException("missing /level" + n + ".txt");
         }
         int[][] rows = new int[lines.length][];
+        int[][] eventLines = new int[lines.length][];
         int count = 0;
+        int eventCount = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
-            if (line.length() > 0 && line.charAt(0) != '#') {
+            if (line.startsWith("event")) {
+                eventLines[eventCount++] = parseInts(line.substring(5));
+            } else if (line.length() > 0 && line.charAt(0) != '#') {
                 rows[count++] = parseInts(line);
             }
         }
@@ -230,6 +236,8 @@ public final class Game {
         }
         blockRects = new int[blocks > 0 ? blocks : 1][];
         blockRectCount = 0;
+        events = new int[eventCount][];
+        System.arraycopy(eventLines, 0, events, 0, eventCount);
 
         entities = new Actor[128];
         drawOrder = new Actor[128];
@@ -293,21 +301,22 @@ public final class Game {
             }
         }
 
-        targetActor = null;
-        linkedActor = null;
         for (int i = 0; i < entityCount; i++) {
             Actor a = entities[i];
             if (projectile == null && a.kind == 13 && a.state == 1) {
                 projectile = a;
             }
-            // Guesses: the goal (kind 15 state 14) sends linkedActor to state 21, which makes a
-            // dormant kind-8 zone (state 19) an area exit; touching a kind-15 key object in
-            // state 11 moves targetActor from 18 to 19.
-            if (linkedActor == null && a.kind == 8 && a.state == 19) {
-                linkedActor = a;
+        }
+        // Their readers are kind 15's: the key object (state 11) moves targetActor from 18 to 19,
+        // the goal (13, then 14) sends linkedActor to 21. Each record names its actor in [7].
+        targetActor = null;
+        linkedActor = null;
+        for (int i = 0; i < records.length; i++) {
+            if (records[i][0] == 15 && records[i][5] == 11) {
+                targetActor = findActor(records[i][7]);
             }
-            if (targetActor == null && a.kind == 15 && a.state == 18) {
-                targetActor = a;
+            if (records[i][0] == 15 && records[i][5] == 13) {
+                linkedActor = findActor(records[i][7]);
             }
         }
         platform = player;
@@ -384,6 +393,13 @@ public final class Game {
         }
         if (row < 0) {
             return 0;
+        }
+        // A kind-23 block rectangle is solid, though not drawn: a cell whose middle lies inside.
+        for (int i = 0; i < blockRectCount; i++) {
+            int[] r = blockRects[i];
+            if (col * 10 + 5 >= r[0] && col * 10 + 5 < r[2] && row * 10 + 5 >= r[1] && row * 10 + 5 < r[3]) {
+                return 20;
+            }
         }
         return tiles[row * levelWidth + col];
     }
@@ -853,10 +869,19 @@ public final class Game {
         texts = loaded;
     }
 
-    /** Posts a scripted event; pendingEvent 1 or 7 makes a dashing player jump (see update). */
+    /**
+     * Posts a scripted event; pendingEvent 1 or 7 makes a dashing player jump (see update). Each
+     * "event id actor effect value" line of the level runs Actor.applyEffect on its actor.
+     */
     static void triggerEvent(int id) {
         pendingEvent = id;
         eventReady = false;
+        for (int i = 0; i < events.length; i++) {
+            Actor a = events[i][0] == id ? findActor(events[i][1]) : null;
+            if (a != null) {
+                a.applyEffect(events[i][2], events[i][3]);
+            }
+        }
     }
 
     /* One-shot flags and pending bits: all set at level start, each cleared once used. */
