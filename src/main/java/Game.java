@@ -50,6 +50,8 @@ public final class Game {
     static int maxHealth = 100;
     static int[][] blockRects = new int[1][];
     static int blockRectCount;
+    /* The level's "event" lines: {event id, actor id, effect, value} each. */
+    private static int[][] events = new int[0][];
 
     // ---- actors ----
     static Actor[] entities = new Actor[128];
@@ -134,6 +136,8 @@ public final class Game {
 
     // ---- texts and dialogs ----
     static String hintText;
+    /* The open dialog's page, apart from hintText, which hint zones clear when they are left. */
+    static String dialogText;
     static int hintTimer;
     static int selectedIndex = -1;
     static String[] texts;
@@ -182,10 +186,14 @@ public final class Game {
             throw new RuntimeException("missing /level" + n + ".txt");
         }
         int[][] rows = new int[lines.length][];
+        int[][] eventLines = new int[lines.length][];
         int count = 0;
+        int eventCount = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
-            if (line.length() > 0 && line.charAt(0) != '#') {
+            if (line.startsWith("event")) {
+                eventLines[eventCount++] = parseInts(line.substring(5));
+            } else if (line.length() > 0 && line.charAt(0) != '#') {
                 rows[count++] = parseInts(line);
             }
         }
@@ -228,6 +236,8 @@ public final class Game {
         }
         blockRects = new int[blocks > 0 ? blocks : 1][];
         blockRectCount = 0;
+        events = new int[eventCount][];
+        System.arraycopy(eventLines, 0, events, 0, eventCount);
 
         entities = new Actor[128];
         drawOrder = new Actor[128];
@@ -291,21 +301,22 @@ public final class Game {
             }
         }
 
-        targetActor = null;
-        linkedActor = null;
         for (int i = 0; i < entityCount; i++) {
             Actor a = entities[i];
             if (projectile == null && a.kind == 13 && a.state == 1) {
                 projectile = a;
             }
-            // Guesses: the goal (kind 15 state 14) sends linkedActor to state 21, which makes a
-            // dormant kind-8 zone (state 19) an area exit; touching a kind-15 key object in
-            // state 11 moves targetActor from 18 to 19.
-            if (linkedActor == null && a.kind == 8 && a.state == 19) {
-                linkedActor = a;
+        }
+        // Their readers are kind 15's: the key object (state 11) moves targetActor from 18 to 19,
+        // the goal (13, then 14) sends linkedActor to 21. Each record names its actor in [7].
+        targetActor = null;
+        linkedActor = null;
+        for (int i = 0; i < records.length; i++) {
+            if (records[i][0] == 15 && records[i][5] == 11) {
+                targetActor = findActor(records[i][7]);
             }
-            if (targetActor == null && a.kind == 15 && a.state == 18) {
-                targetActor = a;
+            if (records[i][0] == 15 && records[i][5] == 13) {
+                linkedActor = findActor(records[i][7]);
             }
         }
         platform = player;
@@ -382,6 +393,13 @@ public final class Game {
         }
         if (row < 0) {
             return 0;
+        }
+        // A kind-23 block rectangle is solid, though not drawn: a cell whose middle lies inside.
+        for (int i = 0; i < blockRectCount; i++) {
+            int[] r = blockRects[i];
+            if (col * 10 + 5 >= r[0] && col * 10 + 5 < r[2] && row * 10 + 5 >= r[1] && row * 10 + 5 < r[3]) {
+                return 20;
+            }
         }
         return tiles[row * levelWidth + col];
     }
@@ -597,13 +615,13 @@ public final class Game {
         clearInput();
         if (dialogPage < dialogLast) {
             dialogPage++;
-            hintText = getText(dialogGroup, dialogPage);
+            dialogText = getText(dialogGroup, dialogPage);
             dialogTimer = DIALOG_TICKS;
             return;
         }
         dialogOpen = false;
         frozen = false;
-        hintText = null;
+        dialogText = null;
         gameMode = 0;
         screenMode = 0;
     }
@@ -798,7 +816,7 @@ public final class Game {
         dialogGroup = group;
         dialogPage = textId;
         dialogLast = type == 2 && arg > textId ? arg : textId;
-        hintText = getText(group, textId);
+        dialogText = getText(group, textId);
         dialogTimer = DIALOG_TICKS;
         return true;
     }
@@ -853,10 +871,19 @@ public final class Game {
         texts = loaded;
     }
 
-    /** Posts a scripted event; pendingEvent 1 or 7 makes a dashing player jump (see update). */
+    /**
+     * Posts a scripted event; pendingEvent 1 or 7 makes a dashing player jump (see update). Each
+     * "event id actor effect value" line of the level runs Actor.applyEffect on its actor.
+     */
     static void triggerEvent(int id) {
         pendingEvent = id;
         eventReady = false;
+        for (int i = 0; i < events.length; i++) {
+            Actor a = events[i][0] == id ? findActor(events[i][1]) : null;
+            if (a != null) {
+                a.applyEffect(events[i][2], events[i][3]);
+            }
+        }
     }
 
     /* One-shot flags and pending bits: all set at level start, each cleared once used. */
@@ -894,6 +921,26 @@ public final class Game {
         itemData[itemCount * 14] = item;
         itemCount++;
         stateChanged = true;
+    }
+
+    static boolean hasItem(int item) {
+        for (int i = 0; i < itemCount; i++) {
+            if (itemKinds[i] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /* A used item keeps its slot as kind -99, which the next checkpoint writes into its data. */
+    static void removeItem(int item) {
+        for (int i = 0; i < itemCount; i++) {
+            if (itemKinds[i] == item) {
+                itemKinds[i] = -99;
+                stateChanged = true;
+                return;
+            }
+        }
     }
 
     /** A collectible was touched: stats[0] counts them. */
@@ -988,19 +1035,24 @@ public final class Game {
         g.fillRect(0, HUD_HEIGHT, VIEW_WIDTH, VIEW_HEIGHT);
         drawTiles(g);
 
-        int n = entityCount;
-        if (drawOrder.length < n) {
-            drawOrder = new Actor[entities.length];
+        if (drawOrder.length < 2 * entityCount) {
+            drawOrder = new Actor[2 * entities.length];
         }
-        // Stable insertion sort by action, the drawing layer.
-        for (int i = 0; i < n; i++) {
-            Actor a = entities[i];
-            int j = i - 1;
+        // Stable insertion sort by action, the drawing layer. An actor's child (an icon or effect
+        // made by spawnLinked, which no list holds) is drawn and animated in its own layer too.
+        int n = 0;
+        for (int i = 0; i < 2 * entityCount; i++) {
+            Actor a = i % 2 == 0 ? entities[i / 2] : entities[i / 2].child;
+            if (a == null) {
+                continue;
+            }
+            int j = n - 1;
             while (j >= 0 && drawOrder[j].action > a.action) {
                 drawOrder[j + 1] = drawOrder[j];
                 j--;
             }
             drawOrder[j + 1] = a;
+            n++;
         }
         for (int i = 0; i < n; i++) {
             drawOrder[i].drawAndUpdate();
@@ -1015,8 +1067,8 @@ public final class Game {
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawHud(g);
-        if (hintText != null) {
-            drawTextBox(g, hintText);
+        if (dialogOpen || hintText != null) {
+            drawTextBox(g, dialogOpen ? dialogText : hintText);
         }
     }
 
@@ -1085,7 +1137,11 @@ public final class Game {
         g.setColor(0xE03030);
         g.fillRect(2, 5, width, 7);
         g.setColor(0xFFFFFF);
-        g.drawString("A" + Actor.ammo2, 58, 2, Graphics.TOP | Graphics.LEFT);
+        // The ammo of the weapon in hand: the gun (comboIndex 1) or weapon 4; fists and hook none.
+        if (Actor.comboIndex == 1 || Actor.comboIndex == 4) {
+            g.drawString(String.valueOf(Actor.comboIndex == 1 ? Actor.ammo2 : Actor.mapH), 58, 2,
+                    Graphics.TOP | Graphics.LEFT);
+        }
         if (timerActive && timerEnd != -1L) {
             long left = (timerEnd - System.currentTimeMillis() + 999) / 1000;
             g.drawString(String.valueOf(left < 0 ? 0 : left), SCREEN_WIDTH - 2, 2,
