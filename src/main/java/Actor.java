@@ -6404,8 +6404,9 @@ public final class Actor implements GameTables {
           if (Game.isKeyPressed(1)) {
             Game.player.tryAction(2);
           }
+          // FIRE keeps the gun while it is selected (without ammo tryAction(1) falls back to 0).
           if (Game.isKeyPressed(0x10020)) {
-            Game.player.tryAction(0);
+            Game.player.tryAction(comboIndex == 1 ? 1 : 0);
           }
           // comboIndex 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
           // 74 otherwise.
@@ -9901,9 +9902,9 @@ public final class Actor implements GameTables {
     if (partner != null && partner.kind == 17) {
       posX = partner.posX;
       posY = partner.posY;
-    } else {
-      // Snaps posY to the middle of the tile row holding the top edge: a top of 137 gives
-      // 135.
+    } else if (Game.tileAt(posX / 10, bounds[1] / 10) == 5) {
+      // Snaps posY to the middle of the bar row (tile 5) holding the top edge: a top of 137
+      // gives 135. An enemy standing on the ground is left where it is.
       posY = bounds[1] / 10 * 10 + 5;
     }
   }

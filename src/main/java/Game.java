@@ -570,7 +570,8 @@ public final class Game {
 
     /*
      * Guess: "waterDepth" works as fight mode (stance, block, punch combos); it counts the live
-     * enemies close to the player.
+     * enemies close to the player. A beaten enemy keeps its hit points but holds its last frame
+     * (0x40) or is no longer drawn (0x80).
      */
     private static int enemiesNear() {
         int count = 0;
@@ -578,6 +579,7 @@ public final class Game {
             Actor a = entities[i];
             int k = a.kind;
             if ((k == 6 || k == 9 || k == 16 || k == 18 || k == 19 || k == 21) && a.dirty2 > 0
+                    && (a.flags & 0xC0) == 0
                     && Math.abs(a.posX - player.posX) < 64 && Math.abs(a.posY - player.posY) < 30) {
                 count++;
             }

@@ -40,6 +40,25 @@ final class Play {
         Game.keyUp(keys);
     }
 
+    /* Ticks until the actor is in the state; fails after max ticks. */
+    static void until(Actor a, int state, int max) {
+        for (int i = 0; i < max && a.state != state; i++) {
+            ticks(1);
+        }
+        org.junit.Assert.assertEquals(state, a.state);
+    }
+
+    /* One tick of a fight: the player walks toward the enemy, turns to it, or punches it. */
+    static void fight(Actor enemy) {
+        Actor p = Game.player;
+        int dx = enemy.posX - p.posX;
+        boolean free = p.state == 0 || p.state == 4 || p.state == 15 || p.state == 74 || p.state == 75;
+        int keys = !free ? 0 : Math.abs(dx) > 18 || p.facingLeft != dx < 0 ? dx < 0 ? LEFT : RIGHT : FIRE;
+        Game.keyUp((LEFT | RIGHT) & ~keys | FIRE);
+        Game.keyDown(keys);
+        ticks(1);
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             Game.update();
