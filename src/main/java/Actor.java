@@ -6407,8 +6407,9 @@ public final class Actor implements GameTables {
           if (Game.isKeyPressed(1)) {
             Game.player.tryAction(2);
           }
+          // FIRE keeps the gun while it is selected (without ammo tryAction(1) falls back to 0).
           if (Game.isKeyPressed(0x10020)) {
-            Game.player.tryAction(0);
+            Game.player.tryAction(comboIndex == 1 ? 1 : 0);
           }
           // comboIndex 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
           // 74 otherwise.

@@ -31,6 +31,12 @@ final class Play {
             image = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             graphics = image.getGraphics();
         }
+        // A test starts as a new game does: weapons and their ammo carry over from level to level,
+        // not from one test to the next.
+        Actor.comboIndex = 0;
+        Actor.capFlags = 0;
+        Actor.ammo2 = 0;
+        Actor.mapH = 0;
         Game.loadLevel(n);
         return Game.player;
     }
@@ -47,6 +53,25 @@ final class Play {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /* Ticks until the actor is in the state; fails after max ticks. */
+    static void until(Actor a, int state, int max) {
+        for (int i = 0; i < max && a.state != state; i++) {
+            ticks(1);
+        }
+        org.junit.Assert.assertEquals(state, a.state);
+    }
+
+    /* One tick of a fight: the player walks toward the enemy, turns to it, or punches it. */
+    static void fight(Actor enemy) {
+        Actor p = Game.player;
+        int dx = enemy.posX - p.posX;
+        boolean free = p.state == 0 || p.state == 4 || p.state == 15 || p.state == 74 || p.state == 75;
+        int keys = !free ? 0 : Math.abs(dx) > 18 || p.facingLeft != dx < 0 ? dx < 0 ? LEFT : RIGHT : FIRE;
+        Game.keyUp((LEFT | RIGHT) & ~keys | FIRE);
+        Game.keyDown(keys);
+        ticks(1);
     }
 
     static void ticks(int n) {
