@@ -37,6 +37,10 @@ final class Play {
         Actor.capFlags = 0;
         Actor.ammo2 = 0;
         Actor.mapH = 0;
+        // The enemies' dice (Game.random) start from one seed, so a test sees the same fight each run.
+        java.lang.reflect.Field rng = Game.class.getDeclaredField("rng");
+        rng.setAccessible(true);
+        rng.set(null, new java.util.Random(1));
         Game.loadLevel(n);
         return Game.player;
     }
