@@ -2486,11 +2486,14 @@ public final class Actor implements GameTables {
       switch (state) {
         case 27:
           this.flags |= 16;
+          // The same 17 px view shift as the sprites below, so the rope meets the hero's hands.
+          Game.cameraY -= 17;
           if (this.param == 1) {
             drawRope(this.bounds, false);
           } else {
             drawRope(this.bounds, true);
           }
+          Game.cameraY += 17;
           break;
         default:
           break;
@@ -6077,8 +6080,8 @@ public final class Actor implements GameTables {
               // below by the actor's height and falls. The direction keys keep
               // moving at 512.
               case 208:
-                if (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10) != 7
-                    || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10) != 7) {
+                if (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10 + 1) != 7
+                    || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10 + 1) != 7) {
                   velX = 0;
                   setState(209);
                   break handled;
@@ -6127,8 +6130,8 @@ public final class Actor implements GameTables {
                     velX = 512;
                   }
                   if ((Game.isKeyHeld(0x1010) || Game.isKeyHeld(0x2040))
-                      && (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10) != 7
-                      || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10) != 7)) {
+                      && (facingLeft && Game.tileAt(posX / 10 - 1, posY / 10 + 1) != 7
+                      || !facingLeft && Game.tileAt(posX / 10 + 1, posY / 10 + 1) != 7)) {
                     velX = 0;
                     setState(209);
                   }
@@ -6405,8 +6408,9 @@ public final class Actor implements GameTables {
           if (Game.isKeyPressed(1)) {
             Game.player.tryAction(2);
           }
+          // FIRE keeps the gun while it is selected (without ammo tryAction(1) falls back to 0).
           if (Game.isKeyPressed(0x10020)) {
-            Game.player.tryAction(0);
+            Game.player.tryAction(comboIndex == 1 ? 1 : 0);
           }
           // comboIndex 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
           // 74 otherwise.
@@ -8276,8 +8280,8 @@ public final class Actor implements GameTables {
     case 95:
     case 98:
       if (overlaps(bounds, Game.player.bounds))
-        if (Game.isPending(64)) {
-          Game.clearPending(64);
+        if (Game.hasItem(64)) {
+          Game.removeItem(64);
           if (Game.openDialog(0, 2, 24, -1))
             Game.setMode(21);
         }
@@ -9902,9 +9906,9 @@ public final class Actor implements GameTables {
     if (partner != null && partner.kind == 17) {
       posX = partner.posX;
       posY = partner.posY;
-    } else {
-      // Snaps posY to the middle of the tile row holding the top edge: a top of 137 gives
-      // 135.
+    } else if (Game.tileAt(posX / 10, bounds[1] / 10) == 5) {
+      // Snaps posY to the middle of the bar row (tile 5) holding the top edge: a top of 137
+      // gives 135. An enemy standing on the ground is left where it is.
       posY = bounds[1] / 10 * 10 + 5;
     }
   }
@@ -10576,8 +10580,9 @@ public final class Actor implements GameTables {
   private void updateMovement() {
     switch (state) {
       case 0:
+        // A hero just launched from here (state 22) is not caught again at once.
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;
@@ -10589,7 +10594,7 @@ public final class Actor implements GameTables {
         return;
       case 1:
         if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
-            && (state != 22 || frame > 4)) {
+            && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
           Actor u = Game.player;
@@ -11255,12 +11260,13 @@ public final class Actor implements GameTables {
       case 4:
         if (overlaps(bounds, Game.player.bounds)) {
           // A hintTimer of -1 keeps the text shown while the player stands here. Once
-          // the player leaves and the timer is 0 or below, the text is cleared.
+          // the player leaves and the timer is 0 or below, the text is cleared, by this
+          // zone only when it is its own text, so another hint zone cannot clear it.
           Game.hintText = Game.getText(2 + Game.stageIndex, anchorX);
           Game.hintTimer = -1;
           return;
         }
-        if (Game.hintTimer <= 0) {
+        if (Game.hintTimer <= 0 && Game.getText(2 + Game.stageIndex, anchorX).equals(Game.hintText)) {
           Game.hintText = null;
           return;
         }
