@@ -10,7 +10,7 @@ public class StartTest {
     public void midletTicksLevelZeroAndTheKeysMoveThePlayer() throws Exception {
         GameScreen screen = Play.startMidlet();
         assertNotNull(screen);
-        assertEquals(241, Game.levelWidth);
+        assertEquals(333, Game.levelWidth);
         assertNotNull(Game.player);
         assertSame(Game.projectile, findShot());
         int tick = Game.tick;
