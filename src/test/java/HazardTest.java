@@ -16,7 +16,7 @@ public class HazardTest {
         int health = Actor.counters[1];
         assertTrue(health < 100);
         Play.ticks(10);
-        walkTo(90);
+        Play.walkTo(90);
         assertTrue(Actor.counters[1] < health);
 
         p = Play.level(191);
@@ -50,13 +50,13 @@ public class HazardTest {
     @Test
     public void machineryWorksItsLinks() throws Exception {
         Play.level(196);
-        walkTo(45);
+        Play.walkTo(45);
         Play.hold(Play.FIRE, 12);
         Play.ticks(10);
         assertEquals(4, Game.findActor(4).state);
 
         Play.level(197);
-        walkTo(35);
+        Play.walkTo(35);
         for (int i = 0; i < 4; i++) {
             punch();
         }
@@ -85,7 +85,7 @@ public class HazardTest {
         assertEquals(4, Game.findActor(6).state);
 
         Play.level(200);
-        walkTo(60);
+        Play.walkTo(60);
         assertEquals("[2:24]", Game.dialogText);
         Play.hold(Play.FIRE, 1);
         punch();
@@ -96,7 +96,7 @@ public class HazardTest {
         p = Play.level(201);
         Play.hold(Play.RIGHT, 15);
         assertTrue(p.posX < 90);
-        walkTo(150);
+        Play.walkTo(150);
         Play.ticks(12);
         assertEquals(0, Game.tileAt(15, 6));
         assertEquals(79, p.posY);
@@ -105,17 +105,17 @@ public class HazardTest {
     @Test
     public void mechanismsCatchCarryAndDrop() throws Exception {
         Actor p = Play.level(202);
-        walkTo(50);
+        Play.walkTo(50);
         assertEquals(81, p.state);
         Play.ticks(20);
         assertTrue(p.posX > 70);
-        walkTo(115);
+        Play.walkTo(115);
         assertEquals(111, p.state);
         Play.ticks(30);
         assertEquals(99, p.posY);
 
         p = Play.level(203);
-        walkTo(58);
+        Play.walkTo(58);
         Play.ticks(3);
         Play.hold(Play.DOWN, 1);
         assertEquals(143, p.state);
@@ -123,7 +123,7 @@ public class HazardTest {
         assertEquals(99, p.posY);
 
         Play.level(204);
-        walkTo(35);
+        Play.walkTo(35);
         Play.ticks(20);
         assertEquals(37, Game.findActor(4).state);
         assertEquals(25, Game.findActor(5).state);
@@ -149,7 +149,7 @@ public class HazardTest {
 
         Play.level(208);
         int items = Game.itemCount;
-        walkTo(62);
+        Play.walkTo(62);
         punch();
         assertEquals(items + 1, Game.itemCount);
         assertEquals(7, Game.itemKinds[items]);
@@ -164,7 +164,7 @@ public class HazardTest {
     @Test
     public void trolleyRollsWhenPunchedAndTheBlockStops() throws Exception {
         Actor p = Play.level(207);
-        walkTo(60);
+        Play.walkTo(60);
         punch();
         Actor trolley = Game.findActor(3);
         assertEquals(21, trolley.state);
@@ -174,17 +174,6 @@ public class HazardTest {
         Play.ticks(30);
         Play.hold(Play.RIGHT, 40);
         assertTrue(p.posX < 180);
-    }
-
-    /* Walks right until x or a frozen dialog. */
-    private static void walkTo(int x) {
-        Game.keyDown(Play.RIGHT);
-        for (int i = 0; i < 100 && Game.player.posX < x && !Game.frozen; i++) {
-            Play.ticks(1);
-        }
-        Game.keyUp(Play.RIGHT);
-        // the actors see where he stands from the next tick on, as he moves after them
-        Play.ticks(1);
     }
 
     private static void punch() {

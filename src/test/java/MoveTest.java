@@ -29,11 +29,7 @@ public class MoveTest {
         Actor p = Play.level(101);
         Play.ticks(3);
         Play.hold(Play.UP, 1);
-        int top = p.posY;
-        for (int i = 0; i < 8; i++) {
-            Play.ticks(1);
-            top = Math.min(top, p.posY);
-        }
+        int top = Play.highest(p, 8);
         assertTrue("rose to " + top, top < 79 - 10);
         Play.ticks(40);
         assertEquals(79, p.posY);

@@ -5,13 +5,9 @@ import org.junit.Test;
 /* Issue 12: pickups, health, checkpoints, markers and the HUD, each on a small level of its own. */
 public class PickupTest {
 
-    /* Walks right until a dialog opens (at most 20 ticks), then closes it with FIRE. */
+    /* Walks right until a dialog opens, then closes it with FIRE. */
     private static void walkToDialog() {
-        Game.keyDown(Play.RIGHT);
-        for (int i = 0; i < 20 && !Game.frozen; i++) {
-            Play.ticks(1);
-        }
-        Game.keyUp(Play.RIGHT);
+        Play.walkTo(Integer.MAX_VALUE);
         assertEquals(21, Game.gameMode);
         Play.hold(Play.FIRE, 1);
         Play.ticks(14);

@@ -52,6 +52,27 @@ final class Play {
         Game.keyUp(keys);
     }
 
+    /* Walks right until x or a frozen dialog (at most 100 ticks), then one tick more: the actors
+       see where he stands from the next tick on, as he moves after them. */
+    static void walkTo(int x) {
+        Game.keyDown(RIGHT);
+        for (int i = 0; i < 100 && Game.player.posX < x && !Game.frozen; i++) {
+            ticks(1);
+        }
+        Game.keyUp(RIGHT);
+        ticks(1);
+    }
+
+    /* Runs n ticks and returns the highest point (the least posY) the actor reached. */
+    static int highest(Actor a, int n) {
+        int top = a.posY;
+        for (int i = 0; i < n; i++) {
+            ticks(1);
+            top = Math.min(top, a.posY);
+        }
+        return top;
+    }
+
     /* The colour drawn at screen pixel (x, y) by the last tick. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];

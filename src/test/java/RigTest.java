@@ -188,11 +188,7 @@ public class RigTest {
         Play.ticks(12);
         assertEquals(24, p.state);
         assertEquals(5, Game.findActor(3).state);
-        int top = 99;
-        for (int i = 0; i < 8; i++) {
-            Play.ticks(1);
-            top = Math.min(top, p.posY);
-        }
+        int top = Play.highest(p, 8);
         assertTrue("top " + top, top < 40);
     }
 
