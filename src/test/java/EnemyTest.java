@@ -61,6 +61,17 @@ public class EnemyTest {
     }
 
     @Test
+    public void fireHeldCatchesTheDashOfAGuardHitByAThrownObject() throws Exception {
+        Actor p = Play.level(173);
+        Actor guard = Game.findActor(3);
+        Play.until(guard, 35, 40);
+        Game.keyDown(Play.FIRE);
+        Play.until(guard, 36, 20);
+        Game.keyUp(Play.FIRE);
+        assertEquals(160, p.state);
+    }
+
+    @Test
     public void guardWalksWhenTheHidingContainerMoves() throws Exception {
         Actor p = Play.level(172);
         Actor guard = Game.findActor(4);

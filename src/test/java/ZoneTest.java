@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ZoneTest {
 
     @Test
-    public void zonesShowHintsPlaySoundSwitchBoxModePokeLinksAndRunTheCountdown() throws Exception {
+    public void zonesShowHintsPlaySoundSwitchBoxModePokeLinksCarryAndRunTheCountdown() throws Exception {
         Play.level(250);
         Play.ticks(1);
         assertTrue(Game.timerActive);
@@ -23,6 +23,10 @@ public class ZoneTest {
         Play.walkTo(116);
         assertFalse(Actor.boxMode);
         assertNull(Game.hintText);
+        Play.walkTo(126);
+        assertSame(Game.findActor(16), Game.player.partner);
+        Play.walkTo(140);
+        assertNull(Game.player.partner);
         while (System.currentTimeMillis() <= Game.timerEnd) {
             Thread.sleep(20);
         }
