@@ -5,32 +5,6 @@ import org.junit.Test;
 /* The bosses of level 4 on small levels of their own (level210.txt to level213.txt), through Game. */
 public class BossTest {
 
-    /* Walks up to the actor, facing it, and punches it every 8 ticks until done() holds. */
-    private static void fight(Actor a, int reach, int ticks, java.util.function.BooleanSupplier done) {
-        int keys = 0;
-        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
-            Actor p = Game.player;
-            int dx = a.posX - p.posX;
-            // Keys are let go now and then: a fighting stance needs fresh presses to step.
-            int want = i % 4 == 3 ? 0 : p.facingLeft != dx < 0 || Math.abs(dx) > reach
-                    ? (dx < 0 ? Play.LEFT : Play.RIGHT) : i % 8 == 0 ? Play.FIRE : 0;
-            Game.keyUp(keys & ~want);
-            Game.keyDown(want);
-            keys = want;
-            Play.ticks(1);
-        }
-        Game.keyUp(keys);
-    }
-
-    private static Actor find(int kind, int state) {
-        for (int i = 0; i < Game.entityCount; i++) {
-            if (Game.entities[i].kind == kind && Game.entities[i].state == state) {
-                return Game.entities[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bossZeroGrabsThePlayerWhoStrugglesFreeAndDropsTheHook() throws Exception {
         Play.level(210);
@@ -38,7 +12,7 @@ public class BossTest {
         // Hurt, it swings round its home and jumps onto the player; one punch then takes it
         // below 90 hit points, and it grabs the player instead of falling back.
         boss.dirty2 = 100;
-        fight(boss, 18, 600, () -> boss.state == 2);
+        Play.fight(boss, 600, () -> boss.state == 2);
         boolean held = false;
         for (int i = 0; i < 80 && boss.state != 17; i++) {
             held |= Game.player.state == 156;
@@ -47,7 +21,7 @@ public class BossTest {
         assertTrue(held);
         Play.ticks(2);
         assertEquals(17, boss.state);
-        assertNotNull(find(13, 11));
+        assertNotNull(Play.find(13, 11));
     }
 
     @Test
@@ -55,12 +29,12 @@ public class BossTest {
         Actor p = Play.level(211);
         Actor boss = Game.findActor(3);
         Actor lever = Game.findActor(6);
-        fight(lever, 12, 80, () -> boss.state != 28);
+        Play.fight(lever, 80, () -> boss.state != 28);
         assertEquals(37, boss.state);
         Play.ticks(20);
         assertEquals(p.posY, boss.posY);
         boss.dirty2 = 40;
-        fight(boss, 22, 200, () -> boss.state == 27);
+        Play.fight(boss, 200, () -> boss.state == 27);
         Play.ticks(8);
         Actor gun = Game.findActor(5);
         assertEquals(0, gun.state);
@@ -71,7 +45,7 @@ public class BossTest {
     public void finalBossChangesPhaseWithADialogAndItsDefeatReloadsTheLevel() throws Exception {
         Play.level(213);
         Actor boss = Game.findActor(3);
-        fight(boss, 18, 400, () -> Game.phaseIndex == 1);
+        Play.fight(boss, 400, () -> Game.phaseIndex == 1);
         assertEquals(1, Game.phaseIndex);
         assertEquals(21, Game.gameMode);
         Play.hold(Play.FIRE, 1);
@@ -79,7 +53,7 @@ public class BossTest {
         // The last phase is reached: one hit that gets through beats it.
         boss.dirty2 = 20;
         Game.phaseIndex = GameTables.bonusScores.length;
-        fight(boss, 18, 600, () -> Game.gameMode == 15);
+        Play.fight(boss, 600, () -> Game.gameMode == 15);
         assertEquals(14, boss.state);
         Play.ticks(Game.END_TICKS + 2);
         assertEquals(213, Game.level);
@@ -94,7 +68,7 @@ public class BossTest {
         Actor zone = Game.findActor(4);
         Play.hold(Play.RIGHT, 8);
         assertSame(zone, Game.focusActor);
-        fight(enemy, 18, 80, () -> enemy.state == 6);
+        Play.fight(enemy, 80, () -> enemy.state == 6);
         Play.ticks(2);
         assertEquals(1, Game.saveCount);
         assertNull(Game.focusActor);

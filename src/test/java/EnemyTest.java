@@ -30,10 +30,7 @@ public class EnemyTest {
         }
         assertTrue(charged);
         assertEquals(16, guard.state);
-        for (int i = 0; i < 700 && guard.state != 25; i++) {
-            Play.fight(guard);
-        }
-        Game.keyUp(Play.LEFT | Play.RIGHT | Play.FIRE);
+        Play.fight(guard, 700, () -> guard.state == 25);
         assertEquals(25, guard.state);
         assertTrue(Actor.counters[1] < 100);
     }
@@ -89,19 +86,12 @@ public class EnemyTest {
         Actor object = null;
         for (int i = 0; i < 40 && object == null; i++) {
             Play.ticks(1);
-            for (int k = 0; k < Game.entityCount; k++) {
-                if (Game.entities[k].kind == 13 && Game.entities[k].state == 17) {
-                    object = Game.entities[k];
-                }
-            }
+            object = Play.find(13, 17);
         }
         assertNotNull(object);
         Play.until(p, 12, 30);
         assertTrue(Actor.counters[1] < 100);
-        for (int i = 0; i < 300 && thrower.state != 10 && thrower.state != 11; i++) {
-            Play.fight(thrower);
-        }
-        Game.keyUp(Play.LEFT | Play.RIGHT | Play.FIRE);
+        Play.fight(thrower, 300, () -> thrower.state == 10 || thrower.state == 11);
         Play.until(thrower, 11, 20);
     }
 

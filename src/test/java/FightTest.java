@@ -92,10 +92,7 @@ public class FightTest {
         Game.keyUp(Play.RIGHT);
         // one punch that leaves him at half his hit points or less makes him wind up to throw (11)
         thrown.dirty2 = 200;
-        for (int i = 0; i < 300 && thrown.state != 8 && thrown.state != 20; i++) {
-            Play.fight(thrown);
-        }
-        Game.keyUp(Play.LEFT | Play.RIGHT | Play.FIRE);
+        Play.fight(thrown, 300, () -> thrown.state == 8 || thrown.state == 20);
         Game.keyDown(Play.DOWN);
         Play.until(p, 134, 300);
         Game.keyUp(Play.DOWN);
@@ -149,12 +146,7 @@ public class FightTest {
         Actor p = Play.level(154);
         Game.keyDown(Play.FIRE);
         Play.until(p, 160, 40);
-        Actor object = null;
-        for (int i = 0; i < Game.entityCount; i++) {
-            if (Game.entities[i].kind == 13 && Game.entities[i].state == 17) {
-                object = Game.entities[i];
-            }
-        }
+        Actor object = Play.find(13, 17);
         Play.ticks(3);
         Game.keyUp(Play.FIRE);
         assertTrue(object.velX > 0);

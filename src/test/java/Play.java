@@ -73,6 +73,16 @@ final class Play {
         return top;
     }
 
+    /* The first actor of the level with this kind and state, or null. */
+    static Actor find(int kind, int state) {
+        for (int i = 0; i < Game.entityCount; i++) {
+            if (Game.entities[i].kind == kind && Game.entities[i].state == state) {
+                return Game.entities[i];
+            }
+        }
+        return null;
+    }
+
     /* The colour drawn at screen pixel (x, y) by the last tick. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
@@ -88,12 +98,21 @@ final class Play {
         org.junit.Assert.assertEquals(state, a.state);
     }
 
-    /* One tick of a fight: the player walks toward the enemy, turns to it, or punches it. */
-    static void fight(Actor enemy) {
+    /* Fights the enemy until done() holds (at most the given ticks), then lets the keys go. Each
+       tick the player walks toward the enemy, turns to it, or punches it. */
+    static void fight(Actor enemy, int ticks, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < ticks && !done.getAsBoolean(); i++) {
+            fightTick(enemy);
+        }
+        Game.keyUp(LEFT | RIGHT | FIRE);
+    }
+
+    private static void fightTick(Actor enemy) {
         Actor p = Game.player;
         int dx = enemy.posX - p.posX;
         boolean free = p.state == 0 || p.state == 4 || p.state == 15 || p.state == 74 || p.state == 75;
-        int keys = !free ? 0 : Math.abs(dx) > 18 || p.facingLeft != dx < 0 ? dx < 0 ? LEFT : RIGHT : FIRE;
+        // Keys are let go now and then: a fighting stance needs fresh presses to step.
+        int keys = !free || Game.tick % 4 == 3 ? 0 : Math.abs(dx) > 18 || p.facingLeft != dx < 0 ? dx < 0 ? LEFT : RIGHT : FIRE;
         Game.keyUp((LEFT | RIGHT) & ~keys | FIRE);
         Game.keyDown(keys);
         ticks(1);

@@ -12,7 +12,7 @@ public class StartTest {
         assertNotNull(screen);
         assertEquals(333, Game.levelWidth);
         assertNotNull(Game.player);
-        assertSame(Game.projectile, findShot());
+        assertSame(Game.projectile, Play.find(13, 1));
         int tick = Game.tick;
         int x = Game.player.posX;
         screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
@@ -25,14 +25,5 @@ public class StartTest {
         tick = Game.tick;
         Thread.sleep(300);
         assertEquals(tick, Game.tick);
-    }
-
-    private static Actor findShot() {
-        for (int i = 0; i < Game.entityCount; i++) {
-            if (Game.entities[i].kind == 13 && Game.entities[i].state == 1) {
-                return Game.entities[i];
-            }
-        }
-        return null;
     }
 }
