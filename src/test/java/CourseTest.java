@@ -251,6 +251,11 @@ public class CourseTest {
         Play.ticks(3);
         hold(Play.RIGHT, 6);
         hold(0, 2);
+        // DOWN at its foot sets him down on the floor
+        assertTrue(has(tap(Play.UP, 1), 57));
+        tap(Play.DOWN, 1);
+        assertEquals(0, p.state);
+        assertEquals(119, p.posY);
         List<int[]> seen = tap(Play.UP, 6);
         assertTrue(has(seen, 57) && has(seen, 55));
         int y = p.posY;
