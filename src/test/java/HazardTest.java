@@ -77,6 +77,14 @@ public class HazardTest {
         assertEquals(0, Game.tileAt(15, 5));
         assertEquals(0, Game.tileAt(20, 5));
 
+        // a thrower on a pillar: each throw breaks wall 32 a step, and the third removes it
+        Play.level(209);
+        Play.walkTo(120);
+        Play.ticks(25);
+        assertEquals(33, Game.findActor(3).state);
+        Play.ticks(90);
+        assertNull(Game.findActor(3));
+
         Play.level(199);
         shoot();
         assertEquals(11, Game.findActor(3).state);
