@@ -1006,7 +1006,8 @@ public final class Actor implements GameTables {
         return this.bounds;
       } else {
         this.dirty = false;
-        if (this.bounds == null) {
+        // Without a sprite the boxes are not rebuilt, so they start from zero on each call.
+        if (this.bounds == null || this.sprite == null) {
           this.bounds = new int[4];
           this.attackBounds = new int[4];
           this.altBounds = new int[4];
@@ -1776,14 +1777,14 @@ public final class Actor implements GameTables {
             // taken is given back and state 20 is used instead of the plain hit state
             // 8.
             if (Game.random(0, 100) < dmgD[Game.difficulty]) {
-              dirty2 += damageByLevel[Game.difficulty];
+              dirty2 += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
             }
           } else {
             if (Game.random(0, 100) < dmgE[Game.difficulty]) {
-              dirty2 += damageByLevel[Game.difficulty];
+              dirty2 += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
@@ -3726,6 +3727,11 @@ public final class Actor implements GameTables {
               case 33: {
                 if (enemy.partner == null && enemy.linkId != -1) {
                   enemy.partner = Game.findActor(enemy.linkId);
+                }
+                // With no partner to free, the enemy goes back to patrol state 3.
+                if (enemy.partner == null) {
+                  enemy.setState(3);
+                  break;
                 }
 
                 // The chained assignment gives the enemy and its partner the same
@@ -6899,7 +6905,7 @@ public final class Actor implements GameTables {
       angularVel = 0;
     }
     // stop swinging once both values are tiny
-    if ((angle & ~0x7f) == 0 && (angularVel & ~0x7f) == 0) {
+    if (Math.abs(angle) < 0x80 && Math.abs(angularVel) < 0x80) {
       angularVel = 0;
       angle = 0;
     }
@@ -7250,7 +7256,7 @@ public final class Actor implements GameTables {
           }
         }
       }
-      if (partner.state == 3 || partner.state == 21 || (partner.state == 2 && partner.stateTicks == 1)) {
+      if (partner.state == 3 || partner.state == 21 || (partner.state == 2 && partner.stateTicks == 1) || toX == fromX) {
         posY = surfaceY;
       } else {
         // height along the sloped surface
@@ -7321,7 +7327,7 @@ public final class Actor implements GameTables {
         } else {
           if (facingLeft) {
             setState(Game.waterTime < 4 && !Game.isKeyRepeated(4112) ? 36 : 34);
-            velX = isLandingSide() ? 0 : Game.waterTime < 4 ? -640 : -2304;
+            velX = isLandingSide() ? 0 : Game.waterTime < 4 && !Game.isKeyRepeated(4112) ? -640 : -2304;
           } else {
             facingLeft = true;
           }
@@ -7337,7 +7343,7 @@ public final class Actor implements GameTables {
         } else {
           if (!facingLeft) {
             setState(Game.waterTime < 4 && !Game.isKeyRepeated(8256) ? 36 : 34);
-            velX = isLandingSide() ? 0 : Game.waterTime < 4 ? 640 : 2304;
+            velX = isLandingSide() ? 0 : Game.waterTime < 4 && !Game.isKeyRepeated(8256) ? 640 : 2304;
           } else {
             facingLeft = false;
           }
@@ -8180,9 +8186,10 @@ public final class Actor implements GameTables {
             } else
               Game.entities[l].child = null;
             i = 0;
-          } else
+          } else {
             Game.entities[l].flags &= -17;
-          Game.entities[l].child = null;
+            Game.entities[l].child = null;
+          }
         }
       }
       if (i != 0) {
@@ -8286,7 +8293,7 @@ public final class Actor implements GameTables {
             Game.setMode(21);
         }
       if (overlaps(bounds, Game.player.attackBounds) && (Game.player.state == 74 || Game.player.state == 93)) {
-        if (anchorX >= 0)
+        if (anchorX >= 0 && Game.findActor(anchorX) != null)
           Game.findActor(anchorX).flags = 0;
         setState(99);
         return;
@@ -9508,6 +9515,8 @@ public final class Actor implements GameTables {
     if (!overlaps(bounds, Game.triggerBounds)) return;
     Actor av = Game.player;
     if ((Game.player.attributes & 32) != 0) av = null;
+    // Without the player (bit 32) the anchors that test him do nothing; 10 to 13 go on.
+    if (av == null && anchorX < 10) return;
     // Anchor 1 also needs the player to be inside attackBounds, not just bounds.
     if (anchorX == 1 && !overlaps(av.bounds, attackBounds)) return;
 
@@ -9523,7 +9532,7 @@ public final class Actor implements GameTables {
         if (overlaps(av.bounds, bounds) && Game.focusActor != null) {
           // The lock moves to this actor only when the focused actor's home actor is
           // missing or counts as ground support.
-          if (Game.findActor(Game.focusActor.homeId) != null && isGroundSupport(Game.findActor(Game.focusActor.homeId))) {
+          if (isGroundSupport(Game.findActor(Game.focusActor.homeId))) {
             Game.clearSelection();
             Game.lockTarget(this);
           }
@@ -9616,7 +9625,7 @@ public final class Actor implements GameTables {
     contactType = chooseAttackMode();
 
     // Slope tiles turn part of the horizontal speed into vertical speed
-    int tb = Game.tileAt(posX, (bounds[3] + 1) / 10);
+    int tb = Game.tileAt(posX / 10, (bounds[3] + 1) / 10);
     if (tb == 14 || tb == 15) {
       // With velX 300 on tile 14 or 15 velY becomes 150; on tile 16 or 17 it becomes -150,
       // which the clamp below sets to 0.
@@ -11071,7 +11080,7 @@ public final class Actor implements GameTables {
               Game.player.bounds,
               bounds)
               && (flags & 0x80) == 0) {
-            if (linkId >= 0) {
+            if (linkId >= 0 && Game.findActor(linkId) != null) {
               Game.findActor(linkId).flags = 0;
             }
             if (Game.isPending(2)) {
@@ -11487,7 +11496,7 @@ public final class Actor implements GameTables {
         // Starts a countdown of param seconds. For example, param 30 sets timerDuration to
         // 30000 ms and timerEnd to now plus 30000. counter is set to -1 so that the next
         // state-33 zone spawns its display.
-        if (inSwing && m.kind == 6 || m.attributes == 2 && m.kind == 9) {
+        if (m != null && (inSwing && m.kind == 6 || m.attributes == 2 && m.kind == 9)) {
           Game.timerActive = true;
           counter = -1;
           Game.timerEnd = System.currentTimeMillis() + param * 1000;
@@ -12367,7 +12376,7 @@ public final class Actor implements GameTables {
                 target.setState(5);
               } else if (target.kind == 21) {
                 target.dirty2 -= damageByLevel[Game.difficulty];
-                if (target.dirty2 < 0) {
+                if (target.dirty2 <= 0) {
                   target.setState(14);
                 } else {
                   target.setState(10);
@@ -12468,8 +12477,8 @@ public final class Actor implements GameTables {
         Game.projectile.setState(1);
         Game.projectile.flags |= 0x80;
       }
-      // posX and posY come from the clamped fixed-point step, while fixedX stays at the
-      // start point.
+      // posX and posY come from the clamped fixed-point step; fixedX takes them up at the
+      // fold at the start of the next update2.
       posX = nx >> 8;
       posY = ny >> 8;
       velY = 0;
@@ -12748,6 +12757,7 @@ public final class Actor implements GameTables {
         case 23:
           if (bounds == null) {
             Game.removeActor(this);
+            break;
           }
           if (Actor.overlaps(Game.player.bounds, bounds)) {
             Game.player.applyAction(4, 0, 0, this);
@@ -12829,6 +12839,8 @@ public final class Actor implements GameTables {
       // attack area.
       if ((other = Game.entities[slot]) != null && other.bounds != null && attackBounds != null && Actor.overlaps(other.bounds, attackBounds)) {
         if (other.kind == 4) {
+          // An earlier reaction in the scan still counts when this one does not react.
+          boolean reacted = found;
           found = true;
           // Kind 4 moves one step per hit: 32 to 33 to 34 to 35, 30 to 31, and 68 to 69.
           if (other.state == 32) {
@@ -12861,7 +12873,7 @@ public final class Actor implements GameTables {
           } else if (other.state == 68) {
             other.setState(69);
           } else {
-            found = false;
+            found = reacted;
           }
         }
         if (other.kind == 15 && other.state == 2) {
@@ -12977,7 +12989,7 @@ public final class Actor implements GameTables {
   }
 
   public static void addPendingFlag(int flag) {
-    jumpsLeft |= 1;
+    jumpsLeft |= flag;
   }
 
   /** Kind 25 has no behaviour in any piece; no level places it. */
