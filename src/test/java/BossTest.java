@@ -62,6 +62,24 @@ public class BossTest {
     }
 
     @Test
+    public void aShotThatLeavesTheFinalBossNoHitPointsBeatsIt() throws Exception {
+        Actor p = Play.level(215);
+        Actor boss = Game.findActor(4);
+        Play.hold(Play.RIGHT, 3);
+        Play.hold(Play.FIRE, 1);
+        Play.until(p, 0, 20);
+        Play.hold(Play.FIRE, 1);
+        // In its last phase, one shot's damage (50 at difficulty 0) is all it has left.
+        boss.dirty2 = 50;
+        Game.phaseIndex = GameTables.bonusScores.length;
+        Play.ticks(1);
+        Play.hold(Play.FIRE, 1);
+        Play.ticks(6);
+        assertEquals(0, boss.dirty2);
+        assertEquals(14, boss.state);
+    }
+
+    @Test
     public void beatenHeavyEnemyIsSavedAtTheCheckpointAndLeftOutOfTheRestart() throws Exception {
         Play.level(212);
         Actor enemy = Game.findActor(3);

@@ -52,6 +52,7 @@ public class ZoneTest {
         Play.walkTo(230);
         Play.ticks(12);
         assertEquals(250 - Game.VIEW_WIDTH / 2, Game.cameraX);
+        assertSame(Game.findActor(6), Game.scrollLock);
         Play.hold(Play.RIGHT, 30);
         assertTrue(Game.player.bounds[2] <= 300);
     }
