@@ -12992,7 +12992,7 @@ public final class Actor implements GameTables {
     jumpsLeft |= flag;
   }
 
-  /** Kind 25 has no behaviour in any piece; no level places it. */
+  /** Kind 25 has no behaviour; no level places it. */
   private void updateRope() {
   }
 }

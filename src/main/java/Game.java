@@ -1090,7 +1090,7 @@ public final class Game {
         }
     }
 
-    /* One flat colour per group of tile codes (game.md 2.3). */
+    /* One flat colour per group of tile codes. */
     private static int tileColour(int code) {
         switch (code) {
             case 2:

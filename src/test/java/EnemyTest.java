@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Level 2's enemies (issue 9), each on a small level of its own (levels 170-177), through Game. */
+/* Level 2's enemies, each on a small level of its own (levels 170-177), through Game. */
 public class EnemyTest {
 
     @Before

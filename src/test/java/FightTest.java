@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Level 2's fighting jobs (issue 8), each on a small level of its own (levels 150-155), through Game. */
+/* Level 2's fighting, each on a small level of its own (levels 150-155), through Game. */
 public class FightTest {
 
     /* Keys and weapons are statics that a level keeps; each test starts with no key down and fists. */

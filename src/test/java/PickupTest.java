@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/* Issue 12: pickups, health, checkpoints, markers and the HUD, each on a small level of its own. */
+/* Pickups, health, checkpoints, markers and the HUD, each on a small level of its own. */
 public class PickupTest {
 
     /* Walks right until a dialog opens, then closes it with FIRE. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /*
- * Level 1's jobs, each on a small level of its own (levels 130-142): the rope, the zip line, the
+ * Level 1's rigs, each on a small level of its own (levels 130-142): the rope, the zip line, the
  * launch handle, the platforms, the grappling hook and hiding, driven through Game as Play does.
  */
 public class RigTest {

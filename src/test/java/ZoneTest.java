@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/* Issue 13: trigger zones, events, camera gates, block rectangles, dialogs and the goal. */
+/* Trigger zones, events, camera gates, block rectangles, dialogs and the goal. */
 public class ZoneTest {
 
     @Test
