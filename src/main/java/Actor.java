@@ -78,7 +78,7 @@ public final class Actor implements GameTables {
    * -1 means no pending state. At the end of states 74 to 76, any other value becomes the next
    * state and is reset to -1. It is forced to 0 whenever Game.waterDepth is 0.
    */
-  private int gripIndex = -1;
+  private int queuedState = -1;
   /**
    * -1 until the first setState; drawAt and updateBounds skip the state-based drawing and box
    * paths while it is negative.
@@ -111,25 +111,25 @@ public final class Actor implements GameTables {
    * Animation frame index; kind-9 states 11, 15, 13 and 14 only act once it reaches 3.
    */
   /**
-   * Throughout update(), frame == 1 together with cooldown == 0 marks the first tick of a state.
+   * Throughout update(), frame == 1 together with frameTick == 0 marks the first tick of a state.
    * Sounds play and launch velocities are set on that tick only, so they are applied once per
    * state entry.
    */
   // текущий кадр анимации состояния
   public int frame;
   /**
-   * A negative cooldown switches drawAt and updateBounds away from per-frame data and stops
+   * A negative frameTick switches drawAt and updateBounds away from per-frame data and stops
    * advanceFrame.
    */
   // счётчик тиков внутри кадра
   /**
-   * Case 15 starts its music only when frame is 1 and cooldown is 0.
+   * Case 15 starts its music only when frame is 1 and frameTick is 0.
    */
-  public int cooldown;
+  public int frameTick;
   private int stateTicks;
   /**
    * World-space box as left, top, right, bottom, allocated together with attackBounds and
-   * altBounds on the first full updateBounds.
+   * visibleBounds on the first full updateBounds.
    */
   /**
    * Rectangle stored as {left, top, right, bottom}; the constructor fills right and bottom by
@@ -195,7 +195,7 @@ public final class Actor implements GameTables {
   /**
    * Copy of bounds, or a fixed box for type 11; isNearPlayer tests this one against Game.triggerBounds.
    */
-  public int[] altBounds;
+  public int[] visibleBounds;
   /**
    * Set by every real state change and cleared when updateBounds recomputes the boxes.
    */
@@ -261,7 +261,7 @@ public final class Actor implements GameTables {
   public int posY;
   private int homeX = 0;
   private int homeY = 0;
-  private boolean grounded = false;
+  private boolean wounded = false;
   public int health;
   private Actor owner;
   // Set while a carried object is held; cleared when a hit makes it drop.
@@ -275,14 +275,14 @@ public final class Actor implements GameTables {
   /**
    * Once it reaches zero or less, updateLanding sets flag 16 on every call.
    */
-  public int cooldown2 = 10;
+  public int viewDistance = 10;
   private int activeRange = 1;
   /**
    * Copied into bit 0 of flags at the end of every update2.
    */
   // направление взгляда (true = влево)
   public boolean facingLeft;
-  public int animFrame;
+  public int id;
   /**
    * Selects the branch in update2. Kinds with no case (14, 20, 23 and any other) still get
    * physics, the bounds refresh and the facing bit.
@@ -295,7 +295,7 @@ public final class Actor implements GameTables {
    */
   private int param;
   // слой отрисовки
-  public int action;
+  public int drawLayer;
   /**
    * For kind-9 enemies, zero or non-zero selects which player reaction runs after the state
    * switch and whether bit 0x10 is cleared or set. The player's own value is read too: at 1 or
@@ -331,7 +331,7 @@ public final class Actor implements GameTables {
    * Works as hit points: the damage tables subtract from it, and reaching zero or below moves
    * the actor to its defeat state.
    */
-  public int dirty2;
+  public int hitPoints;
   /**
    * Set the first frame a kind-9 enemy is in state 3 and never cleared here, so from then on the
    * patrol turning logic runs in state 2 as well.
@@ -390,7 +390,7 @@ public final class Actor implements GameTables {
    */
   public int anchorX;
   /**
-   * For kind 16 this holds the starting dirty2 of 900, so homeId - dirty2 is the total damage
+   * For kind 16 this holds the starting hitPoints of 900, so homeId - hitPoints is the total damage
    * taken so far.
    */
   /**
@@ -402,7 +402,7 @@ public final class Actor implements GameTables {
    */
   /**
    * For kind 9, the value 1 picks the state-35 reaction; for kind 16 variant 1 it is compared
-   * with dirty2 to decide whether the actor turns around.
+   * with hitPoints to decide whether the actor turns around.
    */
   private int homeId;
   /**
@@ -566,7 +566,7 @@ public final class Actor implements GameTables {
    * player does not restart the count.
    */
   // задержка повторного удара
-  private int animIndex = 0;
+  private int hitPause = 0;
   public static boolean paused2 = false;
   /**
    * When true, states 85 and 86 run the close-range combat checks; otherwise they only watch for
@@ -749,16 +749,16 @@ public final class Actor implements GameTables {
   public static final int[] costByLevel = {300, 400, 500};
   public static final int[] dashDistances = {150, 200, 250};
   /**
-   * Used as the starting dirty2 for kind 18.
+   * Used as the starting hitPoints for kind 18.
    */
   private static int[] dmgA = {100, 140, 200};
   /**
    * Indexed by `Game.difficulty`, which must lie in 0..2; for example index 1 takes 40 from
-   * `dirty2` per hit that is not blocked.
+   * `hitPoints` per hit that is not blocked.
    */
   // урон по уровню сложности
   /**
-   * Damage to dirty2 per hit; higher difficulty indexes deal less, for example 50 at index 0 and
+   * Damage to hitPoints per hit; higher difficulty indexes deal less, for example 50 at index 0 and
    * 30 at index 2.
    */
   private static int[] damageByLevel = {50, 40, 30};
@@ -770,7 +770,7 @@ public final class Actor implements GameTables {
    * `counters[1]`, capped at `Game.maxHealth`.
    */
   private static int[] dmgF = {40, 30, 20};
-  private boolean active2 = false;
+  private boolean inAlarmArea = false;
   public static boolean debugMode = false;
   /**
    * Two-way rope link: the rope's linkedActor is the rider, and the rider's linkedActor is the
@@ -778,7 +778,7 @@ public final class Actor implements GameTables {
    */
   private Actor linkedActor = null;
   /**
-   * segment, bounceSize and angle drive the kind 11 chain drawing in drawAndUpdate: the number
+   * segment, ropeLength and angle drive the kind 11 chain drawing in drawAndUpdate: the number
    * of angled links, the total link count, and the swing angle.
    */
   /**
@@ -787,14 +787,14 @@ public final class Actor implements GameTables {
    */
   /**
    * Grip position along the rope, counted in segments of 2048 fixed units. It is kept even and
-   * at most bounceSize - 2.
+   * at most ropeLength - 2.
    */
   private int segment = 1;
   /**
    * Rope length in segments, used both for the grab reach and as the lowest grip a rider can
    * climb down to.
    */
-  private int bounceSize = 10;
+  private int ropeLength = 10;
   /**
    * Swing angular velocity. It is added into angle (doubled) each call and pulled back by
    * the sine of the angle.
@@ -860,7 +860,7 @@ public final class Actor implements GameTables {
   final void clearRefs() {
     bounds = null;
     attackBounds = null;
-    altBounds = null;
+    visibleBounds = null;
     child = null;
     ground = null;
   }
@@ -916,7 +916,7 @@ public final class Actor implements GameTables {
       }
       state = newState;
       frame = 0;
-      cooldown = 0;
+      frameTick = 0;
       this.stateTicks = 0;
       // Flag 64 freezes advanceFrame, so a new state always starts unfrozen.
       this.flags &= ~64;
@@ -933,7 +933,7 @@ public final class Actor implements GameTables {
       return false;
     } else {
       int duration;
-      if ((duration = this.sprite.frameDuration(state, frame)) != 0 && cooldown != duration - 1) {
+      if ((duration = this.sprite.frameDuration(state, frame)) != 0 && frameTick != duration - 1) {
         return false;
       } else {
         return true;
@@ -942,14 +942,14 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * The sign of cooldown, then state, then frame picks among per-frame drawing, whole-state
+   * The sign of frameTick, then state, then frame picks among per-frame drawing, whole-state
    * drawing and a single sprite; the offsets reach only the first and last paths.
    */
   final void drawAt(int offsetX, int offsetY) {
     if (this.sprite == null) {
       return;
     }
-    if (cooldown >= 0) {
+    if (frameTick >= 0) {
       this.sprite.drawAnimFrame(graphics, state, frame, this.posX, this.posY, this.flags, offsetX, offsetY);
     } else if (state >= 0) {
       this.sprite.drawState(graphics, state, this.posX, this.posY, this.flags);
@@ -959,13 +959,13 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Flag 64, a missing animation or a negative cooldown stop the animation, and a frame of
+   * Flag 64, a missing animation or a negative frameTick stop the animation, and a frame of
    * duration 0 is held indefinitely.
    */
   final void advanceFrame() {
     if ((this.flags & 64) != 0
       || this.sprite == null
-      || cooldown < 0) {
+      || frameTick < 0) {
       return;
     }
     int duration;
@@ -973,18 +973,18 @@ public final class Actor implements GameTables {
       return;
     }
     // stateTicks counts only ticks in which the animation actually runs.
-    ++cooldown;
+    ++frameTick;
     ++this.stateTicks;
-    // With duration 3 the frame stays for ticks 1 and 2, and on tick 3 cooldown resets and the
+    // With duration 3 the frame stays for ticks 1 and 2, and on tick 3 frameTick resets and the
     // next frame starts; after the last frame the animation wraps to frame 0.
-    if (duration > cooldown) {
+    if (duration > frameTick) {
       return;
     }
-    cooldown = 0;
+    frameTick = 0;
     ++frame;
     if (frame >= this.sprite.frameCount(state)) {
       frame = 0;
-      this.animIndex = 0;
+      this.hitPause = 0;
     }
   }
 
@@ -1010,41 +1010,41 @@ public final class Actor implements GameTables {
         if (this.bounds == null || this.sprite == null) {
           this.bounds = new int[4];
           this.attackBounds = new int[4];
-          this.altBounds = new int[4];
+          this.visibleBounds = new int[4];
         }
         if (this.sprite != null) {
           int index;
-          if (cooldown >= 0) {
+          if (frameTick >= 0) {
             this.sprite.getFrameBounds(this.bounds, state, frame, 0, this.flags, 0, 0);
           } else if (state >= 0) {
             this.sprite.getStateBounds(this.bounds, state);
           } else if (frame >= 0) {
             this.sprite.getBounds(this.bounds, frame, 0, this.flags, 0, 0);
           }
-          if (cooldown >= 0) {
+          if (frameTick >= 0) {
             this.sprite.getFrameBounds(this.attackBounds, state, frame, 1, this.flags, 0, 0);
           } else {
             this.sprite.getBounds(this.attackBounds, state, 1, this.flags, 0, 0);
           }
           if (kind == 11) {
-            // For type 11 the box is fixed from bounceSize: with 10 it becomes -80, 0, 80, 80
+            // For type 11 the box is fixed from ropeLength: with 10 it becomes -80, 0, 80, 80
             // before the shift.
-            this.altBounds[0] = -this.bounceSize << 3;
-            this.altBounds[1] = 0;
-            this.altBounds[2] = this.bounceSize << 3;
-            this.altBounds[3] = this.bounceSize << 3;
-          } else if (cooldown >= 0) {
+            this.visibleBounds[0] = -this.ropeLength << 3;
+            this.visibleBounds[1] = 0;
+            this.visibleBounds[2] = this.ropeLength << 3;
+            this.visibleBounds[3] = this.ropeLength << 3;
+          } else if (frameTick >= 0) {
             index = 0;
 
             while (index < 4) {
-              this.altBounds[index] = this.bounds[index];
+              this.visibleBounds[index] = this.bounds[index];
               ++index;
             }
           } else {
             index = 0;
 
             while (index < 4) {
-              this.altBounds[index] = this.bounds[index];
+              this.visibleBounds[index] = this.bounds[index];
               ++index;
             }
           }
@@ -1059,10 +1059,10 @@ public final class Actor implements GameTables {
         this.attackBounds[1] += this.posY;
         this.attackBounds[2] += this.posX;
         this.attackBounds[3] += this.posY;
-        this.altBounds[0] += this.posX;
-        this.altBounds[1] += this.posY;
-        this.altBounds[2] += this.posX;
-        this.altBounds[3] += this.posY;
+        this.visibleBounds[0] += this.posX;
+        this.visibleBounds[1] += this.posY;
+        this.visibleBounds[2] += this.posX;
+        this.visibleBounds[3] += this.posY;
         return this.bounds;
       }
     }
@@ -1129,8 +1129,8 @@ public final class Actor implements GameTables {
       if (dy < 0) {
         dy = -dy;
       }
-      this.cooldown2 = dx / 64 + dy / 71;
-      if (this.cooldown2 <= this.activeRange) {
+      this.viewDistance = dx / 64 + dy / 71;
+      if (this.viewDistance <= this.activeRange) {
         this.updateBounds();
         // Type 12 tests touch against the player instead of visibility; with no bounds it always
         // counts as near.
@@ -1141,7 +1141,7 @@ public final class Actor implements GameTables {
             return overlaps(Game.player.bounds, this.bounds);
           }
         } else {
-          return overlaps(Game.triggerBounds, this.altBounds);
+          return overlaps(Game.triggerBounds, this.visibleBounds);
         }
       } else {
         return false;
@@ -1233,7 +1233,7 @@ public final class Actor implements GameTables {
    * state as the warp index.
    */
   private void lookupWarp() {
-    if (this.gripIndex != -1) {
+    if (this.queuedState != -1) {
       return;
     }
     int[] table = WARP_TABLE;
@@ -1249,7 +1249,7 @@ public final class Actor implements GameTables {
       }
 
       if (self.state == table[index] && Game.isKeyPressed(table[index + half])) {
-        self.gripIndex = table[index + 1];
+        self.queuedState = table[index + 1];
         found = 1;
         break;
       }
@@ -1737,7 +1737,7 @@ public final class Actor implements GameTables {
    * Actor is one game object built from a level record of shorts, with per-kind behaviour picked by
    * the kind code in data[0]. The constructor reads the position, flags, initial state and per-kind
    * extra fields, then either settles the actor onto the ground or builds its bounding rectangle.
-   * When the hero's attack box overlaps an actor, tryAttack2 takes health out of dirty2 using tables
+   * When the hero's attack box overlaps an actor, tryAttack2 takes health out of hitPoints using tables
    * indexed by Game.difficulty. checkPlayerContact handles close-range key presses, and canSeePlayer
    * tests a facing rectangle plus a tile line walk. drawAndUpdate draws each kind with its palette
    * and connecting lines, then advances the animation delay. Static fields hold state shared by all
@@ -1759,39 +1759,39 @@ public final class Actor implements GameTables {
       // Hero state 76 deals the dmgC amount and every other state deals damageByLevel; at
       // difficulty 0 that is 80 against 50.
       if (Game.player.state == 76) {
-        dirty2 -= dmgC[Game.difficulty];
+        hitPoints -= dmgC[Game.difficulty];
       } else {
-        dirty2 -= damageByLevel[Game.difficulty];
+        hitPoints -= damageByLevel[Game.difficulty];
       }
       // The actor survived the hit, so any held child is dropped and a kind-specific
       // reaction is chosen.
-      if (dirty2 > 0) {
+      if (hitPoints > 0) {
         child = null;
         if (kind == 9) {
           // The threshold is half the starting health for kind 9. At difficulty 1 the
           // start is 400, so at or below 200 the dmgD chance applies, and above it the
           // dmgE chance applies.
-          if (dirty2 <= costByLevel[Game.difficulty] >> 1) {
-            grounded = true;
+          if (hitPoints <= costByLevel[Game.difficulty] >> 1) {
+            wounded = true;
             // When Game.random(0, 100) falls below the table value, the damage just
             // taken is given back and state 20 is used instead of the plain hit state
             // 8.
             if (Game.random(0, 100) < dmgD[Game.difficulty]) {
-              dirty2 += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
+              hitPoints += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
             }
           } else {
             if (Game.random(0, 100) < dmgE[Game.difficulty]) {
-              dirty2 += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
+              hitPoints += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
             }
           }
         } else if (kind == 19) {
-          // A kind 19 actor already in state 3 returns false here, after dirty2 has been
+          // A kind 19 actor already in state 3 returns false here, after hitPoints has been
           // reduced, and the hero delay below is not set.
           if (state == 3)
             return false;
@@ -1810,14 +1810,14 @@ public final class Actor implements GameTables {
           }
           this.setState(3);
         } else if (kind == 16) {
-          // homeId - dirty2 is the damage taken so far. For variant 0, more than four
+          // homeId - hitPoints is the damage taken so far. For variant 0, more than four
           // hits' worth of damage (120 at difficulty 2) or health below 90 ends the
           // exchange. Health is then held at 89 and the method returns early, without
           // the hero delay.
           if (variant == 0) {
-            if (homeId - dirty2 > damageByLevel[Game.difficulty] << 2 || dirty2 < 90) {
-              if (dirty2 < 90)
-                dirty2 = 89;
+            if (homeId - hitPoints > damageByLevel[Game.difficulty] << 2 || hitPoints < 90) {
+              if (hitPoints < 90)
+                hitPoints = 89;
               Game.player.setState(11);
               if (state != 2)
                 this.setState(2);
@@ -1828,7 +1828,7 @@ public final class Actor implements GameTables {
           } else {
             // Non-zero variants turn around into state 25 once more than four hits'
             // worth of damage has built up, and otherwise go to state 26.
-            if (homeId - dirty2 > damageByLevel[Game.difficulty] << 2) {
+            if (homeId - hitPoints > damageByLevel[Game.difficulty] << 2) {
               facingLeft = !facingLeft;
               this.setState(25);
             } else {
@@ -1864,11 +1864,11 @@ public final class Actor implements GameTables {
         }
       }
 
-      // animIndex is zeroed first because setDelay ignores a negative value; without this, a
+      // hitPause is zeroed first because setDelay ignores a negative value; without this, a
       // hero whose delay had run out to -1 would get no pause. Hero states 76 and 75 pause 3
       // ticks and the rest pause 2.
       Actor playerActor = Game.player;
-      playerActor.animIndex = 0;
+      playerActor.hitPause = 0;
       if (Game.player.state == 76) {
         Game.player.setDelay(3);
       } else {
@@ -1924,10 +1924,10 @@ public final class Actor implements GameTables {
         }
       } else {
         // contactType 6 combined with hero state 117 and the key sets this actor's
-        // attributes to 2 and its dirty2 to 0, then makes the hero release its child.
+        // attributes to 2 and its hitPoints to 0, then makes the hero release its child.
         if (contactType == 6 && Game.player.state == 117 && Game.isKeyHeld(65568)) {
           this.attributes = 2;
-          this.dirty2 = 0;
+          this.hitPoints = 0;
           Game.player.releaseChild();
           reaction = 23;
           Game.player.applyAction(6, 118, posX, this);
@@ -2129,12 +2129,12 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Record layout: data[0] kind, data[1] animFrame, data[2] and data[3] the spawn position,
+   * Record layout: data[0] kind, data[1] id, data[2] and data[3] the spawn position,
    * data[5] the initial state, and data[6] the flags, whose bit 0 means facing left. Indices 4
    * and 7 upward vary by kind.
    */
   public Actor(short[] data) {
-    this.animFrame = data[1];
+    this.id = data[1];
     posX = data[2];
     this.posY = data[3];
     // The fixed-point copies must match the integer position before any movement code runs.
@@ -2150,14 +2150,14 @@ public final class Actor implements GameTables {
 
     switch (kind) {
       case 0:
-        this.action = 101;
+        this.drawLayer = 101;
         counters = new int[2];
         counters[1] = Game.startCount;
         attributes = 2;
-        this.dirty2 = 3;
+        this.hitPoints = 3;
         break;
       case 1:
-        this.action = 101;
+        this.drawLayer = 101;
         // Spawn-relative offsets become absolute x limits: posX 200 with data[7] = 50 and
         // data[8] = 80 gives airTimer 150 and rangeMax 280.
         this.airTimer = posX - data[7];
@@ -2174,14 +2174,14 @@ public final class Actor implements GameTables {
         timer = 0;
         break;
       case 2:
-        this.action = 300;
+        this.drawLayer = 300;
         this.flags |= 128;
         break;
       case 3:
         if (data[5] == 26)
-          this.action = 102;
+          this.drawLayer = 102;
         else
-          this.action = 1;
+          this.drawLayer = 1;
         // Only initial state 17 treats data[7] and data[8] as offsets from the spawn x;
         // other states store them as they are.
         if (data[5] == 17) {
@@ -2193,15 +2193,15 @@ public final class Actor implements GameTables {
         }
 
         if (data[5] == 0 || data[5] == 15 || data[5] == 32)
-          this.action = 2;
+          this.drawLayer = 2;
         this.activeRange = 2;
         this.anchorX = data[9];
         this.linkId = data[10];
         break;
       case 4:
-        this.action = 0;
+        this.drawLayer = 0;
         if (data[5] == 10 || data[5] == 19) {
-          this.action = 20;
+          this.drawLayer = 20;
         }
 
         this.airTimer = data[4];
@@ -2213,7 +2213,7 @@ public final class Actor implements GameTables {
         this.activeRange = 2;
         break;
       case 5:
-        this.action = 300;
+        this.drawLayer = 300;
         this.variant = data[4];
         this.anchorX = data[7];
         this.homeId = data[8];
@@ -2227,10 +2227,10 @@ public final class Actor implements GameTables {
         this.airTimer = data[7];
         this.rangeMax = data[8];
         anchorX = data[9];
-        this.action = 100;
+        this.drawLayer = 100;
         break;
       case 8:
-        this.action = 0;
+        this.drawLayer = 0;
         this.anchorX = data[11];
         this.linkId = data[12];
         this.extra = data[13];
@@ -2238,7 +2238,7 @@ public final class Actor implements GameTables {
         this.param = data[15];
         break;
       case 9:
-        this.action = 100;
+        this.drawLayer = 100;
         this.anchorX = data[2];
         this.repeatCount = 1;
         this.pushX = data[4];
@@ -2246,7 +2246,7 @@ public final class Actor implements GameTables {
         // above to the spawn x from data[2].
         if (this.pushX == 1 || this.pushX == 3)
           repeatCount = 0;
-        this.dirty2 = costByLevel[Game.difficulty];
+        this.hitPoints = costByLevel[Game.difficulty];
         this.airTimer = data[7];
         this.rangeMax = data[8];
         this.linkId = data[9];
@@ -2254,12 +2254,12 @@ public final class Actor implements GameTables {
         this.homeId = data[11];
         break;
       case 10:
-        this.action = 0;
+        this.drawLayer = 0;
         anchorX = data[7];
         this.variant = data[8];
         break;
       case 11:
-        this.action = 99;
+        this.drawLayer = 99;
         this.repeatCount = 0;
         // repeatCount copies data[4] only for the values 1 and 2, and anything else leaves
         // it at 0.
@@ -2267,65 +2267,65 @@ public final class Actor implements GameTables {
           this.repeatCount = 1;
         else if (data[4] == 2)
           this.repeatCount = 2;
-        this.bounceSize = data[7];
+        this.ropeLength = data[7];
         break;
       case 12:
-        this.action = 302;
+        this.drawLayer = 302;
         this.airTimer = data[7];
         this.variant = data[8];
         break;
       case 13:
-        this.action = 200;
+        this.drawLayer = 200;
         if (data[5] == 1) {
           this.flags |= 144;
           Game.projectile = this;
         }
         break;
       case 14:
-        this.action = -1;
+        this.drawLayer = -1;
         break;
       case 15:
         if ((data[6] & 32) != 0)
           this.flags |= 160;
         if (data[5] == 5)
           velX = 2048;
-        this.action = 200;
+        this.drawLayer = 200;
         this.linkId = data[7];
         break;
       case 16:
-        this.action = 102;
-        this.dirty2 = 900;
+        this.drawLayer = 102;
+        this.hitPoints = 900;
         this.variant = data[7];
         anchorX = data[8];
         // homeId records the starting 900 so tryAttack2 can measure the damage taken.
-        this.homeId = this.dirty2;
+        this.homeId = this.hitPoints;
         break;
       case 17:
         this.airTimer = data[7];
         this.rangeMax = data[8];
         anchorX = data[9];
-        this.action = 1;
+        this.drawLayer = 1;
         if (data[5] == 28 || data[5] == 4 || data[5] == 18) {
           if (data[5] == 28) {
-            this.action = 2;
+            this.drawLayer = 2;
           }
         }
         break;
       case 18:
-        this.action = 100;
-        this.dirty2 = dmgA[Game.difficulty];
+        this.drawLayer = 100;
+        this.hitPoints = dmgA[Game.difficulty];
         break;
       case 19:
-        this.action = 100;
-        this.dirty2 = dashDistances[Game.difficulty];
+        this.drawLayer = 100;
+        this.hitPoints = dashDistances[Game.difficulty];
         break;
       case 20:
-        this.action = 301;
+        this.drawLayer = 301;
         break;
       case 21:
-        this.action = 102;
-        this.dirty2 = 900;
-        anchorX = this.dirty2;
+        this.drawLayer = 102;
+        this.hitPoints = 900;
+        anchorX = this.hitPoints;
         this.homeId = 0;
         break;
       case 22:
@@ -2342,7 +2342,7 @@ public final class Actor implements GameTables {
         this.rangeMax = data[9];
         break;
       case 25:
-        this.action = 99;
+        this.drawLayer = 99;
     }
 
     // Kinds 22 and 23 keep the initial state of -1, because setState is never called for them.
@@ -2358,7 +2358,7 @@ public final class Actor implements GameTables {
         if (kind == 23) {
           this.bounds = new int[4];
           this.attackBounds = new int[4];
-          this.altBounds = new int[4];
+          this.visibleBounds = new int[4];
           this.bounds[0] = data[7] + posX;
           this.bounds[1] = data[8] + this.posY;
           this.bounds[2] = this.bounds[0] + data[9];
@@ -2375,7 +2375,7 @@ public final class Actor implements GameTables {
           if (kind == 5) {
             this.bounds = new int[4];
             this.attackBounds = new int[4];
-            this.altBounds = new int[4];
+            this.visibleBounds = new int[4];
             this.bounds[0] = posX;
             this.bounds[1] = this.posY;
             this.bounds[2] = this.bounds[0] + data[12];
@@ -2387,7 +2387,7 @@ public final class Actor implements GameTables {
       } else {
         this.bounds = new int[4];
         this.attackBounds = new int[4];
-        this.altBounds = new int[4];
+        this.visibleBounds = new int[4];
         this.bounds[0] = data[7] + posX;
         this.bounds[1] = data[8] + this.posY;
         this.bounds[2] = this.bounds[0] + data[9];
@@ -2425,13 +2425,13 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Reacts to a trigger record. Kind 1 switches to action 1 on trigger state 3, kind 4 in states
+   * Reacts to a trigger record. Kind 1 switches to draw layer 1 on trigger state 3, kind 4 in states
    * 32 to 34 calls fillArea on its attackBounds, and kind 3 in state 30 calls fillArea on its
    * bounds.
    */
   public final void applyTrigger(short[] data) {
     if (this.kind == 1 && data[5] == 3) {
-      action = 1;
+      drawLayer = 1;
     } else if (this.kind == 4 && (this.state == 32 || this.state == 33 || this.state == 34)) {
       this.fillArea(this.attackBounds, false);
     } else {
@@ -2443,14 +2443,14 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Effect 0 adds value to action, effect 1 edits flag bits, and effect 2 removes the actor from
+   * Effect 0 adds value to drawLayer, effect 1 edits flag bits, and effect 2 removes the actor from
    * the game; any other effect code does nothing.
    */
   final void applyEffect(int effect, int value) {
     switch (effect) {
       case 0:
         if (value != 0) {
-          this.action += value;
+          this.drawLayer += value;
         }
         break;
       case 1:
@@ -2471,8 +2471,8 @@ public final class Actor implements GameTables {
 
   // Ignored once the delay has run out (negative).
   private void setDelay(int delay) {
-    if (this.animIndex >= 0) {
-      this.animIndex = delay;
+    if (this.hitPause >= 0) {
+      this.hitPause = delay;
     }
   }
 
@@ -2521,7 +2521,7 @@ public final class Actor implements GameTables {
         // angle 0 gives 25920 / 5760 = frame 4.
         int linkFrame = (swing + 23040 + 2880) / 5760;
         int links = segment;
-        int total = bounceSize;
+        int total = ropeLength;
         int linkX = x << 8;
         int linkY = y << 8;
         if (stepX == 0) {
@@ -2540,8 +2540,8 @@ public final class Actor implements GameTables {
 
         int tailX = linkX >> 8;
         int tailY = linkY >> 8;
-        // Links past segment, up to bounceSize, hang straight down 8 px apart. segment 1
-        // with bounceSize 10 gives one angled link and nine vertical ones.
+        // Links past segment, up to ropeLength, hang straight down 8 px apart. segment 1
+        // with ropeLength 10 gives one angled link and nine vertical ones.
         for (int n = links + 1; n <= total; ++n) {
           sprite.drawFrame(gfx, 4, tailX, tailY, 0, 0, 0);
           tailY += 8;
@@ -2687,13 +2687,13 @@ public final class Actor implements GameTables {
     } else {
       // While Game.frozen is set, only actors using Game.sprites[15] keep animating.
       if (!Game.frozen || this.sprite == Game.sprites[15]) {
-        // A positive animIndex counts down one per call without advancing, and on reaching
+        // A positive hitPause counts down one per call without advancing, and on reaching
         // 0 it jumps to -1. A delay of 3 therefore holds the frame for three calls, after
         // which advanceFrame runs on every call.
-        if (animIndex > 0) {
-          --this.animIndex;
-          if (this.animIndex == 0) {
-            --this.animIndex;
+        if (hitPause > 0) {
+          --this.hitPause;
+          if (this.hitPause == 0) {
+            --this.hitPause;
           }
         } else {
           advanceFrame();
@@ -2740,7 +2740,7 @@ public final class Actor implements GameTables {
 
         // An actor already in state 12 is not hurt again here.
         if (state != 12 && spawnCoin()) {
-          Game.player.dirty2 = 3;
+          Game.player.hitPoints = 3;
 
           if (Game.player.state == 48
               || Game.player.state == 49
@@ -2904,7 +2904,7 @@ public final class Actor implements GameTables {
           counters[1]++;
         }
 
-        Game.player.dirty2 = 3;
+        Game.player.hitPoints = 3;
         break;
       case 21:
         // Fall damage is a tenth of the drop minus 8. For example, fallStartY 100 and posY 250
@@ -2960,7 +2960,7 @@ public final class Actor implements GameTables {
       }
       case 34:
         // Kind 21 nudges this actor one unit and spawns a kind-24 actor, passing the facing
-        // flag as sprite id and the coordinates as state and action.
+        // flag as sprite id and the coordinates as state and layer.
         if (other.kind == 21) {
           posX += facingLeft ? 1 : -1;
 
@@ -2992,12 +2992,12 @@ public final class Actor implements GameTables {
   /**
    * Any previous child is only unlinked, not destroyed.
    */
-  private void spawnLinked(int kind, int spriteId, int state, int action) {
+  private void spawnLinked(int kind, int spriteId, int state, int layer) {
     if (child != null) {
       child = null;
     }
 
-    spawn(kind, spriteId, state, action);
+    spawn(kind, spriteId, state, layer);
 
     // Clearing spawned leaves the shared slot empty for the next spawn.
     child = spawned;
@@ -3005,20 +3005,20 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * The new actor copies this one's position and facing, starts at animFrame -1 with no cooldown,
+   * The new actor copies this one's position and facing, starts at id -1 and view distance 0,
    * and gets its bounds right away so its boxes match the copied position.
    */
-  public final void spawn(int kind, int spriteId, int state, int action) {
+  public final void spawn(int kind, int spriteId, int state, int layer) {
     spawned = new Actor();
 
-    spawned.animFrame = -1;
-    spawned.cooldown2 = 0;
+    spawned.id = -1;
+    spawned.viewDistance = 0;
     spawned.kind = kind;
 
     spawned.sprite = Game.loadSprite(spriteId);
     spawned.setState(state);
 
-    spawned.action = action;
+    spawned.drawLayer = layer;
     spawned.posX = this.posX;
     spawned.posY = this.posY;
 
@@ -3307,10 +3307,10 @@ public final class Actor implements GameTables {
 
                 // Leaves attributes unchanged unless the enemy is in state 28 or
                 // an attack attempt succeeds. tryAttack on the player only runs
-                // when active2 is false, and tryAttack on the second player only
+                // when inAlarmArea is false, and tryAttack on the second player only
                 // runs when that player is in state 6 or 12, so both have
                 // short-circuit side effects.
-                if (enemy.state != 28 && (enemy.active2 || !enemy.tryAttack(Game.player))
+                if (enemy.state != 28 && (enemy.inAlarmArea || !enemy.tryAttack(Game.player))
                     && (Game.secondPlayer == null || Game.secondPlayer.state != 6 && Game.secondPlayer.state != 12 || !enemy.tryAttack(Game.secondPlayer))) {
                   break;
                 }
@@ -3492,13 +3492,13 @@ public final class Actor implements GameTables {
                   Game.cameraX = Game.player.posX - 64;
                 }
 
-                // On the last frame the enemy plays sound 7, clears dirty2, goes
+                // On the last frame the enemy plays sound 7, clears hitPoints, goes
                 // to state 23 and hands the player applyAction(6, 133, ...) at the
                 // enemy's x, then both release their children.
                 if (enemy.isAtFrameEnd()) {
                   Game.playSound(7);
                   enemy.releaseChild();
-                  enemy.dirty2 = 0;
+                  enemy.hitPoints = 0;
                   enemy.setState(23);
                   Game.player.applyAction(6, 133, enemy.posX, enemy);
                   Game.player.releaseChild();
@@ -3847,9 +3847,9 @@ public final class Actor implements GameTables {
                 enemy.updateHoldState();
                 if (enemy.isAtFrameEnd()) {
                   // When the animation ends, the enemy dismounts and falls
-                  // (state 30) if dirty2 is 0 or less, otherwise returns to
+                  // (state 30) if hitPoints is 0 or less, otherwise returns to
                   // state 39.
-                  if (enemy.dirty2 <= 0) {
+                  if (enemy.hitPoints <= 0) {
                     enemy.setState(30);
                     enemy.setRiding(null);
                   } else {
@@ -3938,10 +3938,10 @@ public final class Actor implements GameTables {
             }
 
             // A carrier found by hasCarrierNearby(4, 47), or code 2 in the cell below,
-            // forces state 23 with dirty2 cleared, unless the enemy is already in 23
+            // forces state 23 with hitPoints cleared, unless the enemy is already in 23
             // or was reset this frame.
             if ((enemy.hasCarrierNearby(4, 47) || Game.tileAt(enemy.posX / 10, enemy.posY / 10 + 1) == 2) && enemy.state != 23 && !stateReset) {
-              enemy.dirty2 = 0;
+              enemy.hitPoints = 0;
               stateReset = true;
               enemy.setState(23);
             }
@@ -3975,21 +3975,21 @@ public final class Actor implements GameTables {
               }
             }
 
-            // Contact sets the player's dirty2 to 3 and skips the enemy's own attack,
+            // Contact sets the player's hitPoints to 3 and skips the enemy's own attack,
             // the attributes reactions and the final ground alignment for this frame.
             if (checkNear && enemy.checkPlayerContact() || checkContact && enemy.tryAttack2()) {
-              Game.player.dirty2 = 3;
+              Game.player.hitPoints = 3;
               break;
             }
 
             if (checkAttack) {
-              // The enemy's attack only lands from states 12 and 16 with animIndex 0
+              // The enemy's attack only lands from states 12 and 16 with hitPause 0
               // and a non-empty attack box. The player gets applyAction(20) while in
               // state 47 or 24 and applyAction(4) otherwise, with counter2 as the
               // second argument.
-              if ((enemy.state == 12 || enemy.state == 16) && enemy.animIndex == 0 && enemy.attackBounds[0] != enemy.attackBounds[2]
+              if ((enemy.state == 12 || enemy.state == 16) && enemy.hitPause == 0 && enemy.attackBounds[0] != enemy.attackBounds[2]
                   && overlaps(Game.player.bounds, enemy.attackBounds)) {
-                if (enemy.state == 9 && enemy.animIndex == 0) {
+                if (enemy.state == 9 && enemy.hitPause == 0) {
                   enemy.setDelay(3);
                 }
                 if (Game.player.state != 47 && Game.player.state != 24) {
@@ -4225,7 +4225,7 @@ public final class Actor implements GameTables {
               case 3 -> {
                 // Recoil: faces the player, gets pushed 1.5 units away when the
                 // cells above its feet are below code 12, and at the end goes idle
-                // if dirty2 is positive, otherwise to the final state 4.
+                // if hitPoints is positive, otherwise to the final state 4.
                 hopper.velY = 0;
                 hopper.velX = 0;
                 hopper.facingLeft = Game.player.posX - hopper.posX < 0;
@@ -4237,7 +4237,7 @@ public final class Actor implements GameTables {
                   hopper.child = null;
                   hopper.velY = 0;
                   hopper.velX = 0;
-                  if (hopper.dirty2 > 0) {
+                  if (hopper.hitPoints > 0) {
                     hopper.setState(0);
                     break;
                   }
@@ -4389,7 +4389,7 @@ public final class Actor implements GameTables {
               }
               case 17 -> {
                 // Falls like state 8 but does not hurt the player, and on landing
-                // goes idle when dirty2 is positive, otherwise to the final state
+                // goes idle when hitPoints is positive, otherwise to the final state
                 // 4.
                 hopper.velY = 3840;
                 hopper.accelY = 768;
@@ -4411,7 +4411,7 @@ public final class Actor implements GameTables {
                 hopper.velY = 0;
                 hopper.velX = 0;
                 hopper.timer = 10;
-                if (hopper.dirty2 > 0) {
+                if (hopper.hitPoints > 0) {
                   hopper.setState(0);
                 } else {
                   hopper.setState(4);
@@ -4421,19 +4421,19 @@ public final class Actor implements GameTables {
               }
             }
 
-            // Contact marks the player's dirty2 and skips the carrier check and ground
+            // Contact marks the player's hitPoints and skips the carrier check and ground
             // alignment for this frame.
             if (checkContact && hopper.tryAttack2()) {
-              Game.player.dirty2 = 3;
+              Game.player.hitPoints = 3;
               break;
             }
 
             // A carrier found by hasCarrierNearby(4, 47) stops the hopper, clears
-            // dirty2 and puts it straight into the resting state 5.
+            // hitPoints and puts it straight into the resting state 5.
             if (hopper.hasCarrierNearby(4, 47) && hopper.state != 5) {
               hopper.velY = 0;
               hopper.velX = 0;
-              hopper.dirty2 = 0;
+              hopper.hitPoints = 0;
               hopper.setState(5);
             }
 
@@ -4850,7 +4850,7 @@ public final class Actor implements GameTables {
               // facing at 512 per tick (facing left gives +512). At frame end it
               // tries updateGround and falls back to updateIdle.
               case 11:
-                if (frame == 1 && cooldown == 0) {
+                if (frame == 1 && frameTick == 0) {
                   Game.playSound(12);
                 }
                 accelY = 0;
@@ -5449,7 +5449,7 @@ public final class Actor implements GameTables {
               // 1024 becomes 256. At frame end the screen changes to 12. The return
               // skips all post-processing.
               case 54:
-                if (frame == 1 && cooldown == 0) {
+                if (frame == 1 && frameTick == 0) {
                   counters[1] = 0;
                   child = null;
                   Game.playSound(8);
@@ -5602,7 +5602,7 @@ public final class Actor implements GameTables {
                   applyAlign(47, 32);
                 }
                 break handled;
-              // Guarding is disabled. gripIndex decides the state that follows the
+              // Guarding is disabled. queuedState decides the state that follows the
               // animation, and in dry areas it is always 0; a -1 value means
               // updateGround chooses.
               case 74:
@@ -5611,12 +5611,12 @@ public final class Actor implements GameTables {
                 canGuard = false;
                 lookupWarp();
                 if (Game.waterDepth == 0) {
-                  gripIndex = 0;
+                  queuedState = 0;
                 }
                 if (isAtFrameEnd()) {
-                  if (gripIndex != -1) {
-                    setState(gripIndex);
-                    gripIndex = -1;
+                  if (queuedState != -1) {
+                    setState(queuedState);
+                    queuedState = -1;
                   } else {
                     updateGround();
                   }
@@ -5884,7 +5884,7 @@ public final class Actor implements GameTables {
               // partner.fixedX 5120, partner.velX 256 gives (5120 + 2304 - 2560) / 8
               // = 608. At frame end the actor leaps off in 131 at 2304 and -2560.
               case 130:
-                if (frame == 1 && cooldown == 0) {
+                if (frame == 1 && frameTick == 0) {
                   if (partner.child != null) {
                     partner.releaseChild();
                   }
@@ -5914,22 +5914,22 @@ public final class Actor implements GameTables {
                   flags |= 0x40;
                 }
                 break handled;
-              // Frozen. At frame end the partner's action is set one below this
+              // Frozen. At frame end the partner's drawLayer is set one below this
               // actor's, and the state moves to 144.
               case 143:
                 velY = 0;
                 velX = 0;
                 if (isAtFrameEnd()) {
                   if (partner != null) {
-                    partner.action = action - 1;
+                    partner.drawLayer = drawLayer - 1;
                   }
                   setState(144);
                 }
                 break handled;
-              // action is forced to 99 every tick; 0x8100 leads to 150, which ends
+              // drawLayer is forced to 99 every tick; 0x8100 leads to 150, which ends
               // in 0.
               case 149:
-                action = 99;
+                drawLayer = 99;
                 if (Game.isKeyHeld(0x8100)) {
                   setState(150);
                 }
@@ -6239,7 +6239,7 @@ public final class Actor implements GameTables {
           // State 22 is skipped because state 71 has set its speeds. Horizontal speed:
           // 27 moves back at 576, 18 at 2432, 40 at 1664, 26 at 0, others at 1152.
           // Vertical: 132 at -2944, 40 at -2176, 18 at -3584, others at -2560.
-          if (frame == 1 && cooldown == 0 && state != 22) {
+          if (frame == 1 && frameTick == 0 && state != 22) {
             if (state == 27) {
               velX = (facingLeft ? 576 : -576);
             } else if (state == 18) {
@@ -6394,7 +6394,7 @@ public final class Actor implements GameTables {
                 // its bounds centre every tick. The hook is released when the
                 // target lies on the facing side and its wall value on that side
                 // is negative.
-                target.spawnLinked(13, 12, 8, target.action + 1);
+                target.spawnLinked(13, 12, 8, target.drawLayer + 1);
                 target.child.facingLeft = false;
               }
               target.child.posX = (target.bounds[0] + target.bounds[2]) / 2;
@@ -7633,7 +7633,7 @@ public final class Actor implements GameTables {
       break;
 
     case 15:
-      if (frame == 0 && cooldown == 0) {
+      if (frame == 0 && frameTick == 0) {
         updateBounds();
         fillArea(bounds, false);
       }
@@ -7659,9 +7659,9 @@ public final class Actor implements GameTables {
       }
       break;
     case 17:
-      // The fill runs on frame 1 only while cooldown is 0, which marks a single point in the
+      // The fill runs on frame 1 only while frameTick is 0, which marks a single point in the
       // animation.
-      if (frame == 1 && cooldown == 0)
+      if (frame == 1 && frameTick == 0)
         fillArea(bounds, true);
       if (isAtFrameEnd()) {
         Game.removeActor(this);
@@ -7801,7 +7801,7 @@ public final class Actor implements GameTables {
     case 31:
       // States 31 and 35 do the same thing: fill the box on frame 1, then remove the object
       // when its animation ends.
-      if (frame == 1 && cooldown == 0) {
+      if (frame == 1 && frameTick == 0) {
         updateBounds();
         fillArea(bounds, true);
       }
@@ -7811,7 +7811,7 @@ public final class Actor implements GameTables {
       }
       break;
     case 30:
-      if (frame == 0 && cooldown == 0) {
+      if (frame == 0 && frameTick == 0) {
         updateBounds();
         fillArea(bounds, false);
       }
@@ -7835,7 +7835,7 @@ public final class Actor implements GameTables {
       }
       break;
     case 35:
-      if (frame == 1 && cooldown == 0) {
+      if (frame == 1 && frameTick == 0) {
         updateBounds();
         fillArea(bounds, true);
       }
@@ -8117,8 +8117,8 @@ public final class Actor implements GameTables {
       }
       break;
     case 61:
-      // Set on every tick, so children created later with action - 1 receive 101.
-      action = 102;
+      // Set on every tick, so children created later with drawLayer - 1 receive 101.
+      drawLayer = 102;
       if (partner != null && partner.kind == 3 && partner.state == 24)
         setState(62);
       if (partner == null && isAtFrameEnd())
@@ -8165,7 +8165,7 @@ public final class Actor implements GameTables {
           Game.player.releaseChild();
         else {
           if (Game.player.child == null) {
-            Game.player.spawnLinked(7, 6, 22, action - 1);
+            Game.player.spawnLinked(7, 6, 22, drawLayer - 1);
           }
           Game.player.child.posX = Game.player.partner.posX;
           Game.player.child.posY = Game.player.partner.posY;
@@ -8180,7 +8180,7 @@ public final class Actor implements GameTables {
             Game.entities[l].flags |= 0x10;
             if (Game.entities[l].state == 23) {
               if (Game.entities[l].child == null)
-                Game.entities[l].spawnLinked(7, 6, 22, action - 1);
+                Game.entities[l].spawnLinked(7, 6, 22, drawLayer - 1);
               Game.entities[l].child.posX = Game.entities[l].posX;
               Game.entities[l].child.posY = Game.entities[l].posY;
             } else
@@ -8344,7 +8344,7 @@ public final class Actor implements GameTables {
     // The child is created only once, so only the first call's i is used, and later calls just
     // move it and set its facing.
     if (child == null)
-      spawnLinked(7, 6, i, action - 1);
+      spawnLinked(7, 6, i, drawLayer - 1);
     child.facingLeft = flag;
     child.posX = px;
     child.posY = py;
@@ -8386,12 +8386,12 @@ public final class Actor implements GameTables {
       {
         // Idle: keep facing the player and try an attack. `timer-- <= 0` tests the value
         // before it is decremented, so the 25 set in state 3 lasts 26 ticks. A guard whose
-        // `dirty2` is exactly 900 never leaves this state this way.
+        // `hitPoints` is exactly 900 never leaves this state this way.
         if (!isFacing(Game.player)) {
           this.facingLeft = !this.facingLeft;
         }
         tryAttack2();
-        if (timer-- <= 0 && dirty2 != 900) {
+        if (timer-- <= 0 && hitPoints != 900) {
           this.facingLeft = airTimer < this.posX;
           setState(4);
           return;
@@ -8400,12 +8400,12 @@ public final class Actor implements GameTables {
       }
 
       case 2:
-        // Snapshots `dirty2` into `homeId` on every tick of state 2.
-        homeId = dirty2;
+        // Snapshots `hitPoints` into `homeId` on every tick of state 2.
+        homeId = hitPoints;
         if (isAtFrameEnd()) {
           // Below 90 the guard turns toward the player and starts the grab. Otherwise it
           // faces home (left if home lies left of it) and walks back.
-          if (dirty2 < 90) {
+          if (hitPoints < 90) {
             // Повернуться к игроку и захватить его
             if (!isFacing(Game.player)) {
               this.facingLeft = !this.facingLeft;
@@ -8466,9 +8466,9 @@ public final class Actor implements GameTables {
           posY = posY;
           timer = 15;
           repeatCount = Game.random(1, 3);
-          // Below 450 `dirty2` the guard takes variant 7, which also gets an effect
+          // Below 450 `hitPoints` the guard takes variant 7, which also gets an effect
           // actor of type 8; at 450 or more it uses plain state 6.
-          setState(dirty2 < 450 ? 7 : 6);
+          setState(hitPoints < 450 ? 7 : 6);
           if (state == 7) {
             spawnLinked(8, this.facingLeft, this.posX, posY);
             return;
@@ -8515,7 +8515,7 @@ public final class Actor implements GameTables {
         // 768 adds 3 units per tick of downward speed each tick. On frame 1, tick 0 only,
         // the jump launches at 6.5 units per tick sideways and 8.5 upward.
         accelY = 768;
-        if (frame == 1 && cooldown == 0) {
+        if (frame == 1 && frameTick == 0) {
           velX = this.facingLeft ? -1664 : 1664;
           velY = -2176;
         }
@@ -8529,7 +8529,7 @@ public final class Actor implements GameTables {
         if (isAtFrameEnd()) {
           // The landing state follows the same 450 split; the 11 variant gets an effect
           // actor of type 9.
-          setState(dirty2 < 450 ? 11 : 10);
+          setState(hitPoints < 450 ? 11 : 10);
           if (state == 11) {
             spawnLinked(9, this.facingLeft, this.posX, posY);
             return;
@@ -8549,7 +8549,7 @@ public final class Actor implements GameTables {
           this.facingLeft = !this.facingLeft;
           this.posX += this.facingLeft ? -45 : 45;
           posY = posY;
-          setState(dirty2 < 450 ? 7 : 6);
+          setState(hitPoints < 450 ? 7 : 6);
           if (state == 7) {
             spawnLinked(8, this.facingLeft, this.posX, posY);
             return;
@@ -8642,8 +8642,8 @@ public final class Actor implements GameTables {
       }
 
       case 16:
-        // State 16 forces `dirty2` to 0 while its animation runs.
-        dirty2 = 0;
+        // State 16 forces `hitPoints` to 0 while its animation runs.
+        hitPoints = 0;
         if (isAtFrameEnd()) {
           setState(17);
           return;
@@ -8840,7 +8840,7 @@ public final class Actor implements GameTables {
             facingLeft = true;
           }
           airTimer = 0;
-          homeId = dirty2;
+          homeId = hitPoints;
           if (repeatCount == 1) {
             angularVel = 0;
             return;
@@ -8893,7 +8893,7 @@ public final class Actor implements GameTables {
           // player.
           if (anchorX != -1 && (anchor = Game.findActor(anchorX)) != null) {
             anchor.setState(0);
-            anchor.action = 200;
+            anchor.drawLayer = 200;
             anchor.facingLeft = false;
             anchor.posX = posX;
             anchor.posY = posY - 27;
@@ -8931,7 +8931,7 @@ public final class Actor implements GameTables {
           // The first tick spawns a child below the boss's layer, with animation 18 for
           // state 29 and 19 for state 31. Every tick the child is pinned to the boss's
           // position and facing.
-          spawnLinked(7, 6, state == 29 ? 18 : 19, action - 1);
+          spawnLinked(7, 6, state == 29 ? 18 : 19, drawLayer - 1);
         }
         // Синхронизировать дочерний актор с родителем
         child.facingLeft = facingLeft;
@@ -9000,7 +9000,7 @@ public final class Actor implements GameTables {
       case 34:
         // Same child-pinning pattern as states 29/31, using animation 17.
         if (child == null) {
-          spawnLinked(7, 6, 17, action - 1);
+          spawnLinked(7, 6, 17, drawLayer - 1);
         }
         child.facingLeft = facingLeft;
         child.posX = posX;
@@ -9027,7 +9027,7 @@ public final class Actor implements GameTables {
           Game.addActor(spawned);
           // Продолжить залпы или перейти к перемещению
           extra++;
-          if (extra < 2 + (dirty2 < 300 ? 1 : 0)) {
+          if (extra < 2 + (hitPoints < 300 ? 1 : 0)) {
             setState(34);
             return;
           }
@@ -9047,10 +9047,10 @@ public final class Actor implements GameTables {
             angularVel++;
             return;
           }
-          // Above 600 `dirty2` the boss bombs (state 33). Otherwise it walks with
+          // Above 600 `hitPoints` the boss bombs (state 33). Otherwise it walks with
           // `repeatCount` set to 1, which enables the volley and resurface paths of
           // state 25.
-          if (dirty2 > 600) {
+          if (hitPoints > 600) {
             setState(33);
           } else {
             setState(25);
@@ -9188,12 +9188,12 @@ public final class Actor implements GameTables {
               }
               break done;
             case 10:
-              // `anchorX` keeps `dirty2` as of the last retreat. Once more than 360
+              // `anchorX` keeps `hitPoints` as of the last retreat. Once more than 360
               // has been lost since then, the mark resets and the enemy runs to the
               // X of the player's partner's partner, entering state 11 on arrival.
-              // Example: mark 900, `dirty2` 530 triggers.
-              if (anchorX - dirty2 > 360) {
-                anchorX = dirty2;
+              // Example: mark 900, `hitPoints` 530 triggers.
+              if (anchorX - hitPoints > 360) {
+                anchorX = hitPoints;
                 if (Game.player.partner != null && Game.player.partner.partner != null) {
                   airTimer = Game.player.partner.partner.posX;
                   rangeMax = 11;
@@ -9215,7 +9215,7 @@ public final class Actor implements GameTables {
               // State 12 hits with code 20 if the player is airborne and code 4
               // otherwise.
               if (overlaps(this.attackBounds, Game.player.bounds)) {
-                if (animIndex == 0) {
+                if (hitPause == 0) {
                   setDelay(3);
                 }
                 if (isClimbable(Game.player.state)) {
@@ -9321,7 +9321,7 @@ public final class Actor implements GameTables {
           velX = 0;
         }
         if (overlaps(this.attackBounds, Game.player.bounds)) {
-          if (animIndex == 0) {
+          if (hitPause == 0) {
             setDelay(3);
           }
           // During states 5 and 6, a player who faces the enemy and passes the
@@ -9417,15 +9417,15 @@ public final class Actor implements GameTables {
     // Попадание атаки игрока: блок или урон
     if (contact && overlaps(bounds, Game.player.attackBounds)) {
       // When the player's attack overlaps, the enemy blocks if the first draw (current
-      // `dirty2` to 900) comes out lower than the second (0 to 900). A block puts the player
+      // `hitPoints` to 900) comes out lower than the second (0 to 900). A block puts the player
       // in state 11. Otherwise the hit costs the difficulty's damage and leads to state 10,
       // or to state 14 with sound 7 at 0 or below.
-      if (Game.random(dirty2, 900) < Game.random(0, 900)) {
+      if (Game.random(hitPoints, 900) < Game.random(0, 900)) {
         Game.player.setState(11);
         setState(9);
       } else {
-        dirty2 -= damageByLevel[Game.difficulty];
-        if (dirty2 <= 0) {
+        hitPoints -= damageByLevel[Game.difficulty];
+        if (hitPoints <= 0) {
           setState(14);
           Game.playSound(7);
         } else {
@@ -9460,7 +9460,7 @@ public final class Actor implements GameTables {
     }
 
     // Переход к следующей фазе по порогу здоровья
-    if (Game.phaseIndex < GameTables.bonusScores.length && dirty2 - GameTables.bonusScores[Game.phaseIndex] <= 0) {
+    if (Game.phaseIndex < GameTables.bonusScores.length && hitPoints - GameTables.bonusScores[Game.phaseIndex] <= 0) {
       Game.phaseIndex++;
       setState(11);
       velX = 0;
@@ -9619,7 +9619,7 @@ public final class Actor implements GameTables {
   }
 
   private void updateLanding() {
-    if (cooldown2 <= 0) flags |= 16;
+    if (viewDistance <= 0) flags |= 16;
 
     // Must run before the grab test below, which needs contactType 6.
     contactType = chooseAttackMode();
@@ -9759,7 +9759,7 @@ public final class Actor implements GameTables {
           && Game.entities[i].kind == 8
           && Game.entities[i].state == 3
           && overlaps(bounds, Game.entities[i].bounds)) {
-        action = Game.player.action + 1;
+        drawLayer = Game.player.drawLayer + 1;
         return;
       }
     }
@@ -9785,10 +9785,10 @@ public final class Actor implements GameTables {
           timer = 20;
         }
         if (overlaps(Game.player.bounds, bounds)) {
-          Game.player.action = 98;
-          action      = 99;
+          Game.player.drawLayer = 98;
+          drawLayer      = 99;
         } else {
-          Game.player.action = 101;
+          Game.player.drawLayer = 101;
         }
         // The run also ends at the airTimer or rangeMax limit, or at a wall ahead.
         if ((facingLeft && posX <= airTimer)
@@ -9880,10 +9880,10 @@ public final class Actor implements GameTables {
   }
 
   private void launchAttack(int k, int m, int mode) {
-    // The dash speed of 1024 follows the facing direction. The state depends on grounded and
-    // on mode: 15 or 11 on the ground, 16 or 12 in the air.
+    // The dash speed of 1024 follows the facing direction. The state depends on wounded and
+    // on mode: 15 or 11 when wounded, 16 or 12 otherwise.
     velX = facingLeft ? -1024 : 1024;
-    if (grounded) setState(mode == 1 ? 15 : 11);
+    if (wounded) setState(mode == 1 ? 15 : 11);
     else setState(mode == 1 ? 16 : 12);
   }
 
@@ -9925,8 +9925,8 @@ public final class Actor implements GameTables {
   private boolean tryStompEnemy() {
     if (overlaps(Game.player.attackBounds, bounds)) {
       Game.player.setDelay(2);
-      // A stomp takes 250 from dirty2 and holds the player for 2 with setDelay.
-      dirty2 -= 250;
+      // A stomp takes 250 from hitPoints and holds the player for 2 with setDelay.
+      hitPoints -= 250;
       Game.playSound(7);
       setState(41);
       return true;
@@ -9990,19 +9990,19 @@ public final class Actor implements GameTables {
     switch (state) {
       case 0:
         // In box mode, overlapping in state 0 makes this actor the player's carrier and
-        // sets the player's action two below its own.
+        // sets the player's drawLayer two below its own.
         if (boxMode && overlaps(bounds, Game.player.bounds)) {
           bossMode = true;
           Game.player.ground = this;
-          Game.player.action = action - 2;
+          Game.player.drawLayer = drawLayer - 2;
           return;
         }
         // Only the actor the player is attached to releases the player, which then gets
-        // action 100.
+        // drawLayer 100.
         if (Game.player.ground == this) {
           bossMode = false;
           Game.player.ground = null;
-          Game.player.action = 100;
+          Game.player.drawLayer = 100;
         }
         break;
     }
@@ -10324,7 +10324,7 @@ public final class Actor implements GameTables {
                   .overlaps(
                       Game.player.attackBounds,
                       bounds)) {
-            Game.player.animIndex = 0;
+            Game.player.hitPause = 0;
             Game.player.setDelay(2);
 
             Game.playSound(17);
@@ -10431,7 +10431,7 @@ public final class Actor implements GameTables {
         case 26:
           if (Actor.overlaps(Game.player.bounds, bounds)) {
             // Key mask 33024 with `canFire` attaches the player in state 143 and sets
-            // `action` to 1. Otherwise the child is spawned on first contact, shown,
+            // `drawLayer` to 1. Otherwise the child is spawned on first contact, shown,
             // and placed 20 units below our bottom.
             if (Game.isKeyPressed(33024) && Game.player.partner != this && canFire) {
               if (child != null) {
@@ -10440,7 +10440,7 @@ public final class Actor implements GameTables {
               Game.player.setState(143);
               Game.player.setRiding(this);
               Game.player.posX = posX;
-              action = 1;
+              drawLayer = 1;
               return;
             }
             if (child == null) {
@@ -10540,14 +10540,14 @@ public final class Actor implements GameTables {
           // States 37 and 38 alternate on `isBlocked`. When blocked, the actor rests on
           // its box bottom with posY = bottom/10*10+1, so a bottom of 457 gives 451.
           // When free, it falls with accelY 512.
-          action = 101;
+          drawLayer = 101;
           if (!isBlocked()) {
             setState(38);
             return;
           }
           break;
         case 38:
-          action = 101;
+          drawLayer = 101;
           if (isBlocked()) {
             setState(37);
             updateBounds();
@@ -11407,13 +11407,13 @@ public final class Actor implements GameTables {
         break;
       case 23: {
         boolean hit = false;
-        // Marks every live kind-9 actor inside the zone with active2. debugMode is
+        // Marks every live kind-9 actor inside the zone with inAlarmArea. debugMode is
         // rewritten at each kind-0 actor in pool order, so each one sees only the hits
         // found at or before its slot, and the last kind-0 actor decides the final value.
         for (int i = 0; i < Game.entityCount; i++) {
           Actor m = Game.entities[i];
           if (m.kind == 9 && overlaps(m.bounds, bounds) && m.state != 0) {
-            m.active2 = true;
+            m.inAlarmArea = true;
             hit = true;
           }
           if (m.kind == 0) {
@@ -11571,7 +11571,7 @@ public final class Actor implements GameTables {
           }
           ret = true;
         } else if (kind == 4 && other.kind == 9) {
-          // Kind 9 reacts according to its own homeId, and in both cases its dirty2 is
+          // Kind 9 reacts according to its own homeId, and in both cases its hitPoints is
           // reset to 0.
           if (other.homeId == 1) {
             other.setState(35);
@@ -11579,7 +11579,7 @@ public final class Actor implements GameTables {
           } else
             other.setState(71);
           ret = true;
-          other.dirty2 = 0;
+          other.hitPoints = 0;
         } else if (other.kind == 10 && other.state == 1) {
           Game.playSound(14);
           other.setState(0);
@@ -11851,11 +11851,11 @@ public final class Actor implements GameTables {
             player.setState(102);
           }
         } else if (Game.isKeyHeld(33024)) {
-          // Climbing down only works on a still rope. At the lowest grip, bounceSize -
+          // Climbing down only works on a still rope. At the lowest grip, ropeLength -
           // 2, the player lets go in state 47 and the rope is unlinked just as dismount
           // does, but with no sideways speed.
           if (m.angularVel == 0 && m.angle == 0) {
-            if (m.segment + 2 <= m.bounceSize - 2) {
+            if (m.segment + 2 <= m.ropeLength - 2) {
               m.segment++;
               player.setState(56);
             } else {
@@ -11912,7 +11912,7 @@ public final class Actor implements GameTables {
             // condY is the rope length in fixed units. The player must be below the
             // anchor, within condY horizontally, and no more than condY plus 16384 (64
             // pixels) below it.
-            int condY = 2048 * bounceSize;
+            int condY = 2048 * ropeLength;
             if (player.fixedX > fixedX + condY) {
               segment = -1;
               break;
@@ -11956,16 +11956,16 @@ public final class Actor implements GameTables {
               break;
             }
             // The grip comes from the depth below the anchor minus 3 segments, is
-            // clamped to 0..bounceSize-2, and is rounded down to even. For example,
+            // clamped to 0..ropeLength-2, and is rounded down to even. For example,
             // 20480 below gives (20480 - 6144) / 2048 = 7, which becomes 6. If
-            // bounceSize is under 2, the clamp leaves it negative and there is no
+            // ropeLength is under 2, the clamp leaves it negative and there is no
             // grab.
             segment = (player.fixedY - fixedY - 2048 * 3) / 2048;
             if (segment < 0) {
               segment = 0;
             }
-            if (segment > bounceSize - 2) {
-              segment = bounceSize - 2;
+            if (segment > ropeLength - 2) {
+              segment = ropeLength - 2;
             }
             if (segment < 0) {
               segment = -1;
@@ -11983,7 +11983,7 @@ public final class Actor implements GameTables {
             attributes = 1;
             linkedActor = Game.player;
             Game.player.linkedActor = this;
-            Game.player.action = 101;
+            Game.player.drawLayer = 101;
             // The grab pushes the rope in the player's facing direction by 256 of
             // angle and 512 of velocity. Mode 1 quadruples both, to 1024 and 2048.
             if (Game.player.facingLeft) {
@@ -12172,7 +12172,7 @@ public final class Actor implements GameTables {
 
     // Each value is cast to short, which keeps only the low 16 bits; values above 32767, such
     // as a posX of 40000, wrap around.
-    Game.setValue(Game.slotBase, 15, (short) animFrame);
+    Game.setValue(Game.slotBase, 15, (short) id);
     Game.setValue(Game.slotBase, 16, (short) posX);
     Game.setValue(Game.slotBase, 18, (short) posY);
     Game.setValue(Game.slotBase, 20, (short) (Game.player.facingLeft ? 1 : 0));
@@ -12189,9 +12189,9 @@ public final class Actor implements GameTables {
     Game.removeActor(this);
     for (int i = 0; i < Game.saveCount; i++) {
       // Actors whose layer is -98 are skipped; every other non-null entry is written through
-      // Game.saveActor with its own action.
-      if (Game.saveActors[i] != null && Game.saveActors[i].action != -98) {
-        Game.saveActor(Game.saveActors[i], Game.saveActors[i].action);
+      // Game.saveActor with its own drawLayer.
+      if (Game.saveActors[i] != null && Game.saveActors[i].drawLayer != -98) {
+        Game.saveActor(Game.saveActors[i], Game.saveActors[i].drawLayer);
       }
     }
     for (int i = 0; i < Game.itemCount; i++) {
@@ -12348,18 +12348,18 @@ public final class Actor implements GameTables {
               }
               // A riding kind-9 target is knocked off. Otherwise a hit from the
               // front costs damage and puts it in state 8, a hit from behind sets
-              // its dirty2 to 0, and reaching 0 or below gives state 25.
+              // its hitPoints to 0, and reaching 0 or below gives state 25.
               if (target.state == 39 || target.state == 38 || target.state == 40) {
                 target.setState(30);
                 target.setRiding((Actor) null);
               } else {
                 if (target.isFacing(Game.player)) {
                   target.setState(8);
-                  target.dirty2 -= damageByLevel[Game.difficulty];
+                  target.hitPoints -= damageByLevel[Game.difficulty];
                 } else {
-                  target.dirty2 = 0;
+                  target.hitPoints = 0;
                 }
-                if (target.dirty2 <= 0) {
+                if (target.hitPoints <= 0) {
                   target.setState(25);
                 }
               }
@@ -12375,17 +12375,17 @@ public final class Actor implements GameTables {
               if (target.kind == 6) {
                 target.setState(5);
               } else if (target.kind == 21) {
-                target.dirty2 -= damageByLevel[Game.difficulty];
-                if (target.dirty2 <= 0) {
+                target.hitPoints -= damageByLevel[Game.difficulty];
+                if (target.hitPoints <= 0) {
                   target.setState(14);
                 } else {
                   target.setState(10);
                 }
               } else if (target.kind == 19) {
                 // Kind 19 takes the larger dmgC damage, and its reaction depends
-                // on whether its state is between 6 and 12, whatever dirty2 is
+                // on whether its state is between 6 and 12, whatever hitPoints is
                 // left.
-                target.dirty2 -= dmgC[Game.difficulty];
+                target.hitPoints -= dmgC[Game.difficulty];
                 if (target.state >= 6 && target.state <= 12) {
                   target.setState(17);
                 } else {
@@ -12603,7 +12603,7 @@ public final class Actor implements GameTables {
           }
           break;
         case 15:
-          if (frame == 1 && cooldown == 0) {
+          if (frame == 1 && frameTick == 0) {
             Game.playSound(16);
           }
           updateBounds();
@@ -12911,8 +12911,8 @@ public final class Actor implements GameTables {
             other.setState(71);
           }
           found = true;
-          // dirty2 is set to 0 whichever reaction applied.
-          other.dirty2 = 0;
+          // hitPoints is set to 0 whichever reaction applied.
+          other.hitPoints = 0;
         }
         if (other.kind == 6) {
           // Kind 6 is sent to state 11 unless it is already in 11, 12 or 6.
@@ -12930,16 +12930,16 @@ public final class Actor implements GameTables {
                 other.kind == 21 && other.state != 14
                 || other.kind == 19 && other.state != 5
                 || other.kind == 18 && other.state != 11)) {
-          other.dirty2 -= damageByLevel[Game.difficulty];
-          if (other.dirty2 > 0) {
+          other.hitPoints -= damageByLevel[Game.difficulty];
+          if (other.hitPoints > 0) {
             if (other.kind == 16) {
               if (other.variant == 0) {
                 other.setState(3);
               } else {
                 // Turns the actor around once its total loss is more than four
                 // hits' worth; at difficulty 0 that is 200, so homeId 500 with
-                // dirty2 250 turns it (250 > 200).
-                if (other.homeId - other.dirty2 > damageByLevel[Game.difficulty] << 2) {
+                // hitPoints 250 turns it (250 > 200).
+                if (other.homeId - other.hitPoints > damageByLevel[Game.difficulty] << 2) {
                   other.facingLeft = !other.facingLeft;
                   other.setState(25);
                 } else {

@@ -456,13 +456,13 @@ public final class Game {
         return -1;
     }
 
-    /** The actor whose record id (animFrame) is id; spawned actors carry -1 and are never found. */
+    /** The actor whose record id is id; spawned actors carry -1 and are never found. */
     static Actor findActor(int id) {
         if (id < 0) {
             return null;
         }
         for (int i = 0; i < entityCount; i++) {
-            if (entities[i].animFrame == id) {
+            if (entities[i].id == id) {
                 return entities[i];
             }
         }
@@ -487,15 +487,15 @@ public final class Game {
     /** Records the actor's id in the save slot; a restart from that checkpoint leaves it out. */
     static void saveActor(Actor a, int layer) {
         int n = saveSlot[40];
-        if (a == null || a.animFrame < 0 || 41 + n >= saveSlot.length) {
+        if (a == null || a.id < 0 || 41 + n >= saveSlot.length) {
             return;
         }
         for (int i = 0; i < n; i++) {
-            if (saveSlot[41 + i] == a.animFrame) {
+            if (saveSlot[41 + i] == a.id) {
                 return;
             }
         }
-        saveSlot[41 + n] = (short) a.animFrame;
+        saveSlot[41 + n] = (short) a.id;
         saveSlot[40] = (short) (n + 1);
     }
 
@@ -598,7 +598,7 @@ public final class Game {
         for (int i = 0; i < entityCount; i++) {
             Actor a = entities[i];
             int k = a.kind;
-            if ((k == 6 || k == 9 || k == 16 || k == 18 || k == 19 || k == 21) && a.dirty2 > 0
+            if ((k == 6 || k == 9 || k == 16 || k == 18 || k == 19 || k == 21) && a.hitPoints > 0
                     && (a.flags & 0xC0) == 0
                     && Math.abs(a.posX - player.posX) < 64 && Math.abs(a.posY - player.posY) < 30) {
                 count++;
@@ -1049,7 +1049,7 @@ public final class Game {
                 continue;
             }
             int j = n - 1;
-            while (j >= 0 && drawOrder[j].action > a.action) {
+            while (j >= 0 && drawOrder[j].drawLayer > a.drawLayer) {
                 drawOrder[j + 1] = drawOrder[j];
                 j--;
             }

@@ -11,7 +11,7 @@ public class BossTest {
         Actor boss = Game.findActor(3);
         // Hurt, it swings round its home and jumps onto the player; one punch then takes it
         // below 90 hit points, and it grabs the player instead of falling back.
-        boss.dirty2 = 100;
+        boss.hitPoints = 100;
         Play.fight(boss, 600, () -> boss.state == 2);
         boolean held = false;
         for (int i = 0; i < 80 && boss.state != 17; i++) {
@@ -33,7 +33,7 @@ public class BossTest {
         assertEquals(37, boss.state);
         Play.ticks(20);
         assertEquals(p.posY, boss.posY);
-        boss.dirty2 = 40;
+        boss.hitPoints = 40;
         Play.fight(boss, 200, () -> boss.state == 27);
         Play.ticks(8);
         Actor gun = Game.findActor(5);
@@ -51,7 +51,7 @@ public class BossTest {
         Play.hold(Play.FIRE, 1);
         Play.ticks(120);
         // The last phase is reached: one hit that gets through beats it.
-        boss.dirty2 = 20;
+        boss.hitPoints = 20;
         Game.phaseIndex = GameTables.bonusScores.length;
         Play.fight(boss, 600, () -> Game.gameMode == 15);
         assertEquals(14, boss.state);
@@ -70,12 +70,12 @@ public class BossTest {
         Play.until(p, 0, 20);
         Play.hold(Play.FIRE, 1);
         // In its last phase, one shot's damage (50 at difficulty 0) is all it has left.
-        boss.dirty2 = 50;
+        boss.hitPoints = 50;
         Game.phaseIndex = GameTables.bonusScores.length;
         Play.ticks(1);
         Play.hold(Play.FIRE, 1);
         Play.ticks(6);
-        assertEquals(0, boss.dirty2);
+        assertEquals(0, boss.hitPoints);
         assertEquals(14, boss.state);
     }
 

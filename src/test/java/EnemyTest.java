@@ -49,7 +49,7 @@ public class EnemyTest {
         Play.until(p, 42, 10);
         Play.hold(Play.FIRE, 1);
         Play.until(guard, 41, 10);
-        assertEquals(50, guard.dirty2);
+        assertEquals(50, guard.hitPoints);
         Play.until(guard, 39, 20);
         Play.hold(Play.FIRE, 1);
         Play.until(guard, 30, 30);

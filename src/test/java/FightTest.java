@@ -35,7 +35,7 @@ public class FightTest {
         Game.keyUp(Play.DOWN);
         assertEquals(93, p.state);
         Play.ticks(6);
-        assertTrue("crouch punch landed: " + guard.dirty2, guard.dirty2 < 300);
+        assertTrue("crouch punch landed: " + guard.hitPoints, guard.hitPoints < 300);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class FightTest {
         assertEquals(28, rider.state);
         Play.hold(Play.FIRE, 2);
         assertEquals(23, rider.state);
-        assertEquals(0, rider.dirty2);
+        assertEquals(0, rider.hitPoints);
 
         Play.until(p, 0, 30);
         Game.keyDown(Play.RIGHT);
@@ -91,7 +91,7 @@ public class FightTest {
         }
         Game.keyUp(Play.RIGHT);
         // one punch that leaves him at half his hit points or less makes him wind up to throw (11)
-        thrown.dirty2 = 200;
+        thrown.hitPoints = 200;
         Play.fight(thrown, 300, () -> thrown.state == 8 || thrown.state == 20);
         Game.keyDown(Play.DOWN);
         Play.until(p, 134, 300);

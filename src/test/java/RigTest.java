@@ -280,6 +280,6 @@ public class RigTest {
         assertEquals(141, p.state);
         assertEquals(1, cover.state);
         assertTrue(cover.posX > 100);
-        assertTrue(cover.action > p.action);
+        assertTrue(cover.drawLayer > p.drawLayer);
     }
 }
