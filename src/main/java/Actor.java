@@ -1236,9 +1236,7 @@ public final class Actor implements GameTables {
     if (this.queuedState != -1) {
       return;
     }
-    int[] table = WARP_TABLE;
-    Actor self = this;
-    int half = (table.length + 1) / 2;
+    int half = (WARP_TABLE.length + 1) / 2;
     int index = 0;
     int found;
 
@@ -1248,8 +1246,8 @@ public final class Actor implements GameTables {
         break;
       }
 
-      if (self.state == table[index] && Game.isKeyPressed(table[index + half])) {
-        self.queuedState = table[index + 1];
+      if (this.state == WARP_TABLE[index] && Game.isKeyPressed(WARP_TABLE[index + half])) {
+        this.queuedState = WARP_TABLE[index + 1];
         found = 1;
         break;
       }
@@ -1867,8 +1865,7 @@ public final class Actor implements GameTables {
       // hitPause is zeroed first because setDelay ignores a negative value; without this, a
       // hero whose delay had run out to -1 would get no pause. Hero states 76 and 75 pause 3
       // ticks and the rest pause 2.
-      Actor playerActor = Game.player;
-      playerActor.hitPause = 0;
+      Game.player.hitPause = 0;
       if (Game.player.state == 76) {
         Game.player.setDelay(3);
       } else {
@@ -2488,13 +2485,13 @@ public final class Actor implements GameTables {
         case 27:
           this.flags |= 16;
           // The same 17 px view shift as the sprites below, so the rope meets the hero's hands.
-          Game.cameraY -= 17;
+          Game.cameraY -= Game.HUD_HEIGHT;
           if (this.param == 1) {
             drawRope(this.bounds, false);
           } else {
             drawRope(this.bounds, true);
           }
-          Game.cameraY += 17;
+          Game.cameraY += Game.HUD_HEIGHT;
           break;
         default:
           break;
@@ -2506,22 +2503,18 @@ public final class Actor implements GameTables {
     // viewY is lowered by 17 for all drawing in this block and restored at the end, and both
     // adjustments have to stay paired.
     if (this.isNearPlayer()) {
-      Game.cameraX = Game.cameraX;
-      Game.cameraY -= 17;
+      Game.cameraY -= Game.HUD_HEIGHT;
       if (kind == 11) {
-        Graphics gfx = graphics;
         int x = (fixedX >> 8) - Game.cameraX;
         int y = (fixedY >> 8) - Game.cameraY;
-        int swing = angle;
         // The angle's upper bits select sin and cos, and each link steps 2048 (8 px in 8.8
         // fixed point) scaled by them.
-        int stepX = 2048 * Game.sin(swing >> 8) >> 8;
-        int stepY = 2048 * Game.cos(swing >> 8) >> 8;
+        int stepX = 2048 * Game.sin(angle >> 8) >> 8;
+        int stepY = 2048 * Game.cos(angle >> 8) >> 8;
         // The angle is offset and rounded into buckets of 5760 to pick the link frame, so
         // angle 0 gives 25920 / 5760 = frame 4.
-        int linkFrame = (swing + 23040 + 2880) / 5760;
+        int linkFrame = (angle + 23040 + 2880) / 5760;
         int links = segment;
-        int total = ropeLength;
         int linkX = x << 8;
         int linkY = y << 8;
         if (stepX == 0) {
@@ -2529,11 +2522,11 @@ public final class Actor implements GameTables {
         }
 
         // The head uses frame 9, and the first link starts 8 px below it.
-        sprite.drawFrame(gfx, 9, x, y, flags, 0, 0);
+        sprite.drawFrame(graphics, 9, x, y, flags, 0, 0);
         linkY += 2048;
 
         for (int n = 1; n <= links; ++n) {
-          sprite.drawFrame(gfx, linkFrame, linkX >> 8, linkY >> 8, 0, 0, 0);
+          sprite.drawFrame(graphics, linkFrame, linkX >> 8, linkY >> 8, 0, 0, 0);
           linkX += stepX;
           linkY += stepY;
         }
@@ -2542,8 +2535,8 @@ public final class Actor implements GameTables {
         int tailY = linkY >> 8;
         // Links past segment, up to ropeLength, hang straight down 8 px apart. segment 1
         // with ropeLength 10 gives one angled link and nine vertical ones.
-        for (int n = links + 1; n <= total; ++n) {
-          sprite.drawFrame(gfx, 4, tailX, tailY, 0, 0, 0);
+        for (int n = links + 1; n <= ropeLength; ++n) {
+          sprite.drawFrame(graphics, 4, tailX, tailY, 0, 0, 0);
           tailY += 8;
         }
       } else {
@@ -2617,14 +2610,13 @@ public final class Actor implements GameTables {
             // and one box height above it to the target, but only when the target is
             // on the side the actor faces.
             if (kind == 0 && state == 230 && target != null && (facingLeft && posX > target.posX || !facingLeft && posX < target.posX)) {
-              Graphics gfx = graphics;
               if (target != null) {
                 int[] box = updateBounds();
                 int width = box[2] - box[0];
                 int height = box[3] - box[1];
-                gfx.setColor(16711680);
-                gfx.drawLine(posX - Game.cameraX + (facingLeft ? -width : width), posY - Game.cameraY - height, target.posX - Game.cameraX, target.posY - Game.cameraY);
-                gfx.drawLine(posX - Game.cameraX + (facingLeft ? -width : width), posY - Game.cameraY - height - 1, target.posX - Game.cameraX,
+                graphics.setColor(16711680);
+                graphics.drawLine(posX - Game.cameraX + (facingLeft ? -width : width), posY - Game.cameraY - height, target.posX - Game.cameraX, target.posY - Game.cameraY);
+                graphics.drawLine(posX - Game.cameraX + (facingLeft ? -width : width), posY - Game.cameraY - height - 1, target.posX - Game.cameraX,
                     target.posY - Game.cameraY - 1);
               }
             }
@@ -2675,8 +2667,7 @@ public final class Actor implements GameTables {
       }
 
       // Restores the 17 px view shift made above.
-      Game.cameraX = Game.cameraX;
-      Game.cameraY += 17;
+      Game.cameraY += Game.HUD_HEIGHT;
     }
 
     // In state 115, kind 0 takes its frame straight from aimAngle, so aimAngle 90 gives (90 -
@@ -3093,11 +3084,10 @@ public final class Actor implements GameTables {
         // Kind 5 reacts to player contact: state 4 either fires event 15 or gives an item,
         // state 8 gives an item only under extra conditions, and state 10 fires event 12
         // on every frame it stays in that state.
-        Actor self = this;
-        switch (self.state) {
+        switch (this.state) {
           case 4:
-            if (overlaps(Game.player.bounds, self.bounds)) {
-              if (self.repeatCount == -1) {
+            if (overlaps(Game.player.bounds, this.bounds)) {
+              if (this.repeatCount == -1) {
                 // Only fires when the player is not in state 54 and counters[1] is
                 // positive. The pickup is not removed, so the event can fire again
                 // on each overlapping frame.
@@ -3107,26 +3097,26 @@ public final class Actor implements GameTables {
               } else {
                 // Adding the item and removing the actor in the same frame means a
                 // single touch collects it once.
-                Game.addItem(Game.itemFor(self.repeatCount));
-                Game.removeActor(self);
+                Game.addItem(Game.itemFor(this.repeatCount));
+                Game.removeActor(this);
               }
             }
             break;
           case 8:
-            if (overlaps(Game.player.bounds, self.bounds)) {
+            if (overlaps(Game.player.bounds, this.bounds)) {
               // Collected only when canFire is set, hunter exists, or the player is
               // in state 33 or 61. Otherwise overlapping does nothing.
               if ((canFire || hunter != null || Game.player.state == 33 || Game.player.state == 61)) {
                 // The player takes the pickup's facing, with bit 0 of flags set to
                 // match at once instead of waiting for the player's own update.
-                Game.player.facingLeft = self.facingLeft;
-                if (self.facingLeft) {
+                Game.player.facingLeft = this.facingLeft;
+                if (this.facingLeft) {
                   Game.player.flags |= 1;
                 } else {
                   Game.player.flags &= ~1;
                 }
-                Game.addItem(Game.itemFor(self.repeatCount));
-                Game.removeActor(self);
+                Game.addItem(Game.itemFor(this.repeatCount));
+                Game.removeActor(this);
               }
             }
             break;
@@ -3142,21 +3132,20 @@ public final class Actor implements GameTables {
         updateLanding();
         break;
       case 7: {
-        Actor self = this;
         // Kind 7 does nothing in state 11. In state 10 it hurts the player with
         // applyAction(4) on every frame they overlap, and in any state but 11 it removes
         // itself when its animation ends.
         if (state != 11) {
-          if (self.state == 10) {
+          if (this.state == 10) {
             // Bounds are refreshed before the overlap test because physics has just
             // moved the actor.
-            self.updateBounds();
-            if (overlaps(self.bounds, Game.player.bounds)) {
-              Game.player.applyAction(4, 0, 0, self);
+            this.updateBounds();
+            if (overlaps(this.bounds, Game.player.bounds)) {
+              Game.player.applyAction(4, 0, 0, this);
             }
           }
-          if (self.isAtFrameEnd()) {
-            Game.removeActor(self);
+          if (this.isAtFrameEnd()) {
+            Game.removeActor(this);
           }
         }
         break;
@@ -3167,7 +3156,6 @@ public final class Actor implements GameTables {
       case 9:
       case 18:
       case 19: {
-        Actor self = this;
         // Refreshes bounds once for kinds 9, 18 and 19, since all three read them for tile
         // and overlap checks.
         updateBounds();
@@ -3175,10 +3163,10 @@ public final class Actor implements GameTables {
         // Arrow cases keep the three kinds apart with no fall-through. A plain break
         // inside a state case leaves only the state switch and runs that kind's shared
         // checks; break dispatch skips them.
-        switch (self.kind) {
+        switch (this.kind) {
           case 9 -> {
-            Actor enemy = self;
-            self.velX = 0;
+            Actor enemy = this;
+            this.velX = 0;
             // Per-frame switches for the shared checks after the state switch:
             // stateReset releases player input, throwState lets the player's attack
             // hit this enemy, and checkNear and checkContact choose which
@@ -3394,7 +3382,6 @@ public final class Actor implements GameTables {
                 checkContact = true;
                 checkNear = false;
                 throwState = true;
-                boolean wasFacingLeft = enemy.facingLeft;
                 enemy.velX = 0;
                 if (overlaps(Game.player.bounds, enemy.attackBounds) && Game.player.state == 9 && Game.player.isFacing(enemy) && Game.isKeyPressed(49412)) {
                   Game.player.applyAction(34, 0, 0, enemy);
@@ -3622,9 +3609,8 @@ public final class Actor implements GameTables {
                 // on and the player is pinned to the enemy's top centre, with the
                 // fixed values rewritten the same way as at the grab.
                 Game.inputLock = 60;
-                Actor held = Game.player;
                 Game.player.velY = 0;
-                held.velX = 0;
+                Game.player.velX = 0;
                 Game.player.posY = enemy.bounds[1];
                 Game.player.posX = enemy.bounds[0] + enemy.bounds[2] >> 1;
                 Game.player.fixedY = Game.player.posY << 8;
@@ -4023,8 +4009,8 @@ public final class Actor implements GameTables {
           case 18 -> {
             // Guards default to attributes 1 every frame and always turn to face the
             // player, except in terminal state 11.
-            Actor guard = self;
-            self.attributes = 1;
+            Actor guard = this;
+            this.attributes = 1;
             if (!guard.isFacing(Game.player) && guard.state != 11) {
               guard.facingLeft = !guard.facingLeft;
             }
@@ -4180,7 +4166,7 @@ public final class Actor implements GameTables {
             }
           }
           case 19 -> {
-            Actor hopper = self;
+            Actor hopper = this;
             boolean checkContact = false;
             // A plain break inside an arrow case leaves only this state switch, so the
             // hopper's contact and carrier checks still run.
@@ -5589,7 +5575,6 @@ public final class Actor implements GameTables {
                     velY = -1280;
                   } else {
                     posX += (facingLeft ? -15 : 15);
-                    posY = posY;
                     velX = (facingLeft ? -1664 : 1664);
                     velY = -1920;
                   }
@@ -7009,8 +6994,6 @@ public final class Actor implements GameTables {
     target = null;
     int startX = attackBounds[0] + attackBounds[2] << 7;
     int startY = attackBounds[1] + attackBounds[3] << 7;
-    int sx = startX;
-    Actor self = this;
     int found = 0;
     for (int k = 0; k < 32; k++) {
       actors2[k] = null;
@@ -7031,13 +7014,13 @@ public final class Actor implements GameTables {
         actors2[found++] = npc;
       }
     }
-    originX = sx;
+    originX = startX;
     originY = startY;
     curX = originX;
     curY = originY;
     // Each ray step is 2 * cos(90 - aim) across, signed by facing, and -2 * sin(90 - aim)
     // vertically.
-    int stepX = 2 * Game.cos(90 - aimAngle) * (self.facingLeft ? -1 : 1);
+    int stepX = 2 * Game.cos(90 - aimAngle) * (facingLeft ? -1 : 1);
     int stepY = -2 * Game.sin(90 - aimAngle);
     int cellX0 = (originX >> 8) / 10;
     int cellY0 = (originY >> 8) / 10;
@@ -7048,8 +7031,8 @@ public final class Actor implements GameTables {
       int cellY = (curY >> 8) / 10;
       // The ray stops when it leaves a 128 by 143 unit window anchored at Game.cameraX and
       // Game.cameraY.
-      if (curX < Game.cameraX << 8 || curX > Game.cameraX + 128 << 8
-          || curY < Game.cameraY << 8 || curY > Game.cameraY + 143 << 8) {
+      if (curX < Game.cameraX << 8 || curX > Game.cameraX + Game.VIEW_WIDTH << 8
+          || curY < Game.cameraY << 8 || curY > Game.cameraY + Game.VIEW_HEIGHT << 8) {
         break;
       }
       // The tile test runs at the origin and then only when the ray enters a new 10-unit
@@ -7182,11 +7165,11 @@ public final class Actor implements GameTables {
     // turns the actor into state 24.
     if (partner.state == 2) {
       if (facingLeft && Game.isKeyHeld(8)) {
-        setRiding((Actor) null);
+        setRiding(null);
         facingLeft = false;
         setState(24);
       } else if (!facingLeft && Game.isKeyHeld(2)) {
-        setRiding((Actor) null);
+        setRiding(null);
         facingLeft = true;
         setState(24);
       }
@@ -7228,7 +7211,7 @@ public final class Actor implements GameTables {
           posX = toX;
         } else if (posX < fromX) {
           startFall(0);
-          setRiding((Actor) null);
+          setRiding(null);
           return;
         }
       } else {
@@ -7237,7 +7220,7 @@ public final class Actor implements GameTables {
           posX = toX;
         } else if (posX > fromX) {
           startFall(0);
-          setRiding((Actor) null);
+          setRiding(null);
           return;
         }
       }
@@ -7439,27 +7422,20 @@ public final class Actor implements GameTables {
         setState(9);
         canJump = false;
       } else if (state != 4 && Game.isKeyHeld(33024)) {
-        int r = 86;
-        setState(r);
+        setState(86);
       } else if (Game.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && Game.waterDepth > 0) {
-        int r = 4;
-        setState(r);
+        setState(4);
       } else if (Game.tick % 100 == 0) {
-        int r;
-        r = 1;
-        setState(r);
+        setState(1);
       } else {
         if ((state != 1 || isAtFrameEnd()) && state != 174) {
-          Actor actor;
           int r3;
           if ((attributes & 8) != 0) {
-            actor = this;
             r3 = 142;
           } else {
-            actor = this;
             r3 = (state == 93 ? 87 : 0);
           }
-          actor.setState(r3);
+          setState(r3);
         }
       }
     } else {
@@ -7491,11 +7467,7 @@ public final class Actor implements GameTables {
         velX = facingLeft ? -640 : 640;
       } else if (Game.tileAt(posX / 10, posY / 10 - 2) == 20) {
         setState(87);
-        Actor actor;
-        int r;
-        actor = this;
-        r = 0;
-        actor.velX = r;
+        velX = 0;
       } else {
         if (state != 15) {
           fireCharge = 0;
@@ -7504,11 +7476,7 @@ public final class Actor implements GameTables {
         if (facingLeft) {
           velX = keyRightHeld >= 18 && keyRightHeld <= 23 ? -512 : -1280;
         } else {
-          Actor actor;
-          int r1;
-          actor = this;
-          r1 = keyLeftHeld >= 18 && keyLeftHeld <= 23 ? 512 : 1280;
-          actor.velX = r1;
+          velX = keyLeftHeld >= 18 && keyLeftHeld <= 23 ? 512 : 1280;
         }
       }
       // For ammo 14 or 15 the vertical speed is half the horizontal speed; for 16 or 17 it
@@ -7870,16 +7838,15 @@ public final class Actor implements GameTables {
         }
       break;
     case 40: {
-      Actor actor = this;
       // A new hit adds 15, and a tick without a new hit takes away 1. For example, 15 drops
       // to 14, a fresh hit makes 29, and 26 plus 15 makes 41, which reaches 40 and succeeds.
-      if (overlaps(actor.bounds, Game.player.attackBounds) && Actor.active) {
+      if (overlaps(bounds, Game.player.attackBounds) && Actor.active) {
         Game.playSound(12);
         Actor.player += 15;
         Actor.active = false;
       } else {
         Actor.player--;
-        if (!overlaps(actor.bounds, Game.player.attackBounds))
+        if (!overlaps(bounds, Game.player.attackBounds))
           Actor.active = true;
       }
       if (Actor.player < 0)
@@ -8440,9 +8407,6 @@ public final class Actor implements GameTables {
         // Проверить, не прошли ли мы домашнюю позицию
         if (Math.abs(this.posX + (velX >> 8) - airTimer) > Math.abs(this.posX - airTimer)) {
           this.posX = airTimer;
-          int x = this.posX;
-          boolean facing = this.facingLeft;
-          this.posX = x;
           // After reaching home the guard is lifted 60 units before state 5 plays.
           posY -= 60;
           setState(5);
@@ -9435,7 +9399,7 @@ public final class Actor implements GameTables {
     }
 
     // Близко к левому краю экрана на уровне игрока
-    if (posX < Game.cameraX + 128 && posX > Game.cameraX && state < 17 && state != 11 && state != 0
+    if (posX < Game.cameraX + Game.VIEW_WIDTH && posX > Game.cameraX && state < 17 && state != 11 && state != 0
         && state != 22 && state != 12 && state != 14
         && Math.abs(posY - Game.player.posY) < 40) {
       Game.player.applyAction(32, 0, 0, this);
@@ -10311,9 +10275,8 @@ public final class Actor implements GameTables {
                       bounds)) {
             Game.player.posX = posX;
             Game.player.posY = posY;
-            Actor u = Game.player;
             Game.player.velY = 0;
-            u.velX = 0;
+            Game.player.velX = 0;
             Game.player.setState(111);
             return;
           }
@@ -10473,9 +10436,8 @@ public final class Actor implements GameTables {
             Game.player.partner.setState(0);
 
             Game.player.updateGround();
-            Actor u = Game.player;
             Game.player.partner.velX = 0;
-            u.velX = 0;
+            Game.player.velX = 0;
 
             Game.player.setRiding(null);
             return;
@@ -10594,9 +10556,8 @@ public final class Actor implements GameTables {
             && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
-          Actor u = Game.player;
           Game.player.velY = 0;
-          u.velX = 0;
+          Game.player.velX = 0;
           Game.player.setState(61);
           return;
         }
@@ -10606,9 +10567,8 @@ public final class Actor implements GameTables {
             && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
-          Actor u = Game.player;
           Game.player.velY = 0;
-          u.velX = 0;
+          Game.player.velX = 0;
           Game.player.setState(61);
           // A grab sets `timer` to 60. It then counts down by one per tick and holds at
           // 1, and player state 22 resets it to 0.
@@ -11360,13 +11320,13 @@ public final class Actor implements GameTables {
               break;
             }
             if (Game.player.partner == this && !overlaps(bounds, Game.player.bounds)) {
-              Game.player.setRiding((Actor) null);
+              Game.player.setRiding(null);
               return;
             }
             break;
           }
           partner = null;
-          Game.player.setRiding((Actor) null);
+          Game.player.setRiding(null);
           return;
         }
         break;
@@ -11519,7 +11479,7 @@ public final class Actor implements GameTables {
           // createActor, and the new actor is then added. Setting counter to param keeps
           // this from spawning again.
           if (counter < 0) {
-            posX = Game.cameraX + 128 - 22;
+            posX = Game.cameraX + Game.VIEW_WIDTH - 22;
             posY = Game.cameraY + 35;
             spawn(12, 11, 101 + param, 200);
             Game.addActor(spawned);
@@ -12112,7 +12072,7 @@ public final class Actor implements GameTables {
       }
       // Position is rewritten every tick, so the indicator follows the camera instead of
       // moving through the world.
-      posX = Game.cameraX + 128 - 22;
+      posX = Game.cameraX + Game.VIEW_WIDTH - 22;
       posY = Game.cameraY + 35;
       return;
     } else {
@@ -12170,22 +12130,22 @@ public final class Actor implements GameTables {
       Game.setValue(Game.slotBase, 14, Game.threshold);
     }
 
-    // Each value is cast to short, which keeps only the low 16 bits; values above 32767, such
+    // setValue stores each value as a short, keeping only the low 16 bits; values above 32767, such
     // as a posX of 40000, wrap around.
-    Game.setValue(Game.slotBase, 15, (short) id);
-    Game.setValue(Game.slotBase, 16, (short) posX);
-    Game.setValue(Game.slotBase, 18, (short) posY);
-    Game.setValue(Game.slotBase, 20, (short) (Game.player.facingLeft ? 1 : 0));
-    Game.setValue(Game.slotBase, 22, (short) capFlags);
-    Game.setValue(Game.slotBase, 24, (short) comboIndex);
-    Game.setValue(Game.slotBase, 32, (short) Game.stats[0]);
-    Game.setValue(Game.slotBase, 34, (short) Game.stats[3]);
+    Game.setValue(Game.slotBase, 15, id);
+    Game.setValue(Game.slotBase, 16, posX);
+    Game.setValue(Game.slotBase, 18, posY);
+    Game.setValue(Game.slotBase, 20, Game.player.facingLeft ? 1 : 0);
+    Game.setValue(Game.slotBase, 22, capFlags);
+    Game.setValue(Game.slotBase, 24, comboIndex);
+    Game.setValue(Game.slotBase, 32, Game.stats[0]);
+    Game.setValue(Game.slotBase, 34, Game.stats[3]);
     // Stored in thousands, so 12345 is saved as 12.
-    Game.setValue(Game.slotBase, 36, (short) (Game.stats[2] / 1000));
-    Game.setValue(Game.slotBase, 38, (short) Game.stats[4]);
-    Game.setValue(Game.slotBase, 26, (short) Game.savedX);
-    Game.setValue(Game.slotBase, 28, (short) Game.savedY);
-    Game.setValue(Game.slotBase, 30, (short) Game.savedLevel);
+    Game.setValue(Game.slotBase, 36, Game.stats[2] / 1000);
+    Game.setValue(Game.slotBase, 38, Game.stats[4]);
+    Game.setValue(Game.slotBase, 26, Game.savedX);
+    Game.setValue(Game.slotBase, 28, Game.savedY);
+    Game.setValue(Game.slotBase, 30, Game.savedLevel);
     Game.removeActor(this);
     for (int i = 0; i < Game.saveCount; i++) {
       // Actors whose layer is -98 are skipped; every other non-null entry is written through
@@ -12351,7 +12311,7 @@ public final class Actor implements GameTables {
               // its hitPoints to 0, and reaching 0 or below gives state 25.
               if (target.state == 39 || target.state == 38 || target.state == 40) {
                 target.setState(30);
-                target.setRiding((Actor) null);
+                target.setRiding(null);
               } else {
                 if (target.isFacing(Game.player)) {
                   target.setState(8);
@@ -12416,11 +12376,10 @@ public final class Actor implements GameTables {
               Actor door;
               if ((door = Game.findActor(target.anchorX)) != null && door.kind == 3) {
                 door.setState(10);
-                Actor door1 = door;
                 Actor next = Game.findActor(door.anchorX);
                 // The door's link is set to -1 after it has been read, so the
                 // chain cannot be followed from this door again.
-                door1.anchorX = -1;
+                door.anchorX = -1;
                 if (next != null && next.kind == 4) {
                   next.setState(9);
                   Actor next2;
@@ -12498,15 +12457,12 @@ public final class Actor implements GameTables {
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
-        Actor hero = Game.player;
-        Actor hero1 = Game.player;
-        Actor hero2 = Game.player;
         // Velocity and acceleration are both cleared, so the player freezes in place for
         // the pickup pose.
         Game.player.accelY = 0;
-        hero2.accelX = 0;
-        hero1.velY = 0;
-        hero.velX = 0;
+        Game.player.accelX = 0;
+        Game.player.velY = 0;
+        Game.player.velX = 0;
         Game.removeActor(this);
         return;
       } else if (state == 27
@@ -12518,13 +12474,10 @@ public final class Actor implements GameTables {
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
-        Actor hero = Game.player;
-        Actor hero1 = Game.player;
-        Actor hero2 = Game.player;
         Game.player.accelY = 0;
-        hero2.accelX = 0;
-        hero1.velY = 0;
-        hero.velX = 0;
+        Game.player.accelX = 0;
+        Game.player.velY = 0;
+        Game.player.velX = 0;
         Game.removeActor(this);
         return;
       } else if (state == 13
@@ -12541,13 +12494,10 @@ public final class Actor implements GameTables {
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
-        Actor hero = Game.player;
-        Actor hero1 = Game.player;
-        Actor hero2 = Game.player;
         Game.player.accelY = 0;
-        hero2.accelX = 0;
-        hero1.velY = 0;
-        hero.velX = 0;
+        Game.player.accelX = 0;
+        Game.player.velY = 0;
+        Game.player.velX = 0;
         Game.removeActor(this);
         return;
       } else if (state == 0
@@ -12563,13 +12513,10 @@ public final class Actor implements GameTables {
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
-        Actor hero = Game.player;
-        Actor hero1 = Game.player;
-        Actor hero2 = Game.player;
         Game.player.accelY = 0;
-        hero2.accelX = 0;
-        hero1.velY = 0;
-        hero.velX = 0;
+        Game.player.accelX = 0;
+        Game.player.velY = 0;
+        Game.player.velX = 0;
         Game.removeActor(this);
         return;
       } else if (state == 11
@@ -12582,13 +12529,10 @@ public final class Actor implements GameTables {
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
-        Actor hero = Game.player;
-        Actor hero1 = Game.player;
-        Actor hero2 = Game.player;
         Game.player.accelY = 0;
-        hero2.accelX = 0;
-        hero1.velY = 0;
-        hero.velX = 0;
+        Game.player.accelX = 0;
+        Game.player.velY = 0;
+        Game.player.velX = 0;
         Game.removeActor(this);
         return;
       }
@@ -12637,14 +12581,13 @@ public final class Actor implements GameTables {
             velX = 0;
           }
           if (velX != 0) {
-            Actor self = this;
             boolean hitWall = false;
-            if (self.bounds != null) {
+            if (bounds != null) {
               // Tests the tile column just beyond the leading edge, across every row
               // the bounds cover; a value of 12 or more counts as a wall.
-              int col = (self.facingLeft ? self.bounds[0] : self.bounds[2])
-                  / 10 + (self.facingLeft ? -1 : 1);
-              for (int cy = self.bounds[1] / 10; cy <= self.bounds[3] / 10; cy++) {
+              int col = (facingLeft ? bounds[0] : bounds[2])
+                  / 10 + (facingLeft ? -1 : 1);
+              for (int cy = bounds[1] / 10; cy <= bounds[3] / 10; cy++) {
                 if (Game.tileAt(col, cy) >= 12) {
                   hitWall = true;
                   break;
@@ -12703,13 +12646,10 @@ public final class Actor implements GameTables {
                 spawned.fixedY = Game.player.posY << 8;
                 spawned.posX = Game.player.posX;
                 spawned.posY = Game.player.posY;
-                Actor ghost = spawned;
-                Actor ghost1 = spawned;
-                Actor ghost2 = spawned;
                 spawned.accelY = 0;
-                ghost2.accelX = 0;
-                ghost1.velY = 0;
-                ghost.velX = 0;
+                spawned.accelX = 0;
+                spawned.velY = 0;
+                spawned.velX = 0;
                 spawned.updateBounds();
                 Game.addActor(spawned);
                 // The object restarts at the middle of the player's attack area
@@ -12789,13 +12729,10 @@ public final class Actor implements GameTables {
             spawned.fixedY = posY << 8;
             spawned.posX = posX;
             spawned.posY = posY;
-            Actor ghost = spawned;
-            Actor ghost1 = spawned;
-            Actor ghost2 = spawned;
             spawned.accelY = 0;
-            ghost2.accelX = 0;
-            ghost1.velY = 0;
-            ghost.velX = 0;
+            spawned.accelX = 0;
+            spawned.velY = 0;
+            spawned.velX = 0;
             spawned.updateBounds();
             Game.addActor(spawned);
             spawn(7, 6, 10, 201);
@@ -12804,13 +12741,10 @@ public final class Actor implements GameTables {
             spawned.fixedY = posY << 8;
             spawned.posX = posX;
             spawned.posY = posY;
-            Actor ghost3 = spawned;
-            Actor ghost4 = spawned;
-            Actor ghost5 = spawned;
             spawned.accelY = 0;
-            ghost5.accelX = 0;
-            ghost4.velY = 0;
-            ghost3.velX = 0;
+            spawned.accelX = 0;
+            spawned.velY = 0;
+            spawned.velX = 0;
             spawned.updateBounds();
             Game.addActor(spawned);
             Game.removeActor(this);
@@ -12906,7 +12840,7 @@ public final class Actor implements GameTables {
               || other.state == 40 || other.state == 42
               || other.state == 30) {
             other.setState(42);
-            other.setRiding((Actor) null);
+            other.setRiding(null);
           } else {
             other.setState(71);
           }
