@@ -3,8 +3,8 @@
  * collision boxes rebuilt from Animation data, tile-grid probing in 10-unit cells, and enemy
  * attack decisions. setState resets the animation counters, advanceFrame steps them, and
  * updateBounds turns the current frame's local boxes into world boxes that overlaps and
- * isNearPlayer compare. probeSurface and moveWithSurface write their findings into shared static
- * fields (centerTile, ammo, hitLeft, hitRight, centerX, centerY and others). tryJump, canStand,
+ * isInView compare. probeSurface and moveWithSurface write their findings into shared static
+ * fields (centerTile, ammo, hitLeft, hitRight, centerX, centerY and others). tryEdgeGrab, canBrace,
  * isLandingSide, startFall and applyAlign read those fields, so they must run after a probe in the
  * same step. Positions are in world units, and a tile index is the coordinate divided by 10.
  */
@@ -36,33 +36,33 @@ public final class Actor implements GameTables {
    */
   /**
    * Start point of the line shot in 1/256 world units (a posX shifted left by 8). Each step in
-   * updateState3 is measured from here, not from posX.
+   * updateWeapon is measured from here, not from posX.
    */
   public int fixedX;
   // позиция Y в 8.8 фиксированной точке
   private int fixedY;
   /**
-   * Bit 0 always mirrors facingLeft after update2. The kind-9 code sets bit 0x10 while
+   * Bit 0 always mirrors facingLeft after update. The kind-9 code sets bit 0x10 while
    * attributes is non-zero and clears it when it is zero, guard state 4 also sets it, terminal
    * states 11 (guard) and 5 (hopper) set 0x40, and kind-9 states 0, 17 and 67 set 0x80 when
    * their animation ends.
    */
   // битовые флаги: бит4=на экране, бит5=активирован, бит6=удалить
   /**
-   * Bit 0x80 marks the line shot as finished, so updateState3 stops stepping it and goes on to
+   * Bit 0x80 marks the line shot as finished, so updateWeapon stops stepping it and goes on to
    * the pickup and state handlers.
    */
   public int flags;
   /**
    * State held before the latest change; it is not overwritten when leaving state 39, and
-   * tryLadder reads it to refuse re-entry after state 66.
+   * tryGrabLedge reads it to refuse re-entry after state 66.
    */
   /**
    * Starts at -1; the kind-9 code compares it with 8, 85 and 86 to react to the state the enemy
    * came from.
    */
   /**
-   * Starts at -1. update() only reads it, to make choices that depend on the state held before
+   * Starts at -1. updatePlayer() only reads it, to make choices that depend on the state held before
    * the current one, such as 87, 144 and 68.
    */
   /**
@@ -72,7 +72,7 @@ public final class Actor implements GameTables {
   // предыдущее состояние
   private int lastState = -1;
   /**
-   * Stays -1 until lookupWarp finds a match; once set, lookupWarp returns at once on later calls.
+   * Stays -1 until queueComboStep finds a match; once set, queueComboStep returns at once on later calls.
    */
   /**
    * -1 means no pending state. At the end of states 74 to 76, any other value becomes the next
@@ -85,10 +85,10 @@ public final class Actor implements GameTables {
    */
   /**
    * Starts at -1. The meaning of each value depends on kind, so the same number leads to
-   * different code in each branch of update2.
+   * different code in each branch of update.
    */
   /**
-   * Stays -1 until the first setState call; every branch of update() dispatches on it.
+   * Stays -1 until the first setState call; every branch of updatePlayer() dispatches on it.
    */
   /**
    * Starts at -1, which no case handles, so a new object does nothing until setState gives it a
@@ -111,7 +111,7 @@ public final class Actor implements GameTables {
    * Animation frame index; kind-9 states 11, 15, 13 and 14 only act once it reaches 3.
    */
   /**
-   * Throughout update(), frame == 1 together with frameTick == 0 marks the first tick of a state.
+   * Throughout updatePlayer(), frame == 1 together with frameTick == 0 marks the first tick of a state.
    * Sounds play and launch velocities are set on that tick only, so they are applied once per
    * state entry.
    */
@@ -188,19 +188,19 @@ public final class Actor implements GameTables {
    */
   // прямоугольник атаки
   /**
-   * Area this actor strikes; interactNearby and states 15 and 17 test it against other
+   * Area this actor strikes; hitOverlappingActors and states 15 and 17 test it against other
    * rectangles.
    */
   public int[] attackBounds;
   /**
-   * Copy of bounds, or a fixed box for type 11; isNearPlayer tests this one against Game.triggerBounds.
+   * Copy of bounds, or a fixed box for type 11; isInView tests this one against Game.triggerBounds.
    */
   public int[] visibleBounds;
   /**
    * Set by every real state change and cleared when updateBounds recomputes the boxes.
    */
   /**
-   * When true, update2 recomputes bounds after the behaviour code has moved the actor.
+   * When true, update recomputes bounds after the behaviour code has moved the actor.
    */
   private boolean dirty;
   public Animation sprite;
@@ -241,14 +241,14 @@ public final class Actor implements GameTables {
   // скорость Y в 8.8 фиксированной точке
   private int velY;
   /**
-   * Acceleration in 1/256 units per frame squared; update2 uses it once and then zeroes it.
+   * Acceleration in 1/256 units per frame squared; update uses it once and then zeroes it.
    */
   // ускорение X
   private int accelX;
   // ускорение Y (гравитация)
   private int accelY;
   /**
-   * Integer position. Code outside the physics may write it directly, and update2 folds such
+   * Integer position. Code outside the physics may write it directly, and update folds such
    * writes back into fixedX before it integrates.
    */
   // позиция X
@@ -266,25 +266,25 @@ public final class Actor implements GameTables {
   private Actor owner;
   // Set while a carried object is held; cleared when a hit makes it drop.
   /**
-   * Shared by all actors; update() only ever clears it, at the end of states 117 and 118.
+   * Shared by all actors; updatePlayer() only ever clears it, at the end of states 117 and 118.
    */
   private static boolean carrying = false;
   /**
-   * Cell distance from the camera point, written by isNearPlayer and compared with activeRange.
+   * Cell distance from the camera point, written by isInView and compared with activeRange.
    */
   /**
-   * Once it reaches zero or less, updateLanding sets flag 16 on every call.
+   * Once it reaches zero or less, updateHeavyEnemy sets flag 16 on every call.
    */
   public int viewDistance = 10;
   private int activeRange = 1;
   /**
-   * Copied into bit 0 of flags at the end of every update2.
+   * Copied into bit 0 of flags at the end of every update.
    */
   // направление взгляда (true = влево)
   public boolean facingLeft;
   public int id;
   /**
-   * Selects the branch in update2. Kinds with no case (14, 20, 23 and any other) still get
+   * Selects the branch in update. Kinds with no case (14, 20, 23 and any other) still get
    * physics, the bounds refresh and the facing bit.
    */
   // вид актора (4 = блок-триггер)
@@ -309,8 +309,8 @@ public final class Actor implements GameTables {
    */
   // результат проверки контакта с игроком
   /**
-   * Set from chooseAttackMode at the start of updateLanding and read by updateKnockback, so a
-   * knockback update sees the value from the last landing update.
+   * Set from chooseAttackMode at the start of updateHeavyEnemy and read by pursuePlayer, so
+   * pursuePlayer sees the value from the heavy enemy's last update.
    */
   /**
    * During a swing, holds which side of centre the angle was on at the last tick, as 1 or -1. A
@@ -318,7 +318,7 @@ public final class Actor implements GameTables {
    */
   private int contactType;
   /**
-   * Acts as hit points: tryAttack2 subtracts damage from it, and a value of zero or less takes
+   * Acts as hit points: takePlayerHit subtracts damage from it, and a value of zero or less takes
    * the defeat branch.
    */
   /**
@@ -354,7 +354,7 @@ public final class Actor implements GameTables {
    */
   // целевая X-позиция или флаг фазы
   /**
-   * Left turn-around limit for the state 1 run in updateBehavior, paired with rangeMax on the
+   * Left turn-around limit for the state 1 run in updateMovingCover, paired with rangeMax on the
    * right.
    */
   private int airTimer;
@@ -368,7 +368,7 @@ public final class Actor implements GameTables {
   // сохранённая Y-позиция или следующее состояние
   public int rangeMax;
   /**
-   * In checkArrival state 32 it is the resting offset below Game.cameraY; for kind 16 it picks
+   * In updateMarker state 32 it is the resting offset below Game.cameraY; for kind 16 it picks
    * which defeat state (16 or 27) applies.
    */
   public int variant;
@@ -380,12 +380,12 @@ public final class Actor implements GameTables {
    */
   // идентификатор связанного актора / отметка здоровья
   /**
-   * Selects the branch of checkSlotUse: 0 to 3 handle targeting and riding, and 10 to 13 each
+   * Selects the branch of updateCameraGate: 0 to 3 handle targeting and riding, and 10 to 13 each
    * claim one shared lock value.
    */
   /**
    * Holds several things by context: an actor id passed to Game.findActor to follow linked
-   * actors, a one-shot latch set to 1 in checkArrival, or a gate number from 10 to 13 on kind
+   * actors, a one-shot latch set to 1 in updateMarker, or a gate number from 10 to 13 on kind
    * 22.
    */
   public int anchorX;
@@ -436,7 +436,7 @@ public final class Actor implements GameTables {
   // счётчик залпов
   private int extra;
   /**
-   * When both paused and autoPlay are set, update() drops physics and moves the actor directly
+   * When both paused and autoPlay are set, updatePlayer() drops physics and moves the actor directly
    * from key input.
    */
   public static boolean paused;
@@ -454,7 +454,7 @@ public final class Actor implements GameTables {
    * 15.
    */
   /**
-   * When counters[1] is at or below 1, update() forces state 54 every tick; state 54 writes 0
+   * When counters[1] is at or below 1, updatePlayer() forces state 54 every tick; state 54 writes 0
    * there on its first tick.
    */
   public static int[] counters;
@@ -474,7 +474,7 @@ public final class Actor implements GameTables {
    * new actor.
    */
   /**
-   * Right after each spawn(7, 6, 23, 0xC9) call, update() configures this actor: it copies
+   * Right after each spawn(7, 6, 23, 0xC9) call, updatePlayer() configures this actor: it copies
    * position and facing, zeroes all motion, refreshes its bounds and passes it to Game.addActor.
    */
   // ── Статические поля ──────────────────────────────────────────────────────────
@@ -491,7 +491,7 @@ public final class Actor implements GameTables {
   // текущий обновляемый актор
   public static Actor activeNpc;
   /**
-   * Indexed by Game.difficulty; spawnCoin subtracts the chosen entry from counters[1].
+   * Indexed by Game.difficulty; tryHurtPlayer subtracts the chosen entry from counters[1].
    */
   private static int[] SKILL_COIN_VALUES = {5, 8, 10};
   /* state, follow-up states and the flags that unlock them */
@@ -501,7 +501,7 @@ public final class Actor implements GameTables {
   /* tiles sampled around the actor by probeSurface() */
   /**
    * These tile and edge probes, ammo, the two key-hold counters and the two cell values are read
-   * by update() but never assigned in this file. They must be current before each call. Their
+   * by updatePlayer() but never assigned in this file. They must be current before each call. Their
    * compared values (2, 5, 7, 9, 12, 19, 20 and others) select states.
    */
   private static int centerTile;
@@ -527,7 +527,7 @@ public final class Actor implements GameTables {
   private static int leftCell;
   private static int rightCell;
   /**
-   * Set by probeSurface when the floor tile is solid and not 18; canStand refuses while it is set.
+   * Set by probeSurface when the floor tile is solid and not 18; canBrace refuses while it is set.
    */
   /**
    * One of the conditions that let a kind-5 state-8 pickup be collected.
@@ -604,7 +604,7 @@ public final class Actor implements GameTables {
    */
   private static int fireCharge;
   /**
-   * canTurn through rollOn are per-tick capability flags. update() clears them before the
+   * canTurn through rollOn are per-tick capability flags. updatePlayer() clears them before the
    * switch, individual cases set them, and the post-processing after the switch acts on them, so
    * a flag lasts only for the tick that set it.
    */
@@ -618,7 +618,7 @@ public final class Actor implements GameTables {
   private static boolean crouchOn;
   private static boolean rollOn;
   /**
-   * The final block of update() stays idle while this is -1. A value of 0 leads to state 185 and
+   * The final block of updatePlayer() stays idle while this is -1. A value of 0 leads to state 185 and
    * returns early; any positive value leads to state 187.
    */
   /**
@@ -650,14 +650,14 @@ public final class Actor implements GameTables {
    */
   private static boolean exitOn = false;
   /**
-   * Used for two things: the followTarget phase (0 while panning out to the target, 1 while
-   * coming back) and, in steerPlayer, the sign of angle. A swing can therefore leave
-   * followTarget in either phase.
+   * Used for two things: the pullToHook phase (0 while panning out to the target, 1 while
+   * coming back) and, in swingOnHook, the sign of angle. A swing can therefore leave
+   * pullToHook in either phase.
    */
   private static int dir;
   /**
    * Camera point in fixed point (whole units shifted left by 8). cameraX and cameraY both zero
-   * means no pan has started; followTarget then seeds them from the actor.
+   * means no pan has started; pullToHook then seeds them from the actor.
    */
   public static int cameraX;
   public static int cameraY;
@@ -666,7 +666,7 @@ public final class Actor implements GameTables {
    * once the target is reached.
    */
   /**
-   * Holds the x,y destination that followTarget picks before it enters state 230.
+   * Holds the x,y destination that pullToHook picks before it enters state 230.
    */
   private static int[] scratch = new int[2];
   /**
@@ -703,7 +703,7 @@ public final class Actor implements GameTables {
    * Fixes the frame given to a projectile that hits. With 90, (90 - 30 + 10) / 20 gives frame 3.
    */
   /**
-   * Aim in degrees; tryAction resets it to 90 and turns it into a sprite frame in 20-degree
+   * Aim in degrees; trySelectWeapon resets it to 90 and turns it into a sprite frame in 20-degree
    * buckets.
    */
   private static int aimAngle = 90;
@@ -711,7 +711,7 @@ public final class Actor implements GameTables {
   public static boolean boss;
   private int idleTicks;
   /**
-   * Shared counter: state 40 fills it by hits and holdTimerExpired fills it by a held key, and
+   * Shared counter: state 40 fills it by hits and isHoldMeterFull fills it by a held key, and
    * both treat 40 as success and 0 as failure.
    */
   /**
@@ -725,7 +725,7 @@ public final class Actor implements GameTables {
    */
   private static boolean active = true;
   /**
-   * While true, kind-9 enemies skip their final alignToGround; state 8 clears it when alarmSet
+   * While true, kind-9 enemies skip their final alignToBar; state 8 clears it when alarmSet
    * is on.
    */
   private static boolean alarmOn = false;
@@ -782,7 +782,7 @@ public final class Actor implements GameTables {
    * of angled links, the total link count, and the swing angle.
    */
   /**
-   * Swing length in steps of 1280 fixed-point, which is 5 whole units. steerPlayer clamps it to
+   * Swing length in steps of 1280 fixed-point, which is 5 whole units. swingOnHook clamps it to
    * 4..16 and then moves it one step per call back into 8..12.
    */
   /**
@@ -837,7 +837,7 @@ public final class Actor implements GameTables {
    * choose 45.
    */
   /**
-   * Action most recently accepted by tryAction. saveToSlot stores it, and tryAction resets it to
+   * Action most recently accepted by trySelectWeapon. saveToSlot stores it, and trySelectWeapon resets it to
    * 0 when a combo is refused.
    */
   public static int comboIndex;
@@ -1116,7 +1116,7 @@ public final class Actor implements GameTables {
    * example, dx 130 and dy 80 give 2 + 1 = 3, which is beyond the default range 1, so bounds are
    * not refreshed.
    */
-  public final boolean isNearPlayer() {
+  public final boolean isInView() {
     if (kind == 8 && state == 27) {
       // This case uses bounds as they stand, without calling updateBounds.
       return overlaps(Game.triggerBounds, this.bounds);
@@ -1213,7 +1213,7 @@ public final class Actor implements GameTables {
    * Acts only when idleCounter is 0, then sets it to 3 so repeat calls return false. counters[1] is
    * reduced only while positive and can end below zero: 3 minus 5 gives -2.
    */
-  private static boolean spawnCoin() {
+  private static boolean tryHurtPlayer() {
     if (Actor.idleCounter == 0) {
       Actor.idleCounter = 3;
       if (Actor.counters[1] > 0) {
@@ -1232,7 +1232,7 @@ public final class Actor implements GameTables {
    * 5 gives half 3, so only indexes 0 and 1 are tried. A match takes the entry after the matched
    * state as the warp index.
    */
-  private void lookupWarp() {
+  private void queueComboStep() {
     if (this.queuedState != -1) {
       return;
     }
@@ -1265,7 +1265,7 @@ public final class Actor implements GameTables {
    * state 12. For example, actor x 100, player width 10 and rect width 20 put the player at 85
    * with motion stopped.
    */
-  private void snapToPlayer() {
+  private void pushPlayerOut() {
     int[] rect;
     if (kind == 10 && state == 3 || kind == 17 && state == 20) {
       rect = this.attackBounds;
@@ -1293,7 +1293,7 @@ public final class Actor implements GameTables {
     }
   }
 
-  private boolean tryLadder() {
+  private boolean tryGrabLedge() {
     // The row is taken 5 units below the box top, and the column is the cell 2 units beyond the
     // leading edge: facing right with bounds[2] 48 gives column 5.
     int row = (this.bounds[1] + 5) / 10;
@@ -1322,7 +1322,7 @@ public final class Actor implements GameTables {
     }
   }
 
-  private boolean tryDoor() {
+  private boolean tryReachLedge() {
     int row = (this.bounds[1] + 5) / 10;
     // Probes 12 units ahead; facing right it also skips one more column.
     int col = this.facingLeft
@@ -1345,7 +1345,7 @@ public final class Actor implements GameTables {
         Game.fadeOut();
         this.setState(66);
         this.timer = 40;
-        this.spawnLinked(12, 11, 7, 302);
+        this.spawnChild(12, 11, 7, 302);
         // Places the linked actor 12 units above the box top, using bounds from before
         // setState(66) because they are not refreshed in between.
         this.child.posY = this.bounds[1] - 12;
@@ -1363,7 +1363,7 @@ public final class Actor implements GameTables {
    * case, or standing still on tile 19 while the key mask 33024 is held. Each case snaps x to a
    * cell edge and stops all motion.
    */
-  private boolean tryJump() {
+  private boolean tryEdgeGrab() {
     if (this.velX > 0 && Actor.leftDistance == 19 && Actor.ammo == 0) {
       this.facingLeft = true;
       this.posX = this.posX / 10 * 10;
@@ -1588,7 +1588,7 @@ public final class Actor implements GameTables {
    * True only when every row the box spans holds a tile of 19 or more in the next column ahead; a
    * column off the map gives false. A velX of 0 looks to the right.
    */
-  private boolean canStepOff() {
+  private boolean isTallWallAhead() {
     int col = this.velX < 0
       ? this.bounds[0] / 10 - 1
       : this.bounds[2] / 10 + 1;
@@ -1610,7 +1610,7 @@ public final class Actor implements GameTables {
    * Needs tile 20 directly left and right of the box on every row it spans, and a floor probe that
    * did not set canFire.
    */
-  private boolean canStand() {
+  private boolean canBrace() {
     if (Actor.canFire) {
       return false;
     } else {
@@ -1645,7 +1645,7 @@ public final class Actor implements GameTables {
       return 7;
     } else if (Game.player.state != 149 && Game.player.state != 6) {
       if (this.contactType != 0
-        && this.hasLineOfSight(Game.player)) {
+        && this.isSightBlocked(Game.player)) {
         return 0;
       } else if (dy >= -26
         && dy <= 72
@@ -1680,19 +1680,19 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Reacts only when hasLineOfSight(target) returns false, the alarm is not both on and set, the
-   * player's state is allowed, and isNearPlayer holds. The target must then be in the vision cone
+   * Reacts only when isSightBlocked(target) returns false, the alarm is not both on and set, the
+   * player's state is allowed, and isInView holds. The target must then be in the vision cone
    * within range (60 in box mode, 90 otherwise) or touching, while action is 0.
    */
-  private boolean tryAttack(Actor target) {
-    if (!this.hasLineOfSight(target)
+  private boolean trySpotTarget(Actor target) {
+    if (!this.isSightBlocked(target)
       && (!Actor.alarmOn || !Actor.alarmSet)
       && Game.player.state != 149
       && Game.player.state != 6
       && (!Actor.bossMode
         || !Actor.boxMode
         || Game.player.state != 177 && Game.player.state != 34 && Game.player.state != 87)
-      && this.isNearPlayer()) {
+      && this.isInView()) {
       int distance = Math.abs(this.posX - target.posX);
       if ((this.inVisionCone(target)
         && distance < (Actor.boxMode ? 60 : 90)
@@ -1735,7 +1735,7 @@ public final class Actor implements GameTables {
    * Actor is one game object built from a level record of shorts, with per-kind behaviour picked by
    * the kind code in data[0]. The constructor reads the position, flags, initial state and per-kind
    * extra fields, then either settles the actor onto the ground or builds its bounding rectangle.
-   * When the hero's attack box overlaps an actor, tryAttack2 takes health out of hitPoints using tables
+   * When the hero's attack box overlaps an actor, takePlayerHit takes health out of hitPoints using tables
    * indexed by Game.difficulty. checkPlayerContact handles close-range key presses, and canSeePlayer
    * tests a facing rectangle plus a tile line walk. drawAndUpdate draws each kind with its palette
    * and connecting lines, then advances the animation delay. Static fields hold state shared by all
@@ -1747,9 +1747,9 @@ public final class Actor implements GameTables {
    * reaction or defeat state for the actor's kind, and sets a short hero animation delay. It
    * returns true when the hit counted.
    */
-  private boolean tryAttack2() {
-    // The whole hit test is skipped unless isJumpTile() holds.
-    if (!isJumpTile())
+  private boolean takePlayerHit() {
+    // The whole hit test is skipped unless isPlayerStriking() holds.
+    if (!isPlayerStriking())
       return false;
     // An attack box whose left equals its right has no width and counts as inactive, so a hit
     // needs a live box that overlaps this actor.
@@ -1800,7 +1800,7 @@ public final class Actor implements GameTables {
             Game.player.posY = this.posY;
           }
           this.setState(3);
-          spawnLinked(20, facingLeft, posX, this.posY);
+          spawnEffect(20, facingLeft, posX, this.posY);
         } else if (kind == 18) {
           if (Game.player.state == 76) {
             Game.player.posX = posX + (facingLeft ? -22 : 22);
@@ -1960,11 +1960,11 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * True when the hero's centre lies inside the facing rectangle and hasLineOfSight finds no
+   * True when the hero's centre lies inside the facing rectangle and isSightBlocked finds no
    * solid tile in between.
    */
   private boolean canSeePlayer() {
-    if (this.inVisionCone(Game.player) && !this.hasLineOfSight(Game.player)) {
+    if (this.inVisionCone(Game.player) && !this.isSightBlocked(Game.player)) {
       return true;
     } else {
       return false;
@@ -2029,7 +2029,7 @@ public final class Actor implements GameTables {
   }
 
   // Walks the tile line between both centres; true when a solid tile (>= 12) is in the way.
-  private boolean hasLineOfSight(Actor target) {
+  private boolean isSightBlocked(Actor target) {
     // Both endpoints are bounding-box centres; bounds must already be filled for this actor
     // and the target.
     int fromX = (this.bounds[0] + this.bounds[2]) >> 1;
@@ -2294,7 +2294,7 @@ public final class Actor implements GameTables {
         this.hitPoints = 900;
         this.variant = data[7];
         anchorX = data[8];
-        // homeId records the starting 900 so tryAttack2 can measure the damage taken.
+        // homeId records the starting 900 so takePlayerHit can measure the damage taken.
         this.homeId = this.hitPoints;
         break;
       case 17:
@@ -2397,7 +2397,7 @@ public final class Actor implements GameTables {
         }
       }
     } else {
-      this.animateLoop();
+      this.settleOnFloor();
     }
 
   }
@@ -2407,7 +2407,7 @@ public final class Actor implements GameTables {
    * canFire stays false the actor moves down 10 px and probes again. The loop only ends once
    * canFire becomes true, and velY is reset to 0 after each probe.
    */
-  private void animateLoop() {
+  private void settleOnFloor() {
     this.velY = 1;
     this.moveWithSurface(true);
     this.velY = 0;
@@ -2502,7 +2502,7 @@ public final class Actor implements GameTables {
 
     // viewY is lowered by 17 for all drawing in this block and restored at the end, and both
     // adjustments have to stay paired.
-    if (this.isNearPlayer()) {
+    if (this.isInView()) {
       Game.cameraY -= Game.HUD_HEIGHT;
       if (kind == 11) {
         int x = (fixedX >> 8) - Game.cameraX;
@@ -2700,7 +2700,7 @@ public final class Actor implements GameTables {
    * applyAction, which turns an event slot into a new state, velocity or position. Many branches
    * read Game.player.state to choose the response, and some also change the hero or the shared
    * counters. Static fields such as counters, the carry and drop flags, fallStartY and spawned are
-   * shared by every actor. spawn builds a new actor at this one's position into spawned; spawnLinked
+   * shared by every actor. spawn builds a new actor at this one's position into spawned; spawnChild
    * moves it into child, and releaseChild destroys and unlinks it. When dirty is set after handling
    * an event, the bounds are rebuilt once at the end.
    */
@@ -2709,7 +2709,7 @@ public final class Actor implements GameTables {
 
     // A hit while the hero is in a climbable state is handled as slot 18, with horizontal motion
     // stopped.
-    if (slot == 4 && isClimbable(Game.player.state)) {
+    if (slot == 4 && isAerialState(Game.player.state)) {
       slot = 18;
 
       velX = 0;
@@ -2730,7 +2730,7 @@ public final class Actor implements GameTables {
         }
 
         // An actor already in state 12 is not hurt again here.
-        if (state != 12 && spawnCoin()) {
+        if (state != 12 && tryHurtPlayer()) {
           Game.player.hitPoints = 3;
 
           if (Game.player.state == 48
@@ -2798,7 +2798,7 @@ public final class Actor implements GameTables {
           }
         }
 
-        if (spawnCoin() && other.kind == 21) {
+        if (tryHurtPlayer() && other.kind == 21) {
           counters[1]++;
         }
 
@@ -2883,7 +2883,7 @@ public final class Actor implements GameTables {
 
         break;
       case 18:
-        spawnCoin();
+        tryHurtPlayer();
 
         setState(47);
         break;
@@ -2891,7 +2891,7 @@ public final class Actor implements GameTables {
       case 28:
         setState(47);
 
-        if (spawnCoin() && other.kind == 21) {
+        if (tryHurtPlayer() && other.kind == 21) {
           counters[1]++;
         }
 
@@ -2983,7 +2983,7 @@ public final class Actor implements GameTables {
   /**
    * Any previous child is only unlinked, not destroyed.
    */
-  private void spawnLinked(int kind, int spriteId, int state, int layer) {
+  private void spawnChild(int kind, int spriteId, int state, int layer) {
     if (child != null) {
       child = null;
     }
@@ -3027,7 +3027,7 @@ public final class Actor implements GameTables {
 
   /*
    * Runs the per-frame life of one game object: its fixed-point motion, its hit boxes and a state
-   * machine picked by kind. update2 first moves the actor, then runs the behaviour for its kind,
+   * machine picked by kind. update first moves the actor, then runs the behaviour for its kind,
    * then refreshes bounds when dirty and copies facingLeft into flags. Kinds 5, 7, 9, 18 and 19 run
    * inline; the other kinds go to their own methods. The behaviours share state through Game.player,
    * Game.inputLock, Game.cameraX and the static fields here, so one actor's update can move, lock or
@@ -3040,7 +3040,7 @@ public final class Actor implements GameTables {
    */
 
   /** Per-frame update: fixed-point (8-bit fraction) physics integration, then behaviour dispatch by kind. */
-  public final void update2() {
+  public final void update() {
     // Folds any direct write to posX into the fixed value: the gap between posX and the
     // integer part of fixedX is shifted up 8 bits and added, which keeps the fraction.
     // Example: fixedX 2688 (10.5) with posX set to 14 adds (14 - 10) << 8 = 1024, giving 3712
@@ -3066,10 +3066,10 @@ public final class Actor implements GameTables {
     // state switch.
     dispatch: switch (kind) {
       case 0:
-        update();
+        updatePlayer();
         break;
       case 1:
-        updateBehavior();
+        updateMovingCover();
         break;
       case 2:
         saveToSlot();
@@ -3078,7 +3078,7 @@ public final class Actor implements GameTables {
         updateMechanism();
         break;
       case 4:
-        updateState();
+        updateMachinery();
         break;
       case 5: {
         // Kind 5 reacts to player contact: state 4 either fires event 15 or gives an item,
@@ -3129,7 +3129,7 @@ public final class Actor implements GameTables {
         break;
       }
       case 6:
-        updateLanding();
+        updateHeavyEnemy();
         break;
       case 7: {
         // Kind 7 does nothing in state 11. In state 10 it hurts the player with
@@ -3151,7 +3151,7 @@ public final class Actor implements GameTables {
         break;
       }
       case 8:
-        applyStateEffects();
+        updateTriggerZone();
         break;
       case 9:
       case 18:
@@ -3294,12 +3294,12 @@ public final class Actor implements GameTables {
                 }
 
                 // Leaves attributes unchanged unless the enemy is in state 28 or
-                // an attack attempt succeeds. tryAttack on the player only runs
-                // when inAlarmArea is false, and tryAttack on the second player only
+                // an attack attempt succeeds. trySpotTarget on the player only runs
+                // when inAlarmArea is false, and trySpotTarget on the second player only
                 // runs when that player is in state 6 or 12, so both have
                 // short-circuit side effects.
-                if (enemy.state != 28 && (enemy.inAlarmArea || !enemy.tryAttack(Game.player))
-                    && (Game.secondPlayer == null || Game.secondPlayer.state != 6 && Game.secondPlayer.state != 12 || !enemy.tryAttack(Game.secondPlayer))) {
+                if (enemy.state != 28 && (enemy.inAlarmArea || !enemy.trySpotTarget(Game.player))
+                    && (Game.secondPlayer == null || Game.secondPlayer.state != 6 && Game.secondPlayer.state != 12 || !enemy.trySpotTarget(Game.secondPlayer))) {
                   break;
                 }
 
@@ -3309,7 +3309,7 @@ public final class Actor implements GameTables {
               case 4, 26: {
                 // Charge states: state 4 moves 4 units per frame and state 26
                 // moves 2. Touching the player ends the charge in state 27 with
-                // timer 3; otherwise updateKnockback runs each frame.
+                // timer 3; otherwise pursuePlayer runs each frame.
                 enemy.moveWithSurface(true);
                 checkContact = true;
                 checkNear = false;
@@ -3326,19 +3326,19 @@ public final class Actor implements GameTables {
                   break;
                 }
 
-                enemy.updateKnockback();
+                enemy.pursuePlayer();
                 break;
               }
               case 6: {
                 // While this enemy is in state 6 it is the shared activeNpc, and
-                // updateKnockback runs only once the animation ends, after timer
+                // pursuePlayer runs only once the animation ends, after timer
                 // is zeroed.
                 activeNpc = enemy;
                 checkContact = true;
                 throwState = true;
                 if (enemy.isAtFrameEnd()) {
                   enemy.timer = 0;
-                  enemy.updateKnockback();
+                  enemy.pursuePlayer();
                 }
                 break;
               }
@@ -3351,7 +3351,7 @@ public final class Actor implements GameTables {
                   enemy.moving = false;
                 }
 
-                enemy.spawnLinked(20, enemy.facingLeft, enemy.posX, enemy.posY);
+                enemy.spawnEffect(20, enemy.facingLeft, enemy.posX, enemy.posY);
                 if (alarmSet) {
                   alarmOn = false;
                   Game.setMode(13);
@@ -3417,7 +3417,7 @@ public final class Actor implements GameTables {
 
                 checkContact = true;
                 // Within 60 units, from frame 3 on and while child is still null,
-                // spawnEffect(13, 57) runs. The first time, if Game flag 1 is set,
+                // spawnPrompt(13, 57) runs. The first time, if Game flag 1 is set,
                 // the flag is cleared and a successful runScript fires event 21.
                 if (enemy.child == null && Math.abs(enemy.posX - Game.player.posX) < 60 && enemy.frame >= 3) {
                   if (Game.hasFlag(1)) {
@@ -3427,7 +3427,7 @@ public final class Actor implements GameTables {
                     }
                   }
 
-                  enemy.spawnLinked(13, 57);
+                  enemy.spawnPrompt(13, 57);
                 }
 
                 // The launch needs an existing child, the player within 60 units,
@@ -3441,14 +3441,14 @@ public final class Actor implements GameTables {
 
                   Game.player.velX = Game.player.facingLeft ? -1280 : 1280;
                   enemy.releaseChild();
-                  enemy.spawnLinked(14, 45);
+                  enemy.spawnPrompt(14, 45);
                   Game.player.setState(enemy.extra == 0 ? 134 : 135);
                   enemy.setState(enemy.extra == 0 ? 13 : 14);
                   break dispatch;
                 }
 
                 if (enemy.isAtFrameEnd()) {
-                  enemy.spawnLinked(15, 45);
+                  enemy.spawnPrompt(15, 45);
                   if (enemy.state == 11) {
                     enemy.setState(12);
                   } else {
@@ -3495,9 +3495,9 @@ public final class Actor implements GameTables {
               }
               case 19: {
                 if (enemy.isAtFrameEnd()) {
-                  // Recovery after being hit: updateKnockback runs only when the
+                  // Recovery after being hit: pursuePlayer runs only when the
                   // hit animation ends.
-                  enemy.updateKnockback();
+                  enemy.pursuePlayer();
                 }
                 break;
               }
@@ -3588,8 +3588,8 @@ public final class Actor implements GameTables {
 
                 checkContact = true;
                 checkNear = false;
-                enemy.updateKnockback();
-                // Cleared after updateKnockback, so the player's attack cannot hit
+                enemy.pursuePlayer();
+                // Cleared after pursuePlayer, so the player's attack cannot hit
                 // an enemy in this state.
                 throwState = false;
                 break;
@@ -3721,14 +3721,14 @@ public final class Actor implements GameTables {
                 }
 
                 // The chained assignment gives the enemy and its partner the same
-                // 2-unit velocity. The partner is kept in state 23 until isBlocked
+                // 2-unit velocity. The partner is kept in state 23 until hasFloorBelow
                 // returns false.
                 enemy.partner.velX = enemy.velX = enemy.facingLeft ? -512 : 512;
                 enemy.partner.setState(23);
                 // Once the partner is free it is sent to state 10 with a 10-unit
                 // downward speed, detached through setRiding(null), and the enemy
                 // turns back into patrol state 3.
-                if (!enemy.partner.isBlocked()) {
+                if (!enemy.partner.hasFloorBelow()) {
                   enemy.partner.setState(10);
                   enemy.partner.velY = 2560;
                   enemy.setRiding(null);
@@ -3796,7 +3796,7 @@ public final class Actor implements GameTables {
                 }
                 break dispatch;
               case 39:
-                enemy.alignToGround();
+                enemy.alignToBar();
                 // Attaches to the linked actor through setRiding only once flag
                 // 0x10 is set and no partner exists yet.
                 if (enemy.partner == null && enemy.linkId != -1 && (enemy.flags & 0x10) != 0) {
@@ -3813,7 +3813,7 @@ public final class Actor implements GameTables {
                 }
                 break dispatch;
               case 40:
-                enemy.alignToGround();
+                enemy.alignToBar();
                 enemy.updateHoldState();
                 if (!enemy.handleCarried() && !enemy.tryStompEnemy()) {
                   // Attack state: reloads timer to 15 and returns to 39 when the
@@ -3877,7 +3877,7 @@ public final class Actor implements GameTables {
                       Game.playSound(7);
                     } else {
                       enemy.releaseChild();
-                      enemy.spawnLinked(17, 45);
+                      enemy.spawnPrompt(17, 45);
                       enemy.child.posX = Game.player.posX + 27;
                     }
 
@@ -3900,7 +3900,7 @@ public final class Actor implements GameTables {
                   enemy.releaseChild();
                 }
 
-                // Walks 2 units per frame by writing posX directly, which update2
+                // Walks 2 units per frame by writing posX directly, which update
                 // folds into fixedX. airTimer and rangeMax serve here as absolute
                 // x limits: with 100 and 300 the enemy turns as soon as posX
                 // leaves 101 to 299.
@@ -3923,10 +3923,10 @@ public final class Actor implements GameTables {
               enemy.child = null;
             }
 
-            // A carrier found by hasCarrierNearby(4, 47), or code 2 in the cell below,
+            // A carrier found by isCaughtByCrusher(4, 47), or code 2 in the cell below,
             // forces state 23 with hitPoints cleared, unless the enemy is already in 23
             // or was reset this frame.
-            if ((enemy.hasCarrierNearby(4, 47) || Game.tileAt(enemy.posX / 10, enemy.posY / 10 + 1) == 2) && enemy.state != 23 && !stateReset) {
+            if ((enemy.isCaughtByCrusher(4, 47) || Game.tileAt(enemy.posX / 10, enemy.posY / 10 + 1) == 2) && enemy.state != 23 && !stateReset) {
               enemy.hitPoints = 0;
               stateReset = true;
               enemy.setState(23);
@@ -3953,7 +3953,7 @@ public final class Actor implements GameTables {
             // player gets applyAction(17) and the enemy enters state 19, with setState
             // skipped when it is already there.
             if (throwState) {
-              if (Game.player.attackBounds[0] != Game.player.attackBounds[2] && overlaps(enemy.bounds, Game.player.attackBounds) && isJumpTile()) {
+              if (Game.player.attackBounds[0] != Game.player.attackBounds[2] && overlaps(enemy.bounds, Game.player.attackBounds) && isPlayerStriking()) {
                 Game.player.applyAction(17, 0, 0, enemy);
                 if (enemy.state != 19) {
                   enemy.setState(19);
@@ -3963,7 +3963,7 @@ public final class Actor implements GameTables {
 
             // Contact sets the player's hitPoints to 3 and skips the enemy's own attack,
             // the attributes reactions and the final ground alignment for this frame.
-            if (checkNear && enemy.checkPlayerContact() || checkContact && enemy.tryAttack2()) {
+            if (checkNear && enemy.checkPlayerContact() || checkContact && enemy.takePlayerHit()) {
               Game.player.hitPoints = 3;
               break;
             }
@@ -4003,7 +4003,7 @@ public final class Actor implements GameTables {
             }
 
             if (!alarmOn) {
-              enemy.alignToGround();
+              enemy.alignToBar();
             }
           }
           case 18 -> {
@@ -4022,17 +4022,17 @@ public final class Actor implements GameTables {
                 guard.velX = 0;
                 checkContact = true;
                 // Idle guard: standing still, it switches to the throwing state 4
-                // when isGroundSupportSelf returns true.
-                if (guard.isNearPlayer()) {
+                // when isInView returns true.
+                if (guard.isInView()) {
                   guard.setState(4);
                 }
               }
               case 3 -> {
-                // Recoil: spawnLinked runs on every frame, and the guard is pushed
+                // Recoil: spawnEffect runs on every frame, and the guard is pushed
                 // 1.5 units against its facing when the cells just above its feet
                 // at both edges are below code 12, then returns to idle at the end
                 // of the animation.
-                guard.spawnLinked(20, guard.facingLeft, guard.posX, guard.posY);
+                guard.spawnEffect(20, guard.facingLeft, guard.posX, guard.posY);
                 guard.attributes = 1;
                 if (Game.tileAt(guard.bounds[0] / 10, guard.bounds[3] / 10 - 1) < 12 && Game.tileAt(guard.bounds[2] / 10, guard.bounds[3] / 10 - 1) < 12) {
                   guard.velX = guard.facingLeft ? 384 : -384;
@@ -4148,11 +4148,11 @@ public final class Actor implements GameTables {
             }
 
             if (guard.state != 11) {
-              guard.alignToGround();
+              guard.alignToBar();
             }
 
             if (checkContact) {
-              guard.tryAttack2();
+              guard.takePlayerHit();
             }
 
             // A guard whose own cell has a code below 12 starts falling. accelY is
@@ -4409,21 +4409,21 @@ public final class Actor implements GameTables {
 
             // Contact marks the player's hitPoints and skips the carrier check and ground
             // alignment for this frame.
-            if (checkContact && hopper.tryAttack2()) {
+            if (checkContact && hopper.takePlayerHit()) {
               Game.player.hitPoints = 3;
               break;
             }
 
-            // A carrier found by hasCarrierNearby(4, 47) stops the hopper, clears
+            // A carrier found by isCaughtByCrusher(4, 47) stops the hopper, clears
             // hitPoints and puts it straight into the resting state 5.
-            if (hopper.hasCarrierNearby(4, 47) && hopper.state != 5) {
+            if (hopper.isCaughtByCrusher(4, 47) && hopper.state != 5) {
               hopper.velY = 0;
               hopper.velX = 0;
               hopper.hitPoints = 0;
               hopper.setState(5);
             }
 
-            hopper.alignToGround();
+            hopper.alignToBar();
           }
           default -> {
           }
@@ -4431,40 +4431,40 @@ public final class Actor implements GameTables {
         break;
       }
       case 10:
-        updateState_0();
+        updateHangingTarget();
         break;
       case 11:
         updateSwing();
         break;
       case 12:
-        checkArrival();
+        updateMarker();
         break;
       case 13:
-        updateState3();
+        updateWeapon();
         break;
       case 15:
         updateInteraction();
         break;
       case 16:
-        // Kind 16 has two behaviours: variant 0 runs runStateMachine and every other
-        // variant runs runSpecialStates.
+        // Kind 16 has two behaviours: variant 0 runs updateGrabbingBoss and every other
+        // variant runs updateDivingBoss.
         if (this.variant == 0) {
-          runStateMachine();
+          updateGrabbingBoss();
           break;
         }
-        runSpecialStates();
+        updateDivingBoss();
         break;
       case 17:
         updateMovement();
         break;
       case 21:
-        runMovementStates();
+        updateFinalBoss();
         break;
       case 22:
-        checkSlotUse();
+        updateCameraGate();
         break;
       case 24:
-        updatePhase();
+        updateHidingContainer();
         break;
       case 25:
         updateRope();
@@ -4488,14 +4488,14 @@ public final class Actor implements GameTables {
 
   /**
    * Runs an actor that, when it touches the player while counters[1] is positive, holds the player
-   * in a multi-step sequence. updatePhase picks an animation state from the static combatPhase and
+   * in a multi-step sequence. updateHidingContainer picks an animation state from the static combatPhase and
    * lets directional input drag the actor along with the player between airTimer and rangeMax. It
    * releases the player once, after scanNeighbors(true), neither keyRightHeld nor keyLeftHeld equals
    * 20. The phase fields are static, so every Actor shares one sequence. The three helpers are plain
    * membership tests over player states or tile codes.
    */
 
-  private void updatePhase() {
+  private void updateHidingContainer() {
     // gameOver guards re-entry: without it, an actor that still overlaps the player would
     // restart at phase 0 on every call.
     if (Actor.overlaps(Game.player.bounds, updateBounds()) && !gameOver && counters[1] > 0) {
@@ -4583,7 +4583,7 @@ public final class Actor implements GameTables {
     }
   }
 
-  private static boolean isJumpTile() {
+  private static boolean isPlayerStriking() {
     // Any nonzero comboIndex rejects the match whatever the player's state is.
     if (comboIndex != 0) {
       return false;
@@ -4604,7 +4604,7 @@ public final class Actor implements GameTables {
   /**
    * Returns true only for the listed codes; any other value, including negatives, gives false.
    */
-  private static boolean isClimbable(int i) {
+  private static boolean isAerialState(int i) {
     switch (i) {
       case 18:
       case 19:
@@ -4625,7 +4625,7 @@ public final class Actor implements GameTables {
     }
   }
 
-  private static boolean isPassable(int i) {
+  private static boolean isGroundedState(int i) {
     switch (i) {
       case 0:
       case 1:
@@ -4646,7 +4646,7 @@ public final class Actor implements GameTables {
   /*
    * Runs one actor's per-tick behaviour as a state machine keyed on the integer state, reading input
    * through Game's key queries and level data through Game.tileAt, where a tile column is posX / 10.
-   * update() first handles the bypass modes, then dispatches on state inside nested labelled blocks.
+   * updatePlayer() first handles the bypass modes, then dispatches on state inside nested labelled blocks.
    * Each case either finishes, falls into shared jump code, shared idle code or shared grounded
    * code, and then shared post-processing turns the per-tick capability flags into new states. Much
    * of the state is static and shared by every Actor: tile probes, key-hold counters, the hook
@@ -4660,7 +4660,7 @@ public final class Actor implements GameTables {
    * code. Post-processing runs only while no hazard is detected, and otherwise the method ends
    * by entering state 54. Cases that return skip the post-processing entirely.
    */
-  private void update() {
+  private void updatePlayer() {
     // Free-move mode: at most one direction is applied per tick, checked in order (posX down,
     // posX up, posY down, posY up), each by 20 units. Velocities are zeroed so nothing carries
     // over when the mode ends.
@@ -4881,7 +4881,7 @@ public final class Actor implements GameTables {
               // While moving, with the counter opposite the facing side at 19 or
               // more, the cell on the facing side picks states 163, 164 or 165;
               // these later lift the actor by 10, 20 or 30 units. Otherwise, after
-              // three ticks here and if canStepOff() allows, the actor either takes
+              // three ticks here and if isTallWallAhead() allows, the actor either takes
               // a ladder or enters 37 rising at -1536. With nothing chosen it falls
               // to the idle code.
               case 15:
@@ -4907,8 +4907,8 @@ public final class Actor implements GameTables {
                       setState(165);
                       break handled;
                     }
-                    if (fireCharge > 2 && canStepOff()) {
-                      if (tryLadder()) {
+                    if (fireCharge > 2 && isTallWallAhead()) {
+                      if (tryGrabLedge()) {
                         accelY = 0;
                         velY = 0;
                         velX = 0;
@@ -4956,8 +4956,8 @@ public final class Actor implements GameTables {
                       setState(165);
                       break handled;
                     }
-                    if (fireCharge > 2 && canStepOff()) {
-                      if (tryLadder()) {
+                    if (fireCharge > 2 && isTallWallAhead()) {
+                      if (tryGrabLedge()) {
                         accelY = 0;
                         velY = 0;
                         velX = 0;
@@ -5049,14 +5049,14 @@ public final class Actor implements GameTables {
                   placeOnGround(ammo == 7 || ammo == 3 || rightEdge == 3);
                 } else {
                   accelY = 768;
-                  if (canStand()) {
+                  if (canBrace()) {
                     applyAlign(33, 32);
                     velX = 1;
                     moveWithSurface(true);
                     velX = 0;
                     velY = 768;
                     accelY = 0;
-                  } else if (isLandingSide() && canStepOff()) {
+                  } else if (isLandingSide() && isTallWallAhead()) {
                     // The grab needs anchorX armed by the crouch-key block in
                     // post-processing, pushedRight clear, a previous state
                     // other than 144, and the opposite-side counter exactly
@@ -5158,7 +5158,7 @@ public final class Actor implements GameTables {
               // If standing room is lost the actor goes back to 32 with vertical
               // motion stopped; frame end sets flag 0x40.
               case 33:
-                if (!canStand()) {
+                if (!canBrace()) {
                   setState(32);
                   velY = 0;
                 }
@@ -5243,7 +5243,7 @@ public final class Actor implements GameTables {
                         break;
                       }
                     }
-                    if (success && tryLadder()) {
+                    if (success && tryGrabLedge()) {
                       accelY = 0;
                       velY = 0;
                       velX = 0;
@@ -5315,7 +5315,7 @@ public final class Actor implements GameTables {
                   setState(42);
                 }
                 break handled;
-              // comboIndex 1 forces 45; otherwise tryAction(0) runs every tick and
+              // comboIndex 1 forces 45; otherwise trySelectWeapon(0) runs every tick and
               // the state is held at 42. A partner of kind 17 in state 28 uses a
               // branch without the tile-5 requirement, where up or a toward press
               // leads to 25 and 0x8100 drops to 47.
@@ -5324,7 +5324,7 @@ public final class Actor implements GameTables {
                 if (comboIndex == 1) {
                   setState(45);
                 } else {
-                  tryAction(0);
+                  trySelectWeapon(0);
                   setState(42);
                 }
                 if (partner != null && partner.kind == 17 && partner.state == 28) {
@@ -5594,7 +5594,7 @@ public final class Actor implements GameTables {
               case 75:
               case 76:
                 canGuard = false;
-                lookupWarp();
+                queueComboStep();
                 if (Game.waterDepth == 0) {
                   queuedState = 0;
                 }
@@ -5724,12 +5724,12 @@ public final class Actor implements GameTables {
                 }
                 break handled;
               // Waits until Game.projectile carries flag 0x80. The actor then settles
-              // through updateGround, either via tryAction(0) when comboIndex is 1
+              // through updateGround, either via trySelectWeapon(0) when comboIndex is 1
               // and ammo2 is used up, or via state 0 with input cleared.
               case 114:
                 if ((Game.projectile.flags & 0x80) != 0) {
                   if (comboIndex == 1 && ammo2 <= 0) {
-                    tryAction(0);
+                    trySelectWeapon(0);
                     updateGround();
                   } else {
                     setState(0);
@@ -5850,19 +5850,19 @@ public final class Actor implements GameTables {
                 // 124 pulls every tick; the others pull once, when their animation
                 // ends.
                 if (state == 124) {
-                  followTarget();
+                  pullToHook();
                   break handled;
                 }
                 if (isAtFrameEnd()) {
                   flags |= 0x40;
-                  followTarget();
+                  pullToHook();
                 }
                 break handled;
               // Clears the active NPC and ends the carry every tick.
               case 125:
               case 126:
                 activeNpc = null;
-                steerPlayer();
+                swingOnHook();
                 break handled;
               // On entry the velocity points at the partner's position extrapolated
               // nine steps ahead, reached over eight steps. For example fixedX 2560,
@@ -6327,7 +6327,7 @@ public final class Actor implements GameTables {
       }
       // Holding 0x8100 tries a door first. If that fails and updateGround also fails, the
       // child is dropped, jumping is disabled and the actor falls unless the game is over.
-      if (Game.isKeyHeld(0x8100) && tryDoor()) {
+      if (Game.isKeyHeld(0x8100) && tryReachLedge()) {
         child = null;
       } else if (!updateGround()) {
         child = null;
@@ -6343,7 +6343,7 @@ public final class Actor implements GameTables {
     }
     // Post-processing runs while ammo and centerTile differ from 2 and touchesHazard() is
     // false, or always in 134/135; otherwise control reaches the final lines.
-    if (ammo != 2 && centerTile != 2 && !isOnSpecialTile() || state == 134 || state == 135) {
+    if (ammo != 2 && centerTile != 2 && !touchesHazard() || state == 134 || state == 135) {
       // Tile 6 under the centre or as ammo spawns kind 18 at this actor every tick.
       if (centerTile == 6 || ammo == 6) {
         applyAction(18, 0, 0, this);
@@ -6360,7 +6360,7 @@ public final class Actor implements GameTables {
         attributes &= ~4;
       } else if (canGuard) {
         // With capFlags bit 2, a carried target that finished its animation is released.
-        // Then, in water, tryAction(0) runs; out of water the hook fires from the actor's
+        // Then, in water, trySelectWeapon(0) runs; out of water the hook fires from the actor's
         // centre.
         if ((capFlags & 2) != 0) {
           if (target != null && target.isAtFrameEnd()) {
@@ -6368,7 +6368,7 @@ public final class Actor implements GameTables {
             target = null;
           }
           if (attributes < 2) {
-            tryAction(0);
+            trySelectWeapon(0);
           } else {
             // Each sum is shifted left 7, which equals the midpoint shifted left 8:
             // bounds 40 and 60 give 12800, i.e. 50 in fixed units.
@@ -6379,7 +6379,7 @@ public final class Actor implements GameTables {
                 // its bounds centre every tick. The hook is released when the
                 // target lies on the facing side and its wall value on that side
                 // is negative.
-                target.spawnLinked(13, 12, 8, target.drawLayer + 1);
+                target.spawnChild(13, 12, 8, target.drawLayer + 1);
                 target.child.facingLeft = false;
               }
               target.child.posX = (target.bounds[0] + target.bounds[2]) / 2;
@@ -6397,11 +6397,11 @@ public final class Actor implements GameTables {
         if ((Game.isKeyPressed(1) || Game.isKeyPressed(0x10020) && canFire)
             && (partner == null || partner.kind != 8 || partner.state != 3)) {
           if (Game.isKeyPressed(1)) {
-            Game.player.tryAction(2);
+            Game.player.trySelectWeapon(2);
           }
-          // FIRE keeps the gun while it is selected (without ammo tryAction(1) falls back to 0).
+          // FIRE keeps the gun while it is selected (without ammo trySelectWeapon(1) falls back to 0).
           if (Game.isKeyPressed(0x10020)) {
-            Game.player.tryAction(comboIndex == 1 ? 1 : 0);
+            Game.player.trySelectWeapon(comboIndex == 1 ? 1 : 0);
           }
           // comboIndex 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
           // 74 otherwise.
@@ -6416,7 +6416,7 @@ public final class Actor implements GameTables {
             // comboIndex reset. player is set to 8 in both cases.
             if (comboIndex == 2 && Game.isKeyPressed(1)) {
               if (target != null) {
-                if (target.isNearPlayer()) {
+                if (target.isInView()) {
                   if (canFire) {
                     velX = 0;
                     velY = 0;
@@ -6507,7 +6507,7 @@ public final class Actor implements GameTables {
           velY = 0;
           accelY = 0;
         } else if (centerTile != 9 && leftTile != 9 || bottomTile != 9) {
-          if (slideOn && (tryLadder() || tryJump())) {
+          if (slideOn && (tryGrabLedge() || tryEdgeGrab())) {
             velX = 0;
             velY = 0;
             accelY = 0;
@@ -6580,9 +6580,9 @@ public final class Actor implements GameTables {
   /*
    * Moves and animates a player-controlled actor through numbered states, mostly by polling key
    * masks from Game. Ground input starts in updateGround, which tests keys in priority order and
-   * either commits to a movement state or falls through to tryAttack or updateIdle; canTurn, canJump
+   * either commits to a movement state or falls through to walkForward or updateIdle; canTurn, canJump
    * and canGuard are set true there and cleared by whichever path fails. Other paths handle sliding,
-   * the swing in steerPlayer, aiming a shot along a stepped ray, panning the camera toward a target,
+   * the swing in swingOnHook, aiming a shot along a stepped ray, panning the camera toward a target,
    * landing, and walking along a sloped partner actor. Many static fields are shared by every
    * instance, as one set of input, camera and target state. Positions use 8 fraction bits:
    * fixedX/fixedY and velocities shifted right by 8 give whole units, and the tile grid is 10 units
@@ -6608,7 +6608,7 @@ public final class Actor implements GameTables {
   }
 
   // moves the camera towards the target, then back to the actor
-  private void followTarget() {
+  private void pullToHook() {
     // The attack-box centre in fixed point: (left + right) << 7 equals the midpoint << 8. For
     // example, 100 and 120 give 220 << 7 = 28160, which is 110 << 8.
     int x = attackBounds[0] + attackBounds[2] << 7;
@@ -6685,10 +6685,10 @@ public final class Actor implements GameTables {
           setState(0);
           return;
         } else if (target.kind == 17 && (partner == null || partner.state != 7)) {
-          // The outcome depends on holdTimerExpired(65568) and state 124. In one case
+          // The outcome depends on isHoldMeterFull(65568) and state 124. In one case
           // the target is released (player 0 or less) or ridden with a spawned child
           // (player above 0). In the other case it is ridden and the pan ends at once.
-          if (!holdTimerExpired(65568) && state != 124) {
+          if (!isHoldMeterFull(65568) && state != 124) {
             if (player <= 0) {
               setState(157);
               target.setState(5);
@@ -6716,7 +6716,7 @@ public final class Actor implements GameTables {
           }
           return;
         } else if (target.kind == 9) {
-          if (!holdTimerExpired(65568) && state != 124) {
+          if (!isHoldMeterFull(65568) && state != 124) {
             if (player <= 0) {
               setState(157);
               target.setState(2);
@@ -6771,7 +6771,7 @@ public final class Actor implements GameTables {
    * the length or jumps off, and the hero's position is recomputed from the angle and length on
    * every call.
    */
-  private void steerPlayer() {
+  private void swingOnHook() {
     if (angularVel != 0 || angle != 0) {
       // Angle integrates velocity, and velocity is pulled back by sin(angle), so the swing
       // oscillates around zero.
@@ -6938,8 +6938,8 @@ public final class Actor implements GameTables {
         activeNpc = target = actors2[j];
       }
     }
-    // A kind-17 choice is dropped again unless the hero's current state passes isPassable.
-    if (target != null && target.kind == 17 && !isPassable(Game.player.state)) {
+    // A kind-17 choice is dropped again unless the hero's current state passes isGroundedState.
+    if (target != null && target.kind == 17 && !isGroundedState(Game.player.state)) {
       target = null;
       activeNpc = null;
     }
@@ -7010,7 +7010,7 @@ public final class Actor implements GameTables {
           || (npc.kind == 10 && npc.state == 4) || (npc.kind == 15 && npc.state == 2)
           || (npc.kind == 3 && npc.state == 18) || (npc.kind == 3 && npc.state == 32)
           || (npc.kind == 3 && npc.state == 30)))
-          && (comboIndex != 8 || npc.kind != 3 || npc.state != 8)) && npc.isNearPlayer()) {
+          && (comboIndex != 8 || npc.kind != 3 || npc.state != 8)) && npc.isInView()) {
         actors2[found++] = npc;
       }
     }
@@ -7087,10 +7087,10 @@ public final class Actor implements GameTables {
       } else if (comboIndex == 8) {
         Game.projectile.setState(7);
       }
-      // In combo 1 the last shot ends aiming: tryAction(0), then state 42 from states 45 or
+      // In combo 1 the last shot ends aiming: trySelectWeapon(0), then state 42 from states 45 or
       // 46, otherwise ground handling.
       if (comboIndex == 1 && ammo2 <= 0) {
-        tryAction(0);
+        trySelectWeapon(0);
         if (state == 45 || state == 46) {
           setState(42);
         } else {
@@ -7260,7 +7260,7 @@ public final class Actor implements GameTables {
         // at 20 above the top of the bounds. Outside that frame bit 0x80 hides it.
         if (partner.frame > 4 && partner.frame < 6) {
           if (child == null) {
-            spawnLinked(12, 11, facingLeft ? 9 : 10, 302);
+            spawnChild(12, 11, facingLeft ? 9 : 10, 302);
           }
           child.posY = bounds[1] - 20;
           child.posX = posX + (facingLeft ? 40 : -40);
@@ -7286,7 +7286,7 @@ public final class Actor implements GameTables {
 
   /**
    * Handles ground input in priority order: state-87 turning and moving, the repeated-key dash,
-   * forward movement through tryAttack, backing or turning, and holding state 14. It falls back
+   * forward movement through walkForward, backing or turning, and holding state 14. It falls back
    * to updateIdle. The return value reports whether a ground action was taken.
    */
   private boolean updateGround() {
@@ -7362,7 +7362,7 @@ public final class Actor implements GameTables {
         if (gameOver && Game.tileAt((Game.player.posX - 27 - 5) / 10, posY / 10 - 1) == 20) {
           return false;
         }
-        return tryAttack();
+        return walkForward();
       } else {
         // Pressing the opposite key with attributes 0 moves the actor backward at 2048
         // without turning. Any other attributes value only flips facing.
@@ -7379,7 +7379,7 @@ public final class Actor implements GameTables {
         if (gameOver && Game.tileAt((Game.player.posX + 27 + 5) / 10, posY / 10 - 1) == 20) {
           return false;
         }
-        return tryAttack();
+        return walkForward();
       } else {
         if (attributes == 0) {
           setState(13);
@@ -7455,7 +7455,7 @@ public final class Actor implements GameTables {
    * near an unhit side edge when ammo exceeds 18, 87 under tile value 20, otherwise 15.
    * fireCharge is reset only when 15 is newly entered.
    */
-  private boolean tryAttack() {
+  private boolean walkForward() {
     velY = 0;
     if (canFire || hunter != null) {
       if ((attributes & 8) != 0) {
@@ -7499,7 +7499,7 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Drives one world object through a numbered state machine, one step per call to updateState,
+   * Drives one world object through a numbered state machine, one step per call to updateMachinery,
    * which switches on state and reads the hero held by Game, the entity list and the input. Most
    * states either wait for isAtFrameEnd and then call setState to move on, or wait for an overlap
    * with the hero or another entity. Objects link to each other by ids passed to Game.findActor, and
@@ -7513,7 +7513,7 @@ public final class Actor implements GameTables {
    * Cases that call setState and then return stop at once, so no later code reads the new state
    * this tick. Cases that break only leave the switch.
    */
-  private void updateState() {
+  private void updateMachinery() {
     int i, l;
     switch (state) {
     case 0:
@@ -7662,7 +7662,7 @@ public final class Actor implements GameTables {
         // shows it while the hero is near, and setting that bit when the hero leaves hides
         // it.
         if (child == null) {
-          spawnLinked(12, 11, 4, 302);
+          spawnChild(12, 11, 4, 302);
         }
         child.flags &= -129;
         child.posY = bounds[1] - 22;
@@ -7681,14 +7681,14 @@ public final class Actor implements GameTables {
         Actor.player = 8;
         setState(21);
         Game.player.setState(137);
-        Game.player.spawnLinked(17, 45);
+        Game.player.spawnPrompt(17, 45);
       }
       break;
     case 21:
       // Holding the key adds 8 per tick, so 8, 16, 24, 32, 40 succeeds after four ticks.
       // Letting go subtracts 1 per tick, and a counter at 0 sends the object to 23 and back
       // to 19.
-      if (holdTimerExpired(65568)) {
+      if (isHoldMeterFull(65568)) {
         Game.player.releaseChild();
         Game.player.setState(138);
         setState(22);
@@ -7794,7 +7794,7 @@ public final class Actor implements GameTables {
     case 34:
       // Every state from 32 to 34 pushes a hero that is in a hit state or in state 37, 65 or
       // 66. States 33 and 34 also apply action 4 on any overlap.
-      if (Game.player.state != 47 && (isClimbable(Game.player.state) || Game.player.state == 37 || Game.player.state == 65 || Game.player.state == 66)
+      if (Game.player.state != 47 && (isAerialState(Game.player.state) || Game.player.state == 37 || Game.player.state == 65 || Game.player.state == 66)
           && overlaps(Game.player.bounds, bounds))
         Game.player.startFall(1280);
       if (overlaps(Game.player.bounds, bounds) && state != 32) {
@@ -7822,7 +7822,7 @@ public final class Actor implements GameTables {
     case 39:
       if (partner == null && anchorX != -1)
         setRiding(Game.findActor(anchorX));
-      if (isJumpTile())
+      if (isPlayerStriking())
         if (overlaps(bounds, Game.player.attackBounds)) {
           Game.player.setDelay(2);
           // Resets the counter to exactly 15, whatever value an earlier struggle left in
@@ -8132,7 +8132,7 @@ public final class Actor implements GameTables {
           Game.player.releaseChild();
         else {
           if (Game.player.child == null) {
-            Game.player.spawnLinked(7, 6, 22, drawLayer - 1);
+            Game.player.spawnChild(7, 6, 22, drawLayer - 1);
           }
           Game.player.child.posX = Game.player.partner.posX;
           Game.player.child.posY = Game.player.partner.posY;
@@ -8147,7 +8147,7 @@ public final class Actor implements GameTables {
             Game.entities[l].flags |= 0x10;
             if (Game.entities[l].state == 23) {
               if (Game.entities[l].child == null)
-                Game.entities[l].spawnLinked(7, 6, 22, drawLayer - 1);
+                Game.entities[l].spawnChild(7, 6, 22, drawLayer - 1);
               Game.entities[l].child.posX = Game.entities[l].posX;
               Game.entities[l].child.posY = Game.entities[l].posY;
             } else
@@ -8289,7 +8289,7 @@ public final class Actor implements GameTables {
   }
 
   // Fills the shared counter while the key is held during the struggle states; true once it reaches 40.
-  private static boolean holdTimerExpired(int i) {
+  private static boolean isHoldMeterFull(int i) {
     // Outside states 137, 122 and 156 the counter resets to 0, so it never carries over. In
     // state 156 without a partner the rate is 5 per tick, which takes eight ticks to reach 40.
     if (Game.player.state != 137 && Game.player.state != 122 && Game.player.state != 156) {
@@ -8307,11 +8307,11 @@ public final class Actor implements GameTables {
     return false;
   }
 
-  private void spawnLinked(int i, boolean flag, int px, int py) {
+  private void spawnEffect(int i, boolean flag, int px, int py) {
     // The child is created only once, so only the first call's i is used, and later calls just
     // move it and set its facing.
     if (child == null)
-      spawnLinked(7, 6, i, drawLayer - 1);
+      spawnChild(7, 6, i, drawLayer - 1);
     child.facingLeft = flag;
     child.posX = px;
     child.posY = py;
@@ -8334,7 +8334,7 @@ public final class Actor implements GameTables {
   /**
    * Поведение стража: патруль, прыжки, захват игрока.
    */
-  private void runStateMachine() {
+  private void updateGrabbingBoss() {
     // An actor with `anchorX == -1` has no partner and does nothing this tick; otherwise the
     // partner is looked up once, and its X is kept in `airTimer` as the home point that states
     // 4, 14 and 21 walk back to.
@@ -8357,7 +8357,7 @@ public final class Actor implements GameTables {
         if (!isFacing(Game.player)) {
           this.facingLeft = !this.facingLeft;
         }
-        tryAttack2();
+        takePlayerHit();
         if (timer-- <= 0 && hitPoints != 900) {
           this.facingLeft = airTimer < this.posX;
           setState(4);
@@ -8434,7 +8434,7 @@ public final class Actor implements GameTables {
           // actor of type 8; at 450 or more it uses plain state 6.
           setState(hitPoints < 450 ? 7 : 6);
           if (state == 7) {
-            spawnLinked(8, this.facingLeft, this.posX, posY);
+            spawnEffect(8, this.facingLeft, this.posX, posY);
             return;
           }
         }
@@ -8495,7 +8495,7 @@ public final class Actor implements GameTables {
           // actor of type 9.
           setState(hitPoints < 450 ? 11 : 10);
           if (state == 11) {
-            spawnLinked(9, this.facingLeft, this.posX, posY);
+            spawnEffect(9, this.facingLeft, this.posX, posY);
             return;
           }
         }
@@ -8515,7 +8515,7 @@ public final class Actor implements GameTables {
           posY = posY;
           setState(hitPoints < 450 ? 7 : 6);
           if (state == 7) {
-            spawnLinked(8, this.facingLeft, this.posX, posY);
+            spawnEffect(8, this.facingLeft, this.posX, posY);
             return;
           }
         }
@@ -8524,7 +8524,7 @@ public final class Actor implements GameTables {
       // Case 11 calls `spawnEffect` and then falls through into case 10, so both variants
       // share the falling, hitting and landing logic. `state` still tells them apart below.
       case 11:
-        spawnLinked(9, this.facingLeft, this.posX, posY);
+        spawnEffect(9, this.facingLeft, this.posX, posY);
       case 10:
       {
         accelY = 768;
@@ -8596,7 +8596,7 @@ public final class Actor implements GameTables {
 
       case 14:
       {
-        tryAttack2();
+        takePlayerHit();
         if (isAtFrameEnd()) {
           this.facingLeft = airTimer < this.posX;
           setState(4);
@@ -8643,12 +8643,12 @@ public final class Actor implements GameTables {
             Game.player.facingLeft = !Game.player.facingLeft;
           }
           // When the grab animation ends, the player is put into state 156 with its
-          // motion stopped. `startHold(17, 35)` runs and `player` starts at 20.
+          // motion stopped. `spawnPrompt(17, 35)` runs and `player` starts at 20.
           Game.player.setState(156);
           Game.player.accelX = 0;
           Game.player.velY = 0;
           Game.player.velX = 0;
-          spawnLinked(17, 35);
+          spawnPrompt(17, 35);
           player = 20;
           return;
         }
@@ -8674,7 +8674,7 @@ public final class Actor implements GameTables {
         }
         // If the `keyHeld` test passes before the hold runs out, the guard enters state
         // 20.
-        if (holdTimerExpired(65568)) {
+        if (isHoldMeterFull(65568)) {
           setState(20);
           return;
         }
@@ -8718,9 +8718,9 @@ public final class Actor implements GameTables {
   /**
    * Поведение босса: атаки, рывки, огненные залпы, погружение.
    */
-  private void runSpecialStates() {
-    // Bit 0x10 is set whenever `isNearPlayer()` holds and is only cleared by state 27.
-    if (isNearPlayer()) {
+  private void updateDivingBoss() {
+    // Bit 0x10 is set whenever `isInView()` holds and is only cleared by state 27.
+    if (isInView()) {
       flags |= 0x10;
     }
     updateBounds();
@@ -8772,7 +8772,7 @@ public final class Actor implements GameTables {
         if (!isFacing(Game.player)) {
           facingLeft = !facingLeft;
         }
-        tryAttack2();
+        takePlayerHit();
         // Each tick adds 1, and at every multiple of 10 the tens digit picks the attack:
         // odd gives 29, even gives 31. Adding 5 lets state 29/31 count back down to the
         // multiple of 10. Example: `timer` 9 from state 38 becomes 10, picks 29, and is
@@ -8796,7 +8796,7 @@ public final class Actor implements GameTables {
         // out of range. It restores the Y saved before the dive and faces toward
         // `Game.cameraX + 64`. With `repeatCount` 1 it also zeroes `angularVel`.
         velX = facingLeft ? -1152 : 1152;
-        if (airTimer == 1 && !isNearPlayer()) {
+        if (airTimer == 1 && !isInView()) {
           posY = rangeMax;
           if (posX <= Game.cameraX + 64) {
             facingLeft = false;
@@ -8813,7 +8813,7 @@ public final class Actor implements GameTables {
         }
         // A blocked boss near the player turns and pauses in state 36, but only while
         // `repeatCount` is 0.
-        if (airTimer == 0 && blocked && isNearPlayer() && repeatCount == 0) {
+        if (airTimer == 0 && blocked && isInView() && repeatCount == 0) {
           facingLeft = !facingLeft;
           velX = 0;
           setState(36);
@@ -8890,12 +8890,12 @@ public final class Actor implements GameTables {
       case 29:
       case 31:
       {
-        tryAttack2();
+        takePlayerHit();
         if (child == null) {
           // The first tick spawns a child below the boss's layer, with animation 18 for
           // state 29 and 19 for state 31. Every tick the child is pinned to the boss's
           // position and facing.
-          spawnLinked(7, 6, state == 29 ? 18 : 19, drawLayer - 1);
+          spawnChild(7, 6, state == 29 ? 18 : 19, drawLayer - 1);
         }
         // Синхронизировать дочерний актор с родителем
         child.facingLeft = facingLeft;
@@ -8964,7 +8964,7 @@ public final class Actor implements GameTables {
       case 34:
         // Same child-pinning pattern as states 29/31, using animation 17.
         if (child == null) {
-          spawnLinked(7, 6, 17, drawLayer - 1);
+          spawnChild(7, 6, 17, drawLayer - 1);
         }
         child.facingLeft = facingLeft;
         child.posX = posX;
@@ -9059,8 +9059,8 @@ public final class Actor implements GameTables {
   /**
    * Поведение наземного врага: преследование, атаки, получение урона.
    */
-  private void runMovementStates() {
-    if (isNearPlayer()) {
+  private void updateFinalBoss() {
+    if (isInView()) {
       flags |= 0x10;
     }
     // `contact` decides whether the player's attack is tested against this enemy after the
@@ -9127,7 +9127,7 @@ public final class Actor implements GameTables {
                   } else {
                     posX = Game.player.partner.bounds[2];
                   }
-                  if (isPassable(Game.player.state)) {
+                  if (isGroundedState(Game.player.state)) {
                     posY = Game.player.posY;
                   }
                   setState(20);
@@ -9182,7 +9182,7 @@ public final class Actor implements GameTables {
                 if (hitPause == 0) {
                   setDelay(3);
                 }
-                if (isClimbable(Game.player.state)) {
+                if (isAerialState(Game.player.state)) {
                   Game.player.applyAction(20, 0, 0, this);
                 } else {
                   Game.player.applyAction(4, 0, 0, this);
@@ -9292,7 +9292,7 @@ public final class Actor implements GameTables {
           // `Game.isKeyPressed` test takes code 34. All other hits use code 20 when
           // airborne and 4 otherwise.
           if (state != 5 && state != 6 || !Game.player.isFacing(this) || !Game.isKeyPressed(49412)) {
-            if (isClimbable(Game.player.state)) {
+            if (isAerialState(Game.player.state)) {
               Game.player.applyAction(20, 0, 0, this);
             } else {
               Game.player.applyAction(4, 0, 0, this);
@@ -9357,7 +9357,7 @@ public final class Actor implements GameTables {
             } else {
               posX = Game.player.partner.bounds[2];
             }
-            if (isPassable(Game.player.state)) {
+            if (isGroundedState(Game.player.state)) {
               posY = Game.player.posY;
             }
             setState(20);
@@ -9470,7 +9470,7 @@ public final class Actor implements GameTables {
    * The lock for anchors 10 to 13 is cleared first and set again only inside the switch, so the
    * lock holds this actor's edge only while its bounds overlap Game.triggerBounds.
    */
-  private void checkSlotUse() {
+  private void updateCameraGate() {
     if (anchorX == 10 && bounds[0] == Game.lockRed)    Game.lockRed = 0;
     if (anchorX == 11 && bounds[2] == Game.lockBlue)   Game.lockBlue = 0;
     if (anchorX == 12 && bounds[1] == Game.lockGreen)  Game.lockGreen = 0;
@@ -9496,7 +9496,7 @@ public final class Actor implements GameTables {
         if (overlaps(av.bounds, bounds) && Game.focusActor != null) {
           // The lock moves to this actor only when the focused actor's home actor is
           // missing or counts as ground support.
-          if (isGroundSupport(Game.findActor(Game.focusActor.homeId))) {
+          if (isDefeated(Game.findActor(Game.focusActor.homeId))) {
             Game.clearSelection();
             Game.lockTarget(this);
           }
@@ -9505,7 +9505,7 @@ public final class Actor implements GameTables {
 
       case 1:
         if (Game.focusActor == null && overlaps(av.bounds, attackBounds)) Game.selectTarget(this);
-        if (Game.focusActor != null && isGroundSupport(Game.findActor(Game.focusActor.homeId))) {
+        if (Game.focusActor != null && isDefeated(Game.findActor(Game.focusActor.homeId))) {
           Game.clearSelection();
           Game.lockTarget(this);
         }
@@ -9551,7 +9551,7 @@ public final class Actor implements GameTables {
    * A missing actor counts as support, so a focus whose home actor cannot be found still lets
    * the lock move.
    */
-  private static boolean isGroundSupport(Actor actor) {
+  private static boolean isDefeated(Actor actor) {
     if (actor == null) return true;
     if (actor.kind == 6  && actor.state == 6)  return true;
     if (actor.kind == 9  && actor.state == 0)  return true;
@@ -9570,7 +9570,7 @@ public final class Actor implements GameTables {
     return false;
   }
 
-  private boolean isOnSpecialTile() {
+  private boolean touchesHazard() {
     // A tile value of exactly 2 at the actor's own tile counts; solid values do not.
     if (Game.tileAt(posX / 10, posY / 10) == 2) return true;
     return false;
@@ -9582,7 +9582,7 @@ public final class Actor implements GameTables {
     return false;
   }
 
-  private void updateLanding() {
+  private void updateHeavyEnemy() {
     if (viewDistance <= 0) flags |= 16;
 
     // Must run before the grab test below, which needs contactType 6.
@@ -9697,7 +9697,7 @@ public final class Actor implements GameTables {
     }
 
     if (checkPlayerContact()
-      || tryAttack2()
+      || takePlayerHit()
       || (Game.player.partner != null
         && Game.player.partner.kind == 17
         && overlaps(Game.player.partner.bounds, bounds))) {
@@ -9713,7 +9713,7 @@ public final class Actor implements GameTables {
     }
   }
 
-  private void updateBehavior() {
+  private void updateMovingCover() {
     dirty = true;
 
     // An overlapping kind 8 actor in state 3 overrides the whole state machine for this
@@ -9793,7 +9793,7 @@ public final class Actor implements GameTables {
     return (actor.posX < posX) == facingLeft;
   }
 
-  private void updateKnockback() {
+  private void pursuePlayer() {
     flags |= 16;
     Game.inputLock = 60;
     facingLeft = Game.player.posX < posX;
@@ -9810,7 +9810,7 @@ public final class Actor implements GameTables {
         setState(27);
       } else {
         timer--;
-        if (timer <= 0 || !isNearPlayer()) {
+        if (timer <= 0 || !isInView()) {
           flags &= ~16;
           Game.inputLock = 0;
           attributes = 0;
@@ -9851,15 +9851,15 @@ public final class Actor implements GameTables {
     else setState(mode == 1 ? 16 : 12);
   }
 
-  private void spawnLinked(int x, int y) {
-    spawnLinked(12, 11, x, 302);
+  private void spawnPrompt(int promptState, int height) {
+    spawnChild(12, 11, promptState, 302);
     child.facingLeft = false;
-    // The child is placed relative to the view origin: 64 across, and 80 down less y.
+    // The child is placed relative to the view origin: 64 across, and 80 down less height.
     child.posX = Game.cameraX + 64;
-    child.posY = Game.cameraY + 80 - y;
+    child.posY = Game.cameraY + 80 - height;
   }
 
-  private boolean hasCarrierNearby(int k1, int k2) {
+  private boolean isCaughtByCrusher(int k1, int k2) {
     for (int i = 0; i < Game.entityCount; i++) {
       // Looks for any kind 4 actor in state 47 whose attackBounds overlap this actor's
       // bounds; the null checks skip actors without attack bounds.
@@ -9875,7 +9875,7 @@ public final class Actor implements GameTables {
     return false;
   }
 
-  private void alignToGround() {
+  private void alignToBar() {
     if (partner != null && partner.kind == 17) {
       posX = partner.posX;
       posY = partner.posY;
@@ -9934,14 +9934,14 @@ public final class Actor implements GameTables {
     // Only creates a child when none exists, so repeated calls leave the first child where it
     // is.
     if (child == null) {
-      spawnLinked(12, 11, type, 302);
+      spawnChild(12, 11, type, 302);
       child.posX = x;
       child.posY = y;
       child.facingLeft = false;
     }
   }
 
-  private boolean isBlocked() {
+  private boolean hasFloorBelow() {
     // Refreshes bounds first, then probes the tiles one unit below the bottom-left and
     // bottom-right corners.
     updateBounds();
@@ -10006,7 +10006,7 @@ public final class Actor implements GameTables {
               && Math.abs(
                   ((posY - Game.player.posY) / 10)) < 2
               && facingLeft == Game.player.facingLeft
-              && isPassable(Game.player.state)) {
+              && isGroundedState(Game.player.state)) {
             velY = 0;
             Game.player.velX = 0;
             Game.player.setRiding(this);
@@ -10041,7 +10041,7 @@ public final class Actor implements GameTables {
             int level = Game.player.bounds[1] + Game.player.bounds[3];
             level >>= 1;
             if (level < bounds[1]) {
-              Game.player.tryAction(2);
+              Game.player.trySelectWeapon(2);
               Game.player.facingLeft = !facingLeft;
               Game.player.applyAction(11, airTimer, variant, this);
               setState(5);
@@ -10115,8 +10115,8 @@ public final class Actor implements GameTables {
             if (Actor.overlaps(Game.player.bounds, bounds)) {
               // Contact alone does not grab: the player must be in a climbable
               // state, or passable with key mask 16388 held.
-              if (!isClimbable(Game.player.state)
-                  && (!Game.isKeyPressed(16388) || !isPassable(Game.player.state))) {
+              if (!isAerialState(Game.player.state)
+                  && (!Game.isKeyPressed(16388) || !isGroundedState(Game.player.state))) {
                 break;
               }
               Game.player.setRiding(this);
@@ -10159,7 +10159,7 @@ public final class Actor implements GameTables {
               return;
             }
             if (Actor.overlaps(Game.player.bounds, bounds)) {
-              if (!isClimbable(Game.player.state)) {
+              if (!isAerialState(Game.player.state)) {
                 Game.player.posX = posX;
               }
               // Key mask 16388 either ends the ride with an event, when `centerTile`
@@ -10231,14 +10231,14 @@ public final class Actor implements GameTables {
 
               }
               if (Game.isKeyPressed(2) && centerTile != 22
-                  && !isClimbable(Game.player.state)) {
+                  && !isAerialState(Game.player.state)) {
                 Game.player.facingLeft = true;
                 Game.player.setState(24);
                 return;
 
               }
               if (Game.isKeyPressed(8) && centerTile != 22
-                  && !isClimbable(Game.player.state)) {
+                  && !isAerialState(Game.player.state)) {
                 Game.player.facingLeft = false;
                 Game.player.setState(24);
                 return;
@@ -10246,7 +10246,7 @@ public final class Actor implements GameTables {
               }
               // With no input, the player is held still at our x, unless their state
               // is climbable.
-              if (!isClimbable(Game.player.state)) {
+              if (!isAerialState(Game.player.state)) {
                 Game.player.setState(57);
                 Game.player.velX = 0;
                 Game.player.velY = 0;
@@ -10282,7 +10282,7 @@ public final class Actor implements GameTables {
           }
           break;
         case 18:
-          if (isJumpTile()
+          if (isPlayerStriking()
               && Actor
                   .overlaps(
                       Game.player.attackBounds,
@@ -10407,7 +10407,7 @@ public final class Actor implements GameTables {
               return;
             }
             if (child == null) {
-              spawnLinked(12, 11, 6, 302);
+              spawnChild(12, 11, 6, 302);
             }
             child.flags &= ~0x80;
             child.posY = bounds[3] + 20;
@@ -10499,18 +10499,18 @@ public final class Actor implements GameTables {
           }
           break;
         case 37:
-          // States 37 and 38 alternate on `isBlocked`. When blocked, the actor rests on
+          // States 37 and 38 alternate on `hasFloorBelow`. When blocked, the actor rests on
           // its box bottom with posY = bottom/10*10+1, so a bottom of 457 gives 451.
           // When free, it falls with accelY 512.
           drawLayer = 101;
-          if (!isBlocked()) {
+          if (!hasFloorBelow()) {
             setState(38);
             return;
           }
           break;
         case 38:
           drawLayer = 101;
-          if (isBlocked()) {
+          if (hasFloorBelow()) {
             setState(37);
             updateBounds();
             fillArea(bounds, false);
@@ -10546,13 +10546,13 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Only cases that `break` (4, 5, 18) reach `snapToPlayer` at the end; all others return first.
+   * Only cases that `break` (4, 5, 18) reach `pushPlayerOut` at the end; all others return first.
    */
   private void updateMovement() {
     switch (state) {
       case 0:
         // A hero just launched from here (state 22) is not caught again at once.
-        if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
+        if (isAerialState(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
             && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
@@ -10563,7 +10563,7 @@ public final class Actor implements GameTables {
         }
         return;
       case 1:
-        if (isClimbable(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
+        if (isAerialState(Game.player.state) && Actor.overlaps(Game.player.bounds, bounds)
             && (Game.player.state != 22 || Game.player.frame > 4)) {
           Game.player.posX = posX;
           Game.player.posY = posY;
@@ -10691,7 +10691,7 @@ public final class Actor implements GameTables {
           setState(26);
         }
         if (state == 20) {
-          snapToPlayer();
+          pushPlayerOut();
         }
         if (Actor.overlaps(Game.player.bounds,
             attackBounds)) {
@@ -10715,7 +10715,7 @@ public final class Actor implements GameTables {
         // A hit in 20 launches the actor at ±768 by player facing. Later hits add a
         // quarter and reverse, so 768 becomes -960. `state + 1` walks 20..25, and the hit
         // in 25 goes to 26, which removes it.
-        if (isJumpTile()
+        if (isPlayerStriking()
             && Actor.overlaps(Game.player.attackBounds, bounds)
             && (velX * (posX - Game.player.posX)) <= 0) {
           if (state == 20) {
@@ -10763,7 +10763,7 @@ public final class Actor implements GameTables {
 
         airTimer += rangeMax;
 
-        if (isClimbable(Game.player.state)) {
+        if (isAerialState(Game.player.state)) {
           if (Actor.overlaps(Game.player.bounds, bounds)) {
             // Flag 0x100 stops a climbing player from attaching.
             if (Game.player.partner != this
@@ -10796,7 +10796,7 @@ public final class Actor implements GameTables {
       default:
         return;
     }
-    snapToPlayer();
+    pushPlayerOut();
   }
 
   /**
@@ -10826,7 +10826,7 @@ public final class Actor implements GameTables {
       switch (state) {
         case 0:
         case 1:
-          if (isPassable(Game.player.state)
+          if (isGroundedState(Game.player.state)
               && Actor.overlaps(Game.player.bounds, bounds)) {
             // Pending item 2 opens dialog 57 once and is then cleared, so later
             // pickups skip the dialog.
@@ -10914,7 +10914,7 @@ public final class Actor implements GameTables {
           break;
         case 11:
 
-          if (isPassable(Game.player.state)
+          if (isGroundedState(Game.player.state)
               && Actor.overlaps(
                   bounds,
                   Game.player.bounds)) {
@@ -10942,7 +10942,7 @@ public final class Actor implements GameTables {
           }
           break;
         case 13:
-          if (isPassable(Game.player.state)
+          if (isGroundedState(Game.player.state)
               && Actor.overlaps(
                   bounds,
                   Game.player.bounds)) {
@@ -10975,7 +10975,7 @@ public final class Actor implements GameTables {
         case 16:
           // Refills only when either cap differs from the difficulty table, so standing
           // on it while full does nothing.
-          if (isPassable(Game.player.state)
+          if (isGroundedState(Game.player.state)
               && (mapH != actorCount[Game.difficulty]
                   || ammo2 != actors[Game.difficulty])
               && Actor.overlaps(
@@ -11158,7 +11158,7 @@ public final class Actor implements GameTables {
             Game.player.setState(47);
           } else {
             Game.player.posY -= 20;
-            Game.player.animateLoop();
+            Game.player.settleOnFloor();
           }
         } else if (Game.isKeyPressed(16388) || dir && Game.isKeyPressed(8) || !dir && Game.isKeyPressed(2)) {
           Game.player.posY -= 20;
@@ -11175,7 +11175,7 @@ public final class Actor implements GameTables {
           } else {
             Game.player.velY = 0;
             Game.player.velX = 0;
-            Game.player.animateLoop();
+            Game.player.settleOnFloor();
           }
         }
       } else if (Game.player.state == 42) {
@@ -11212,7 +11212,7 @@ public final class Actor implements GameTables {
    * the zone overlapping the player's box, and many call Game.removeActor so the effect fires
    * only once.
    */
-  private void applyStateEffects() {
+  private void updateTriggerZone() {
     switch (state) {
       case 1:
         // Needs player attribute 0x80 and a player partner whose box overlaps this zone,
@@ -11476,7 +11476,7 @@ public final class Actor implements GameTables {
         if (Game.timerActive && overlaps(bounds, Game.player.bounds)) {
           // counter is below 0 only right after state 31 has started the cooldown. This
           // actor's position is moved to a spot relative to the camera before
-          // createActor, and the new actor is then added. Setting counter to param keeps
+          // spawn, and the new actor is then added. Setting counter to param keeps
           // this from spawning again.
           if (counter < 0) {
             posX = Game.cameraX + Game.VIEW_WIDTH - 22;
@@ -11579,7 +11579,7 @@ public final class Actor implements GameTables {
     return i;
   }
 
-  private void updateState_0() {
+  private void updateHangingTarget() {
     // Bounds are refreshed first so that every overlap test below uses this tick's position.
     updateBounds();
     switch (state) {
@@ -11668,7 +11668,7 @@ public final class Actor implements GameTables {
         // State 3 grabs a player that is not in state 54 when the player touches the
         // attack box: it snaps to the player and applies action 4.
         if (state == 3 && Game.player.state != 54 && overlaps(attackBounds, Game.player.bounds)) {
-          this.snapToPlayer();
+          this.pushPlayerOut();
           Game.player.applyAction(4, 0, 0, this);
         }
         // A kind-17 partner of the player, in state 7, touching the attack box sends this
@@ -11686,7 +11686,7 @@ public final class Actor implements GameTables {
         // A jump tile hit by the player's attack box gets velY 2560, accelY 0x200 and flag
         // 0x10, and enters state 5. If anchorX is above 0, the item for that id is
         // collected and the player is reset to state 0.
-        if (isJumpTile() && overlaps(Game.player.attackBounds, this.bounds)) {
+        if (isPlayerStriking() && overlaps(Game.player.attackBounds, this.bounds)) {
           this.velY = 2560;
           this.accelY = 0x200;
           this.flags |= 0x10;
@@ -11844,7 +11844,7 @@ public final class Actor implements GameTables {
         positionRider(linkedActor);
         if (repeatCount == 2) {
           if (Game.player.child == null) {
-            Game.player.spawnLinked(12, 11, 11, 302);
+            Game.player.spawnChild(12, 11, 11, 302);
           }
 
           // In mode 2 the carried child is kept at the player's x and at the vertical
@@ -11857,7 +11857,7 @@ public final class Actor implements GameTables {
     }
     // A grab is tried only for a climbable player state, when the player is not linked to this
     // rope, has attribute 0x40 clear, and the rope is free (attributes 0).
-    if (isClimbable(Game.player.state)) {
+    if (isAerialState(Game.player.state)) {
       if ((Game.player.linkedActor != this) && ((Game.player.attributes & 0x40) == 0)) {
         if (attributes == 0) {
           int segment = -1;
@@ -11935,7 +11935,7 @@ public final class Actor implements GameTables {
           } while (
               false);
           if (segment >= 0) {
-            tryAction(0);
+            trySelectWeapon(0);
             // Keys are cleared so that the press that caused the grab does not also
             // act on the rope in the same moment.
             Game.clearInput();
@@ -12039,8 +12039,8 @@ public final class Actor implements GameTables {
    * Positions are world units, with one tile every 10 units; Game.tileAt and Game.setValue read and
    * write the tile grid, and overlaps tests [left, top, right, bottom] rectangles. The static fields
    * hold data shared across actors: the unlocked-action mask, the chosen action, ammo counts, and
-   * the endpoints and target of the line shot. updateState3 moves that line shot one step toward the
-   * cursor and resolves what it hits, and it also handles pickups and thrown objects. interactNearby
+   * the endpoints and target of the line shot. updateWeapon moves that line shot one step toward the
+   * cursor and resolves what it hits, and it also handles pickups and thrown objects. hitOverlappingActors
    * applies this actor's attack area to every live actor. saveToSlot writes progress into the save
    * slot when the player touches a checkpoint.
    */
@@ -12050,7 +12050,7 @@ public final class Actor implements GameTables {
    * (state 32), a cycling indicator pinned to the camera (states 101 to 104), and a trigger that
    * disappears once the player has touched it and then moved away.
    */
-  private void checkArrival() {
+  private void updateMarker() {
     if (state == 32) {
       // Once the actor reaches Game.cameraY + variant it is clamped there and waits for its
       // animation to end before it is removed.
@@ -12174,7 +12174,7 @@ public final class Actor implements GameTables {
    * Switches the player to an action and returns whether it was accepted. Action 0 is always
    * allowed; any other action needs its bit set in capFlags.
    */
-  private boolean tryAction(int action) {
+  private boolean trySelectWeapon(int action) {
     if (action != 0 && (capFlags & action) == 0) {
       return false;
     }
@@ -12206,7 +12206,7 @@ public final class Actor implements GameTables {
       } else {
         // Without ammo, action 1 falls back to action 0, which always succeeds, and then
         // reports failure to the caller.
-        tryAction(0);
+        trySelectWeapon(0);
         if (target != null && target.child != null && target.child.kind == 13
             && target.child.state == 2) {
           target.releaseChild();
@@ -12256,7 +12256,7 @@ public final class Actor implements GameTables {
    * The line shot moves one fixed step along origin-to-cursor from fixedX and resolves its
    * target when that step reaches the cursor.
    */
-  private void updateState3() {
+  private void updateWeapon() {
     if ((state == 1 || state == 7 || state == 12) && (flags & 0x80) == 0) {
       // Touching a tile of value 20 ends the shot.
       if (Game.tileAt(posX / 10, posY / 10) == 20) {
@@ -12272,7 +12272,7 @@ public final class Actor implements GameTables {
       // Zero length means there is no direction to step in: the player returns to action 0
       // and to ground or state 43, and the HUD is reset.
       if ((dist = Game.distance(curX - originX, curY - originY)) == 0) {
-        Game.player.tryAction(0);
+        Game.player.trySelectWeapon(0);
         if (Game.player.state != 42 && Game.player.state != 45 && Game.player.state != 46 && Game.player.state != 44) {
           Game.player.updateGround();
         } else {
@@ -12437,7 +12437,7 @@ public final class Actor implements GameTables {
         Game.projectile.flags |= 0x80;
       }
       // posX and posY come from the clamped fixed-point step; fixedX takes them up at the
-      // fold at the start of the next update2.
+      // fold at the start of the next update.
       posX = nx >> 8;
       posY = ny >> 8;
       velY = 0;
@@ -12485,12 +12485,12 @@ public final class Actor implements GameTables {
         if (Game.openDialog(0, 0, 28, -1)) {
           Game.setMode(21);
         }
-        // Sets the unlock bit first, because tryAction(4) would refuse an action whose bit
+        // Sets the unlock bit first, because trySelectWeapon(4) would refuse an action whose bit
         // is not yet in capFlags.
         Actor.addUnlockFlag(4);
         Actor.mapH = actorCount[Game.difficulty];
         Game.stateChanged = true;
-        Game.player.tryAction(4);
+        Game.player.trySelectWeapon(4);
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
@@ -12505,11 +12505,11 @@ public final class Actor implements GameTables {
         if (Game.openDialog(0, 0, 29, -1)) {
           Game.setMode(21);
         }
-        // Ammo is filled and the bit unlocked before tryAction(1), which needs both to
+        // Ammo is filled and the bit unlocked before trySelectWeapon(1), which needs both to
         // enter aiming.
         Actor.addUnlockFlag(1);
         Actor.ammo2 = actors[Game.difficulty];
-        Game.player.tryAction(1);
+        Game.player.trySelectWeapon(1);
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
@@ -12525,7 +12525,7 @@ public final class Actor implements GameTables {
           Game.setMode(21);
         }
         Actor.addUnlockFlag(2);
-        Game.player.tryAction(2);
+        Game.player.trySelectWeapon(2);
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
@@ -12542,7 +12542,7 @@ public final class Actor implements GameTables {
           // keeps striking every tick until its animation ends.
           if (isAtFrameEnd()) {
             updateBounds();
-            interactNearby();
+            hitOverlappingActors();
             setState(15);
           }
           break;
@@ -12551,7 +12551,7 @@ public final class Actor implements GameTables {
             Game.playSound(16);
           }
           updateBounds();
-          interactNearby();
+          hitOverlappingActors();
           if (Actor.overlaps(attackBounds, Game.player.bounds)) {
             Game.player.applyAction(4, 0, 0, this);
           }
@@ -12564,7 +12564,7 @@ public final class Actor implements GameTables {
           // left), together with gravity of 256 per tick.
           accelX = facingLeft ? 42 : -42;
           accelY = 256;
-          if (interactNearby()) {
+          if (hitOverlappingActors()) {
             accelY = 0;
             accelX = 0;
             velY = 0;
@@ -12625,7 +12625,7 @@ public final class Actor implements GameTables {
           }
           break;
         case 17:
-          if (interactNearby()) {
+          if (hitOverlappingActors()) {
             Game.removeActor(this);
             break;
           }
@@ -12711,7 +12711,7 @@ public final class Actor implements GameTables {
             velX = 0;
           } else {
             // A state-23 hazard disappears once it is no longer near the player.
-            if (state == 23 && !isNearPlayer()) {
+            if (state == 23 && !isInView()) {
               Game.removeActor(this);
             }
           }
@@ -12761,7 +12761,7 @@ public final class Actor implements GameTables {
 
   // Hits every actor that overlaps the attack bounds; returns true if any of them reacted
 
-  private boolean interactNearby() {
+  private boolean hitOverlappingActors() {
     // Applies this actor's attack area to every actor in Game.entities. Each kind reacts by
     // moving to another state, and the method returns true if any reaction happened, which
     // callers use to end or remove the attacker.

@@ -573,7 +573,7 @@ public final class Game {
         savedX = cameraX;
         savedY = cameraY;
 
-        // update2 adds and removes actors, so the tick runs over a copy and skips the removed.
+        // Actor.update adds and removes actors, so the tick runs over a copy and skips the removed.
         // The player moves last: a door or ladder takes the UP press before the player's own
         // jump clears it (kind 4 clears the input "so that no other object sees the same press").
         int n = entityCount;
@@ -582,10 +582,10 @@ public final class Game {
         Actor hero = player;
         for (int i = 0; i < n; i++) {
             if (list[i] != hero && indexOf(list[i]) >= 0) {
-                list[i].update2();
+                list[i].update();
             }
         }
-        hero.update2();
+        hero.update();
     }
 
     /*
@@ -1041,7 +1041,7 @@ public final class Game {
             drawOrder = new Actor[2 * entities.length];
         }
         // Stable insertion sort by action, the drawing layer. An actor's child (an icon or effect
-        // made by spawnLinked, which no list holds) is drawn and animated in its own layer too.
+        // made by spawnChild, which no list holds) is drawn and animated in its own layer too.
         int n = 0;
         for (int i = 0; i < 2 * entityCount; i++) {
             Actor a = i % 2 == 0 ? entities[i / 2] : entities[i / 2].child;
