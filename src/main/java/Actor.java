@@ -4,7 +4,7 @@
  * attack decisions. setState resets the animation counters, advanceFrame steps them, and
  * updateBounds turns the current frame's local boxes into world boxes that overlaps and
  * isInView compare. probeSurface and moveWithSurface write their findings into shared static
- * fields (centerTile, ammo, hitLeft, hitRight, centerX, centerY and others). tryEdgeGrab, canBrace,
+ * fields (headTile, floorTile, hitLeft, hitRight, centerX, centerY and others). tryEdgeGrab, canBrace,
  * isLandingSide, startFall and applyAlign read those fields, so they must run after a probe in the
  * same step. Positions are in world units, and a tile index is the coordinate divided by 10.
  */
@@ -440,12 +440,12 @@ public final class Actor implements GameTables {
    * from key input.
    */
   public static boolean paused;
-  private static boolean inSwing = false;
+  private static boolean heavyEnemyBeaten = false;
   /**
    * Shared scratch rectangle rewritten by every inVisionCone call, so its contents are only
    * meaningful straight after that call.
    */
-  private static int[] keyBuffer = new int[4];
+  private static int[] visionRect = new int[4];
   /**
    * counters[1] is lowered by hits and fall damage and raised by hits from kind 21.
    */
@@ -493,39 +493,39 @@ public final class Actor implements GameTables {
   /**
    * Indexed by Game.difficulty; tryHurtPlayer subtracts the chosen entry from counters[1].
    */
-  private static int[] SKILL_COIN_VALUES = {5, 8, 10};
+  private static int[] PLAYER_DAMAGE_BY_LEVEL = {5, 8, 10};
   /* state, follow-up states and the flags that unlock them */
-  private static int[] WARP_TABLE = {74, 75, 76, 65568, 65568};
+  private static int[] COMBO_CHAIN = {74, 75, 76, 65568, 65568};
   private static int centerX;
   private static int centerY;
   /* tiles sampled around the actor by probeSurface() */
   /**
-   * These tile and edge probes, ammo, the two key-hold counters and the two cell values are read
+   * These tile and edge probes, floorTile, the two wall tiles and the two wall heights are read
    * by updatePlayer() but never assigned in this file. They must be current before each call. Their
    * compared values (2, 5, 7, 9, 12, 19, 20 and others) select states.
    */
-  private static int centerTile;
-  private static int leftTile;
-  private static int bottomTile;
+  private static int headTile;
+  private static int belowHeadTile;
+  private static int aboveFloorTile;
   /**
    * Tile code in the cell just under the bounds' bottom edge, as left by the latest probeSurface;
    * a raised floor can replace it with the tile one row up.
    */
-  private static int ammo;
-  private static int rightEdge;
+  private static int floorTile;
+  private static int belowFloorTile;
   /**
    * Compared with 20 in kind-9 states 13 and 14, where it shifts the enemy and the player one
-   * tile (10 units) right; keyLeftHeld does the same to the left.
+   * tile (10 units) right; rightWallTile does the same to the left.
    */
-  private static int keyRightHeld;
-  private static int keyLeftHeld;
+  private static int leftWallTile;
+  private static int rightWallTile;
   /**
-   * The tiles to the left and right of the cell held in ammo.
+   * The tiles to the left and right of the cell held in floorTile.
    */
-  private static int leftDistance;
-  private static int rightDistance;
-  private static int leftCell;
-  private static int rightCell;
+  private static int floorLeftTile;
+  private static int floorRightTile;
+  private static int leftWallRows;
+  private static int rightWallRows;
   /**
    * Set by probeSurface when the floor tile is solid and not 18; canBrace refuses while it is set.
    */
@@ -541,21 +541,21 @@ public final class Actor implements GameTables {
    * While this is set, the boss records the player's Y into `angle` once, the first time `angle`
    * is still 0.
    */
-  public static boolean canFire;
-  private static boolean pushedRight;
+  public static boolean onFloor;
+  private static boolean pushedDown;
   private static boolean hitLeft;
   private static boolean hitRight;
   /**
    * moveWithSurface sets this to true before probing, and probeSurface clears it on slopes, raised
    * floors and tiles 12 and 13, which turns off the sideways push-out.
    */
-  private static boolean landing;
-  private static boolean onGround;
+  private static boolean pushOutAllowed;
+  private static boolean adjustHeight;
   /**
    * Indexed by kind to give a sprite id for Game.loadSprite; -1 means the kind has no sprite,
    * and the 30 entries bound the valid kind values.
    */
-  public static final int[] dirTable = {0, 1, 2, 3, 4, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, -1, -1, 48, 50, -1, -1, -1, -1};
+  public static final int[] spriteIdByKind = {0, 1, 2, 3, 4, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 18, 19, 20, 21, -1, -1, 48, 50, -1, -1, -1, -1};
   // графический контекст для отрисовки
   public static Graphics graphics;
   /**
@@ -567,12 +567,12 @@ public final class Actor implements GameTables {
    */
   // задержка повторного удара
   private int hitPause = 0;
-  public static boolean paused2 = false;
+  public static boolean altPalette = false;
   /**
    * When true, states 85 and 86 run the close-range combat checks; otherwise they only watch for
    * the player within 128 units ahead.
    */
-  public static boolean gameOver;
+  public static boolean inContainer;
   /**
    * Read on a linked kind-24 actor by kind-9 states 2 and 3; cleared whenever event 12 is fired
    * from states 8, 85 or 86.
@@ -581,42 +581,42 @@ public final class Actor implements GameTables {
   /**
    * States 85 and 86 read it as 1 or 2 and set it to 5 when a phase-2 outcome fires.
    */
-  private static int combatPhase;
+  private static int containerPhase;
   /**
    * Set to 4 when the player holds key 65568 inside the phase-1 window of states 85 and 86.
    */
-  private static int hitPhase;
+  private static int nextContainerPhase;
   /**
    * Decremented by one per tick while positive, so it stops at zero and never goes negative
    * here.
    */
-  private static int idleCounter;
+  private static int hurtCooldown;
   // Y position used as the reference height for fall damage.
   private static int fallStartY;
   /**
    * Counts consecutive ticks on which velY had to be clamped to 2560; any tick under the cap
    * resets it to 0.
    */
-  private static int bounceCount;
+  private static int cappedFallTicks;
   /**
    * Incremented each tick in states 15 and 16 and reset in 17. The step-off branch requires a
    * value above 2, so the actor must spend at least three ticks in those states first.
    */
-  private static int fireCharge;
+  private static int moveTicks;
   /**
-   * canTurn through rollOn are per-tick capability flags. updatePlayer() clears them before the
+   * canClimb through canCatchBar are per-tick capability flags. updatePlayer() clears them before the
    * switch, individual cases set them, and the post-processing after the switch acts on them, so
    * a flag lasts only for the tick that set it.
    */
-  private static boolean canTurn;
+  private static boolean canClimb;
   private static boolean canJump;
   private static boolean dropOn;
   private static boolean swimOn;
-  private static boolean canGuard;
-  private static boolean slideOn;
-  private static boolean jumpOn;
-  private static boolean crouchOn;
-  private static boolean rollOn;
+  private static boolean canAct;
+  private static boolean canGrabLedge;
+  private static boolean canLetGo;
+  private static boolean canGrabWall;
+  private static boolean canCatchBar;
   /**
    * The final block of updatePlayer() stays idle while this is -1. A value of 0 leads to state 185 and
    * returns early; any positive value leads to state 187.
@@ -628,16 +628,16 @@ public final class Actor implements GameTables {
   private static int bombState = -1;
   public static int bonusCount;
   public static boolean autoPlay = false;
-  private static boolean debugOn = false;
+  private static boolean jumpAfterTakedown = false;
   /**
    * The three drop fields are set together when a hit makes a carried object fall.
    */
-  private static int frameCount = 0;
+  private static int shoulderRideTicks = 0;
   /**
    * Read by state 28: when set, the enemy goes to state 6 and the flag is cleared, so one
    * setting ends one hold.
    */
-  private static boolean pausedFlag = false;
+  private static boolean shoulderRideEnded = false;
   /**
    * Set when state 117 times out. While it is set, states 19, 39 and 47 switch to 34, and it is
    * cleared when 34, 36 or 177 reaches its frame end.
@@ -648,7 +648,7 @@ public final class Actor implements GameTables {
    * in state 114 uses it to jump straight up at -3328 with no horizontal speed, and then clears
    * it.
    */
-  private static boolean exitOn = false;
+  private static boolean jumpStraightUp = false;
   /**
    * Used for two things: the pullToHook phase (0 while panning out to the target, 1 while
    * coming back) and, in swingOnHook, the sign of angle. A swing can therefore leave
@@ -656,11 +656,11 @@ public final class Actor implements GameTables {
    */
   private static int dir;
   /**
-   * Camera point in fixed point (whole units shifted left by 8). cameraX and cameraY both zero
+   * Hook point in fixed point (whole units shifted left by 8). hookX and hookY both zero
    * means no pan has started; pullToHook then seeds them from the actor.
    */
-  public static int cameraX;
-  public static int cameraY;
+  public static int hookX;
+  public static int hookY;
   /**
    * State 230 reads index 0 as a target x and index 1 as a target y, and writes both back to 0
    * once the target is reached.
@@ -668,7 +668,7 @@ public final class Actor implements GameTables {
   /**
    * Holds the x,y destination that pullToHook picks before it enters state 230.
    */
-  private static int[] scratch = new int[2];
+  private static int[] flyDestination = new int[2];
   /**
    * originX, originY, curX and curY are the line shot's endpoints in the same 1/256 units as
    * fixedX; the direction and length of each step come from cur minus origin.
@@ -691,7 +691,7 @@ public final class Actor implements GameTables {
    * Candidate list filled by pickTarget and updateAiming. Each fill clears all 32 slots first,
    * and the scans stop at the first null.
    */
-  private static Actor[] actors2 = new Actor[32];
+  private static Actor[] targetCandidates = new Actor[32];
   /**
    * State 115 resets it to 90 on entry, and frame is derived as (90 - 30 + 10) / 20 = 3.
    */
@@ -718,12 +718,12 @@ public final class Actor implements GameTables {
    * The guard sets this to 20 when it grabs the player, then waits in state 19 until it reads 0.
    */
   // таймер захвата игрока
-  public static int player;
+  public static int holdMeter;
   /**
-   * Latch for state 40, so a hit that keeps overlapping adds to player only on the tick it
+   * Latch for state 40, so a hit that keeps overlapping adds to holdMeter only on the tick it
    * starts.
    */
-  private static boolean active = true;
+  private static boolean hitArmed = true;
   /**
    * While true, kind-9 enemies skip their final alignToBar; state 8 clears it when alarmSet
    * is on.
@@ -746,12 +746,12 @@ public final class Actor implements GameTables {
   /**
    * The tables below are indexed by Game.difficulty, so that value must stay between 0 and 2.
    */
-  public static final int[] costByLevel = {300, 400, 500};
-  public static final int[] dashDistances = {150, 200, 250};
+  public static final int[] guardHealthByLevel = {300, 400, 500};
+  public static final int[] hopperHealthByLevel = {150, 200, 250};
   /**
    * Used as the starting hitPoints for kind 18.
    */
-  private static int[] dmgA = {100, 140, 200};
+  private static int[] throwerHealthByLevel = {100, 140, 200};
   /**
    * Indexed by `Game.difficulty`, which must lie in 0..2; for example index 1 takes 40 from
    * `hitPoints` per hit that is not blocked.
@@ -762,14 +762,14 @@ public final class Actor implements GameTables {
    * 30 at index 2.
    */
   private static int[] damageByLevel = {50, 40, 30};
-  private static int[] dmgC = {80, 60, 40};
-  private static int[] dmgD = {20, 30, 30};
-  private static int[] dmgE = {10, 20, 30};
+  private static int[] heavyDamageByLevel = {80, 60, 40};
+  private static int[] lowHealthBlockChance = {20, 30, 30};
+  private static int[] highHealthBlockChance = {10, 20, 30};
   /**
    * Health added per pickup, indexed by `Game.difficulty`; for example, difficulty 1 adds 30 to
    * `counters[1]`, capped at `Game.maxHealth`.
    */
-  private static int[] dmgF = {40, 30, 20};
+  private static int[] healByLevel = {40, 30, 20};
   private boolean inAlarmArea = false;
   public static boolean debugMode = false;
   /**
@@ -818,21 +818,21 @@ public final class Actor implements GameTables {
    * Swing angle, passed as angle >> 8 to Game.sin and Game.cos. It is clamped to ±20480.
    */
   private int angle = 0;
-  public static int counter;
+  public static int timerIcon;
   /**
-   * Together with `actorCount`, this is the value `ammo2`/`mapH` are reset to by the
+   * Together with `weapon4AmmoByLevel`, this is the value `gunAmmo`/`weapon4Ammo` are reset to by the
    * refill in `updateInteraction` state 16.
    */
   /**
-   * Refill for ammo2 when a pickup is taken; actorCount is the matching refill for mapH.
+   * Refill for gunAmmo when a pickup is taken; weapon4AmmoByLevel is the matching refill for weapon4Ammo.
    */
-  public static final int[] actors = {15, 10, 5};
-  public static final int[] actorCount = {15, 10, 5};
+  public static final int[] gunAmmoByLevel = {15, 10, 5};
+  public static final int[] weapon4AmmoByLevel = {15, 10, 5};
   /**
    * Must be 0 for the launch in kind-9 states 11 and 15.
    */
   /**
-   * Selects what the action key does: 0 enters state 74 or 93, 1 with ammo2 above 0 (or 8)
+   * Selects what the action key does: 0 enters state 74 or 93, 1 with gunAmmo above 0 (or 8)
    * enters aiming state 115, and 2 works the hook on target. States 42 and 45 also use 1 to
    * choose 45.
    */
@@ -840,18 +840,18 @@ public final class Actor implements GameTables {
    * Action most recently accepted by trySelectWeapon. saveToSlot stores it, and trySelectWeapon resets it to
    * 0 when a combo is refused.
    */
-  public static int comboIndex;
+  public static int selectedWeapon;
   /**
    * Actions 1 and 8 both enter aiming, but only action 1 needs this above zero.
    */
-  public static int ammo2;
-  public static int mapH;
+  public static int gunAmmo;
+  public static int weapon4Ammo;
   /**
    * 动作支持位掩码
    * @see Actor#addUnlockFlag
    */
   public static int capFlags;
-  public static int jumpsLeft;
+  public static int moveUnlockFlags;
 
   /**
    * Drops box arrays and links so the next updateBounds allocates fresh arrays; riding keeps its
@@ -1210,14 +1210,14 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Acts only when idleCounter is 0, then sets it to 3 so repeat calls return false. counters[1] is
+   * Acts only when hurtCooldown is 0, then sets it to 3 so repeat calls return false. counters[1] is
    * reduced only while positive and can end below zero: 3 minus 5 gives -2.
    */
   private static boolean tryHurtPlayer() {
-    if (Actor.idleCounter == 0) {
-      Actor.idleCounter = 3;
+    if (Actor.hurtCooldown == 0) {
+      Actor.hurtCooldown = 3;
       if (Actor.counters[1] > 0) {
-        Actor.counters[1] -= SKILL_COIN_VALUES[Game.difficulty];
+        Actor.counters[1] -= PLAYER_DAMAGE_BY_LEVEL[Game.difficulty];
         Game.playSound(3);
       }
       Game.stateChanged = true;
@@ -1228,7 +1228,7 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * WARP_TABLE's first part is read as states and its entries half further on as flag ids: length
+   * COMBO_CHAIN's first part is read as states and its entries half further on as flag ids: length
    * 5 gives half 3, so only indexes 0 and 1 are tried. A match takes the entry after the matched
    * state as the warp index.
    */
@@ -1236,7 +1236,7 @@ public final class Actor implements GameTables {
     if (this.queuedState != -1) {
       return;
     }
-    int half = (WARP_TABLE.length + 1) / 2;
+    int half = (COMBO_CHAIN.length + 1) / 2;
     int index = 0;
     int found;
 
@@ -1246,8 +1246,8 @@ public final class Actor implements GameTables {
         break;
       }
 
-      if (this.state == WARP_TABLE[index] && Game.isKeyPressed(WARP_TABLE[index + half])) {
-        this.queuedState = WARP_TABLE[index + 1];
+      if (this.state == COMBO_CHAIN[index] && Game.isKeyPressed(COMBO_CHAIN[index + half])) {
+        this.queuedState = COMBO_CHAIN[index + 1];
         found = 1;
         break;
       }
@@ -1359,27 +1359,27 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Three cases: moving right toward a left-side tile of 19 with empty floor (ammo 0), the mirror
+   * Three cases: moving right toward a left-side tile of 19 with empty floor (floorTile 0), the mirror
    * case, or standing still on tile 19 while the key mask 33024 is held. Each case snaps x to a
    * cell edge and stops all motion.
    */
   private boolean tryEdgeGrab() {
-    if (this.velX > 0 && Actor.leftDistance == 19 && Actor.ammo == 0) {
+    if (this.velX > 0 && Actor.floorLeftTile == 19 && Actor.floorTile == 0) {
       this.facingLeft = true;
       this.posX = this.posX / 10 * 10;
-    } else if (this.velX < 0 && Actor.rightDistance == 19 && Actor.ammo == 0) {
+    } else if (this.velX < 0 && Actor.floorRightTile == 19 && Actor.floorTile == 0) {
       this.facingLeft = false;
       this.posX = this.posX / 10 * 10 + 10;
     } else {
-      if (this.velX != 0 || Actor.ammo != 19 || !Game.isKeyHeld(33024)) {
+      if (this.velX != 0 || Actor.floorTile != 19 || !Game.isKeyHeld(33024)) {
         return false;
       }
 
-      if (Actor.leftDistance == 0) {
+      if (Actor.floorLeftTile == 0) {
         this.facingLeft = false;
       }
 
-      if (Actor.rightDistance == 0) {
+      if (Actor.floorRightTile == 0) {
         this.facingLeft = true;
       }
 
@@ -1404,39 +1404,39 @@ public final class Actor implements GameTables {
     int offset = 0;
     int top = this.bounds[1];
     int bottom = this.bounds[3] + 1;
-    Actor.canFire = false;
+    Actor.onFloor = false;
     // Starts as airborne-or-moving from velY; the later steps override it for ceilings and slopes.
-    Actor.onGround = this.velY != 0;
+    Actor.adjustHeight = this.velY != 0;
     int col = this.posX / 10;
-    Actor.centerTile = Game.tileAt(col, top / 10);
-    Actor.leftTile = Game.tileAt(col, top / 10 + 1);
-    Actor.ammo = Game.tileAt(col, bottom / 10);
-    Actor.bottomTile = Game.tileAt(col, bottom / 10 - 1);
-    Actor.rightEdge = Game.tileAt(col, bottom / 10 + 1);
-    Actor.leftDistance = Game.tileAt(col - 1, bottom / 10);
-    Actor.rightDistance = Game.tileAt(col + 1, bottom / 10);
-    if (Actor.ammo >= 10 || 7 == Actor.ammo) {
+    Actor.headTile = Game.tileAt(col, top / 10);
+    Actor.belowHeadTile = Game.tileAt(col, top / 10 + 1);
+    Actor.floorTile = Game.tileAt(col, bottom / 10);
+    Actor.aboveFloorTile = Game.tileAt(col, bottom / 10 - 1);
+    Actor.belowFloorTile = Game.tileAt(col, bottom / 10 + 1);
+    Actor.floorLeftTile = Game.tileAt(col - 1, bottom / 10);
+    Actor.floorRightTile = Game.tileAt(col + 1, bottom / 10);
+    if (Actor.floorTile >= 10 || 7 == Actor.floorTile) {
       offset = bottom % 10;
-      if (Actor.centerTile >= 12 && Actor.leftTile >= 12) {
-        Actor.onGround = false;
-      } else if (Actor.bottomTile >= 10) {
+      if (Actor.headTile >= 12 && Actor.belowHeadTile >= 12) {
+        Actor.adjustHeight = false;
+      } else if (Actor.aboveFloorTile >= 10) {
         offset += 10;
-        Actor.rightEdge = Actor.ammo;
-        Actor.ammo = Actor.bottomTile;
-        Actor.landing = false;
+        Actor.belowFloorTile = Actor.floorTile;
+        Actor.floorTile = Actor.aboveFloorTile;
+        Actor.pushOutAllowed = false;
       }
-      if (Actor.ammo != 18) {
-        Actor.canFire = true;
+      if (Actor.floorTile != 18) {
+        Actor.onFloor = true;
       }
       /* slope tiles: height depends on the position inside the tile */
-      if (Actor.ammo >= 14 && Actor.ammo <= 17
-        || Actor.ammo >= 24 && Actor.ammo <= 27) {
+      if (Actor.floorTile >= 14 && Actor.floorTile <= 17
+        || Actor.floorTile >= 24 && Actor.floorTile <= 27) {
         // half ranges over 0 to 4; at x 127 it is 3, so tile 15 gives 3 - 8 = -5.
         int half = this.posX % 10 >> 1;
-        if (Actor.ammo != 14 && Actor.ammo != 24) {
-          if (Actor.ammo != 15 && Actor.ammo != 25) {
-            if (Actor.ammo != 16 && Actor.ammo != 26) {
-              if (Actor.ammo == 17 || Actor.ammo == 27) {
+        if (Actor.floorTile != 14 && Actor.floorTile != 24) {
+          if (Actor.floorTile != 15 && Actor.floorTile != 25) {
+            if (Actor.floorTile != 16 && Actor.floorTile != 26) {
+              if (Actor.floorTile == 17 || Actor.floorTile == 27) {
                 offset -= 5 - half;
               }
             } else {
@@ -1451,19 +1451,19 @@ public final class Actor implements GameTables {
         } else {
           offset -= half;
         }
-        if (Actor.ammo >= 24 && Actor.ammo <= 27
-          || Actor.ammo >= 14 && Actor.ammo <= 17
+        if (Actor.floorTile >= 24 && Actor.floorTile <= 27
+          || Actor.floorTile >= 14 && Actor.floorTile <= 17
           && Game.player.state == 29) {
           offset -= 5;
         }
-        Actor.landing = false;
-        Actor.onGround = true;
-      } else if (Actor.ammo == 12) {
+        Actor.pushOutAllowed = false;
+        Actor.adjustHeight = true;
+      } else if (Actor.floorTile == 12) {
         offset -= this.posX % 10;
-        Actor.landing = false;
-      } else if (Actor.ammo == 13) {
+        Actor.pushOutAllowed = false;
+      } else if (Actor.floorTile == 13) {
         offset -= 10 - this.posX % 10;
-        Actor.landing = false;
+        Actor.pushOutAllowed = false;
       }
     }
 
@@ -1476,7 +1476,7 @@ public final class Actor implements GameTables {
    * and centerY.
    */
   private void moveWithSurface(boolean snap) {
-    Actor.landing = true;
+    Actor.pushOutAllowed = true;
     int offset = this.probeSurface();
     int left = this.bounds[0] - 1;
     int right = this.bounds[2] + 1;
@@ -1487,15 +1487,15 @@ public final class Actor implements GameTables {
     }
     Actor.hitLeft = false;
     Actor.hitRight = false;
-    Actor.pushedRight = false;
-    Actor.keyRightHeld = 0;
-    Actor.keyLeftHeld = 0;
+    Actor.pushedDown = false;
+    Actor.leftWallTile = 0;
+    Actor.rightWallTile = 0;
     if (snap) {
-      if (Actor.onGround) {
-        if (Actor.ammo >= 10) {
+      if (Actor.adjustHeight) {
+        if (Actor.floorTile >= 10) {
           this.posY -= offset;
-        } else if (Actor.centerTile >= 12 && Actor.centerTile != 23) {
-          Actor.pushedRight = true;
+        } else if (Actor.headTile >= 12 && Actor.headTile != 23) {
+          Actor.pushedDown = true;
           // With the box top at 43, y grows by 10 - 3 + 1 = 8 so the top clears the ceiling row.
           this.posY += 10 - top % 10 + 1;
         }
@@ -1510,30 +1510,30 @@ public final class Actor implements GameTables {
     int aboveRight = Game.tileAt(right / 10, top / 10 - 1);
     int row = top / 10;
     // Rows run from the top down to 5 units above the bottom, so low steps are not walls.
-    // keyRightHeld keeps the highest tile on the left side and keyLeftHeld the highest on the
+    // leftWallTile keeps the highest tile on the left side and rightWallTile the highest on the
     // right side.
     while (row <= bottom / 10) {
       int tile;
-      if ((tile = Game.tileAt(left / 10, row)) > Actor.keyRightHeld) {
-        Actor.keyRightHeld = tile;
+      if ((tile = Game.tileAt(left / 10, row)) > Actor.leftWallTile) {
+        Actor.leftWallTile = tile;
         if (tile >= 18) {
           if (aboveLeft >= 18) {
             // The cell count runs from the hit row to the bottom row, and it starts one row above
             // the top when that row is also solid.
-            Actor.leftCell = bottom / 10 - (top / 10 - 1) + 1;
+            Actor.leftWallRows = bottom / 10 - (top / 10 - 1) + 1;
           } else {
-            Actor.leftCell = bottom / 10 - row + 1;
+            Actor.leftWallRows = bottom / 10 - row + 1;
           }
           Actor.hitLeft = true;
         }
       }
-      if ((tile = Game.tileAt(right / 10, row)) > Actor.keyLeftHeld) {
-        Actor.keyLeftHeld = tile;
+      if ((tile = Game.tileAt(right / 10, row)) > Actor.rightWallTile) {
+        Actor.rightWallTile = tile;
         if (tile >= 18) {
           if (aboveRight >= 18) {
-            Actor.rightCell = bottom / 10 - (top / 10 - 1) + 1;
+            Actor.rightWallRows = bottom / 10 - (top / 10 - 1) + 1;
           } else {
-            Actor.rightCell = bottom / 10 - row + 1;
+            Actor.rightWallRows = bottom / 10 - row + 1;
           }
           Actor.hitRight = true;
         }
@@ -1543,7 +1543,7 @@ public final class Actor implements GameTables {
       }
       ++row;
     }
-    if (snap && Actor.landing) {
+    if (snap && Actor.pushOutAllowed) {
       // A wall on both sides, or none, cancels the push-out; otherwise the actor moves to the cell
       // boundary away from the wall and the floor is probed again.
       if (Actor.hitLeft == Actor.hitRight) {
@@ -1608,10 +1608,10 @@ public final class Actor implements GameTables {
 
   /**
    * Needs tile 20 directly left and right of the box on every row it spans, and a floor probe that
-   * did not set canFire.
+   * did not set onFloor.
    */
   private boolean canBrace() {
-    if (Actor.canFire) {
+    if (Actor.onFloor) {
       return false;
     } else {
       int leftCol = this.bounds[0] / 10;
@@ -1754,10 +1754,10 @@ public final class Actor implements GameTables {
     // An attack box whose left equals its right has no width and counts as inactive, so a hit
     // needs a live box that overlaps this actor.
     if (Game.player.attackBounds[0] != Game.player.attackBounds[2] && overlaps(this.bounds, Game.player.attackBounds)) {
-      // Hero state 76 deals the dmgC amount and every other state deals damageByLevel; at
+      // Hero state 76 deals the heavyDamageByLevel amount and every other state deals damageByLevel; at
       // difficulty 0 that is 80 against 50.
       if (Game.player.state == 76) {
-        hitPoints -= dmgC[Game.difficulty];
+        hitPoints -= heavyDamageByLevel[Game.difficulty];
       } else {
         hitPoints -= damageByLevel[Game.difficulty];
       }
@@ -1767,22 +1767,22 @@ public final class Actor implements GameTables {
         child = null;
         if (kind == 9) {
           // The threshold is half the starting health for kind 9. At difficulty 1 the
-          // start is 400, so at or below 200 the dmgD chance applies, and above it the
-          // dmgE chance applies.
-          if (hitPoints <= costByLevel[Game.difficulty] >> 1) {
+          // start is 400, so at or below 200 the lowHealthBlockChance chance applies, and above it the
+          // highHealthBlockChance chance applies.
+          if (hitPoints <= guardHealthByLevel[Game.difficulty] >> 1) {
             wounded = true;
             // When Game.random(0, 100) falls below the table value, the damage just
             // taken is given back and state 20 is used instead of the plain hit state
             // 8.
-            if (Game.random(0, 100) < dmgD[Game.difficulty]) {
-              hitPoints += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
+            if (Game.random(0, 100) < lowHealthBlockChance[Game.difficulty]) {
+              hitPoints += Game.player.state == 76 ? heavyDamageByLevel[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
             }
           } else {
-            if (Game.random(0, 100) < dmgE[Game.difficulty]) {
-              hitPoints += Game.player.state == 76 ? dmgC[Game.difficulty] : damageByLevel[Game.difficulty];
+            if (Game.random(0, 100) < highHealthBlockChance[Game.difficulty]) {
+              hitPoints += Game.player.state == 76 ? heavyDamageByLevel[Game.difficulty] : damageByLevel[Game.difficulty];
               this.setState(20);
             } else {
               this.setState(8);
@@ -1900,7 +1900,7 @@ public final class Actor implements GameTables {
     if (Game.player.state != 149 && Game.player.state != 6) {
       // Needs the key held and the hero within 24 px horizontally and 9 px vertically.
       if (Game.isKeyHeld(65568) && absDx < 25 && absDy < 10) {
-        if (!gameOver && !boxMode) {
+        if (!inContainer && !boxMode) {
           // The first test passes when the two face opposite ways and the hero is on the
           // side it faces away from, meaning the two are face to face; the second test
           // defers to isFacing. Both paths place the hero 10 px beside the actor on the
@@ -1929,7 +1929,7 @@ public final class Actor implements GameTables {
           reaction = 23;
           Game.player.applyAction(6, 118, posX, this);
           if (pushX == 3)
-            debugOn = true;
+            jumpAfterTakedown = true;
         }
       }
 
@@ -2020,12 +2020,12 @@ public final class Actor implements GameTables {
       right = 0;
     }
 
-    keyBuffer[0] = centerX + left;
-    keyBuffer[1] = centerY + mMinCone;
-    keyBuffer[2] = centerX + right;
-    keyBuffer[3] = centerY + mMaxside;
+    visionRect[0] = centerX + left;
+    visionRect[1] = centerY + mMinCone;
+    visionRect[2] = centerX + right;
+    visionRect[3] = centerY + mMaxside;
 
-    return containsPoint(targetX, targetY, keyBuffer);
+    return containsPoint(targetX, targetY, visionRect);
   }
 
   // Walks the tile line between both centres; true when a solid tile (>= 12) is in the way.
@@ -2094,7 +2094,7 @@ public final class Actor implements GameTables {
 
   /**
    * Clears the shared static state and the actor references held by Game. Statics not named
-   * here, such as canFire, paused2, aimAngle and the origin and current points, keep their
+   * here, such as onFloor, altPalette, aimAngle and the origin and current points, keep their
    * values.
    */
   public static void resetStatics() {
@@ -2103,26 +2103,26 @@ public final class Actor implements GameTables {
     counters = null;
     activeNpc = null;
     target = null;
-    cameraX = 0;
-    cameraY = 0;
-    idleCounter = 0;
+    hookX = 0;
+    hookY = 0;
+    hurtCooldown = 0;
     alarmOn = false;
     alarmSet = false;
-    gameOver = false;
+    inContainer = false;
     boxMode = false;
     bossMode = false;
     Game.player = null;
     Game.focusActor = null;
     Game.trackedActor = null;
     Game.projectile = null;
-    inSwing = false;
+    heavyEnemyBeaten = false;
 
-    // All 32 slots of actors2 are cleared.
+    // All 32 slots of targetCandidates are cleared.
     for (int n = 0; n < 32; ++n) {
-      actors2[n] = null;
+      targetCandidates[n] = null;
     }
 
-    player = 0;
+    holdMeter = 0;
   }
 
   /**
@@ -2140,9 +2140,9 @@ public final class Actor implements GameTables {
     this.kind = data[0];
     this.facingLeft = (data[6] & 1) != 0;
     this.flags = data[6];
-    // kind must be below 30, the length of dirTable.
-    if (dirTable[kind] != -1) { // 加载人物动画
-      this.sprite = Game.loadSprite(dirTable[kind]);
+    // kind must be below 30, the length of spriteIdByKind.
+    if (spriteIdByKind[kind] != -1) { // 加载人物动画
+      this.sprite = Game.loadSprite(spriteIdByKind[kind]);
     }
 
     switch (kind) {
@@ -2243,7 +2243,7 @@ public final class Actor implements GameTables {
         // above to the spawn x from data[2].
         if (this.pushX == 1 || this.pushX == 3)
           repeatCount = 0;
-        this.hitPoints = costByLevel[Game.difficulty];
+        this.hitPoints = guardHealthByLevel[Game.difficulty];
         this.airTimer = data[7];
         this.rangeMax = data[8];
         this.linkId = data[9];
@@ -2310,11 +2310,11 @@ public final class Actor implements GameTables {
         break;
       case 18:
         this.drawLayer = 100;
-        this.hitPoints = dmgA[Game.difficulty];
+        this.hitPoints = throwerHealthByLevel[Game.difficulty];
         break;
       case 19:
         this.drawLayer = 100;
-        this.hitPoints = dashDistances[Game.difficulty];
+        this.hitPoints = hopperHealthByLevel[Game.difficulty];
         break;
       case 20:
         this.drawLayer = 301;
@@ -2404,16 +2404,16 @@ public final class Actor implements GameTables {
 
   /**
    * Drops the actor onto a surface. One downward probe runs through moveWithSurface, and while
-   * canFire stays false the actor moves down 10 px and probes again. The loop only ends once
-   * canFire becomes true, and velY is reset to 0 after each probe.
+   * onFloor stays false the actor moves down 10 px and probes again. The loop only ends once
+   * onFloor becomes true, and velY is reset to 0 after each probe.
    */
   private void settleOnFloor() {
     this.velY = 1;
     this.moveWithSurface(true);
     this.velY = 0;
-    // canFire is never changed inside this loop, so it must be set through moveWithSurface for
+    // onFloor is never changed inside this loop, so it must be set through moveWithSurface for
     // the loop to end.
-    while (!canFire) {
+    while (!onFloor) {
       posY += 10;
       this.velY = 1;
       this.moveWithSurface(true);
@@ -2544,10 +2544,10 @@ public final class Actor implements GameTables {
           sprite.setPalette(variant);
         }
 
-        // Palette choices: kind 9 uses extra, or extra + 2 with paused2, while kinds
-        // 16, 21, 6 and 18 use palette 1 only under paused2.
+        // Palette choices: kind 9 uses extra, or extra + 2 with altPalette, while kinds
+        // 16, 21, 6 and 18 use palette 1 only under altPalette.
         if (kind == 9) {
-          if (paused2) {
+          if (altPalette) {
             sprite.setPalette(extra + 2);
           } else {
             sprite.setPalette(extra);
@@ -2564,7 +2564,7 @@ public final class Actor implements GameTables {
         }
 
         if (kind == 16) {
-          if (paused2) {
+          if (altPalette) {
             sprite.setPalette(1);
           } else {
             sprite.setPalette(0);
@@ -2572,7 +2572,7 @@ public final class Actor implements GameTables {
         }
 
         if (kind == 21) {
-          if (paused2) {
+          if (altPalette) {
             sprite.setPalette(1);
           } else {
             sprite.setPalette(0);
@@ -2580,7 +2580,7 @@ public final class Actor implements GameTables {
         }
 
         if (kind == 6) {
-          if (paused2) {
+          if (altPalette) {
             sprite.setPalette(1);
           } else {
             sprite.setPalette(0);
@@ -2588,7 +2588,7 @@ public final class Actor implements GameTables {
         }
 
         if (kind == 18) {
-          if (paused2) {
+          if (altPalette) {
             sprite.setPalette(1);
           } else {
             sprite.setPalette(0);
@@ -2621,8 +2621,8 @@ public final class Actor implements GameTables {
               }
             }
 
-            // Kind 0 is not drawn once gameOver is set; every other kind is.
-            if (kind != 0 || kind == 0 && !gameOver) {
+            // Kind 0 is not drawn once inContainer is set; every other kind is.
+            if (kind != 0 || kind == 0 && !inContainer) {
               this.drawAt(Game.cameraX, Game.cameraY);
             }
           }
@@ -2634,12 +2634,12 @@ public final class Actor implements GameTables {
       if (kind == 0 && state == 115 && Game.screenMode != 16) {
         drawLine(graphics, Game.sprites[12], 2, originX, originY, curX, curY);
         Game.sprites[12].drawAnimFrame(graphics, 2, Game.tick % 4 >> 1, (curX >> 8) - Game.cameraX, (curY >> 8) - Game.cameraY, 0, 0, 0);
-      } else if (kind == 0 && (cameraX != 0 || cameraY != 0) && (state == 122 || state == 123 || state == 124 || state == 125 || state == 126)) {
+      } else if (kind == 0 && (hookX != 0 || hookY != 0) && (state == 122 || state == 123 || state == 124 || state == 125 || state == 126)) {
         updateBounds();
         // (a + b) << 7 is the box midpoint in 8.8 fixed point: left 100 and right 120 give
         // 220 << 7 = 28160, which equals 110 << 8.
-        drawLine(graphics, Game.sprites[12], 20, this.attackBounds[0] + this.attackBounds[2] << 7, this.attackBounds[1] + this.attackBounds[3] << 7, cameraX,
-            cameraY);
+        drawLine(graphics, Game.sprites[12], 20, this.attackBounds[0] + this.attackBounds[2] << 7, this.attackBounds[1] + this.attackBounds[3] << 7, hookX,
+            hookY);
       } else if (kind == 16 && (state == 19 || state == 20 || state == 22)) {
         updateBounds();
         Game.player.updateBounds();
@@ -2758,8 +2758,8 @@ public final class Actor implements GameTables {
 
               releaseChild();
 
-              pausedFlag = true;
-              frameCount = 0;
+              shoulderRideEnded = true;
+              shoulderRideTicks = 0;
               dropPending = true;
               startFall(0);
 
@@ -3104,9 +3104,9 @@ public final class Actor implements GameTables {
             break;
           case 8:
             if (overlaps(Game.player.bounds, this.bounds)) {
-              // Collected only when canFire is set, hunter exists, or the player is
+              // Collected only when onFloor is set, hunter exists, or the player is
               // in state 33 or 61. Otherwise overlapping does nothing.
-              if ((canFire || hunter != null || Game.player.state == 33 || Game.player.state == 61)) {
+              if ((onFloor || hunter != null || Game.player.state == 33 || Game.player.state == 61)) {
                 // The player takes the pickup's facing, with bit 0 of flags set to
                 // match at once instead of waiting for the player's own update.
                 Game.player.facingLeft = this.facingLeft;
@@ -3278,7 +3278,7 @@ public final class Actor implements GameTables {
                   // that point, and the enemy enters state 28 to keep holding.
                   if (enemy.repeatCount == 0) {
                     Game.player.setState(117);
-                    frameCount = 0;
+                    shoulderRideTicks = 0;
                     enemy.velY = 0;
                     enemy.velX = 0;
                     Game.player.posY = enemy.bounds[1];
@@ -3431,10 +3431,10 @@ public final class Actor implements GameTables {
                 }
 
                 // The launch needs an existing child, the player within 60 units,
-                // not in state 65, 66 or 47, holding key 33024, and comboIndex 0.
+                // not in state 65, 66 or 47, holding key 33024, and selectedWeapon 0.
                 // The player is turned to face the enemy and pushed 5 units per
                 // frame toward it.
-                if (enemy.child != null && Math.abs(enemy.posX - Game.player.posX) < 60 && Game.player.state != 65 && Game.player.state != 66 && Game.player.state != 47 && Game.isKeyHeld(33024) && comboIndex == 0) {
+                if (enemy.child != null && Math.abs(enemy.posX - Game.player.posX) < 60 && Game.player.state != 65 && Game.player.state != 66 && Game.player.state != 47 && Game.isKeyHeld(33024) && selectedWeapon == 0) {
                   if (!Game.player.isFacing(enemy)) {
                     Game.player.facingLeft = !Game.player.facingLeft;
                   }
@@ -3470,9 +3470,9 @@ public final class Actor implements GameTables {
                   // Called again after the player was moved, so the enemy is
                   // adjusted against the surface a second time this frame.
                   enemy.moveWithSurface(true);
-                  if (keyRightHeld == 20) {
+                  if (leftWallTile == 20) {
                     Game.player.posX = enemy.posX += 10;
-                  } else if (keyLeftHeld == 20) {
+                  } else if (rightWallTile == 20) {
                     Game.player.posX = enemy.posX -= 10;
                   }
 
@@ -3595,12 +3595,12 @@ public final class Actor implements GameTables {
                 break;
               }
               case 28: {
-                // pausedFlag breaks the hold: the enemy goes to state 6 and the
+                // shoulderRideEnded breaks the hold: the enemy goes to state 6 and the
                 // flag is consumed.
-                if (pausedFlag) {
+                if (shoulderRideEnded) {
                   enemy.setState(6);
                   checkNear = false;
-                  pausedFlag = false;
+                  shoulderRideEnded = false;
                   break;
                 }
 
@@ -3852,27 +3852,27 @@ public final class Actor implements GameTables {
                 // -1 means no combat window matched, 0 the phase-1 window and 1 a
                 // phase-2 strike.
                 int outcome = -1;
-                if (gameOver) {
+                if (inContainer) {
                   // Example with the player at x 100: in phase 2, an enemy from
                   // 73 to 127 goes to state 12, and one from 128 to 164 facing
                   // left, or 36 to 72 facing right, goes to state 5. Phase 1
                   // only matches 112 to 142 while facing right.
-                  if (Game.player.posX + 27 >= enemy.posX && Game.player.posX - 27 <= enemy.posX && combatPhase == 2) {
+                  if (Game.player.posX + 27 >= enemy.posX && Game.player.posX - 27 <= enemy.posX && containerPhase == 2) {
                     outcome = 1;
                     enemy.setState(12);
-                  } else if (enemy.posX <= Game.player.posX + 64 && enemy.posX > Game.player.posX + 27 && combatPhase == 2 && enemy.facingLeft) {
+                  } else if (enemy.posX <= Game.player.posX + 64 && enemy.posX > Game.player.posX + 27 && containerPhase == 2 && enemy.facingLeft) {
                     outcome = 1;
                     enemy.setState(5);
-                  } else if (enemy.posX >= Game.player.posX - 64 && enemy.posX < Game.player.posX - 27 && combatPhase == 2 && !enemy.facingLeft) {
+                  } else if (enemy.posX >= Game.player.posX - 64 && enemy.posX < Game.player.posX - 27 && containerPhase == 2 && !enemy.facingLeft) {
                     outcome = 1;
                     enemy.setState(5);
-                  } else if (Game.player.posX + 27 + 15 >= enemy.posX && Game.player.posX + 27 - 15 <= enemy.posX && combatPhase == 1 && !enemy.facingLeft) {
-                    // Holding key 65568 in the phase-1 window sets hitPhase 4,
+                  } else if (Game.player.posX + 27 + 15 >= enemy.posX && Game.player.posX + 27 - 15 <= enemy.posX && containerPhase == 1 && !enemy.facingLeft) {
+                    // Holding key 65568 in the phase-1 window sets nextContainerPhase 4,
                     // sends the enemy to state 17 and plays sound 7; otherwise
                     // a fresh effect is spawned and the actor in child is
                     // placed 27 units right of the player.
                     if (Game.isKeyHeld(65568)) {
-                      hitPhase = 4;
+                      nextContainerPhase = 4;
                       enemy.setState(17);
                       Game.playSound(7);
                     } else {
@@ -3889,10 +3889,10 @@ public final class Actor implements GameTables {
                   Game.alarmTimer = 0;
                 }
 
-                // A phase-2 strike sets combatPhase 5 and skips the walk for this
+                // A phase-2 strike sets containerPhase 5 and skips the walk for this
                 // frame.
                 if (outcome == 1) {
-                  combatPhase = 5;
+                  containerPhase = 5;
                   break;
                 }
 
@@ -4488,54 +4488,54 @@ public final class Actor implements GameTables {
 
   /**
    * Runs an actor that, when it touches the player while counters[1] is positive, holds the player
-   * in a multi-step sequence. updateHidingContainer picks an animation state from the static combatPhase and
+   * in a multi-step sequence. updateHidingContainer picks an animation state from the static containerPhase and
    * lets directional input drag the actor along with the player between airTimer and rangeMax. It
-   * releases the player once, after scanNeighbors(true), neither keyRightHeld nor keyLeftHeld equals
+   * releases the player once, after scanNeighbors(true), neither leftWallTile nor rightWallTile equals
    * 20. The phase fields are static, so every Actor shares one sequence. The three helpers are plain
    * membership tests over player states or tile codes.
    */
 
   private void updateHidingContainer() {
-    // gameOver guards re-entry: without it, an actor that still overlaps the player would
+    // inContainer guards re-entry: without it, an actor that still overlaps the player would
     // restart at phase 0 on every call.
-    if (Actor.overlaps(Game.player.bounds, updateBounds()) && !gameOver && counters[1] > 0) {
-      gameOver = true;
+    if (Actor.overlaps(Game.player.bounds, updateBounds()) && !inContainer && counters[1] > 0) {
+      inContainer = true;
       moving = true;
-      combatPhase = 0;
+      containerPhase = 0;
     }
     // moving stays true for the whole sequence, and phase 5 clears it and returns before any
     // input is read.
-    if (gameOver && moving) {
-      if (combatPhase == 0) {
+    if (inContainer && moving) {
+      if (containerPhase == 0) {
         setState(1);
         Game.player.posX = this.posX;
-        hitPhase = 1;
+        nextContainerPhase = 1;
         Game.refreshView();
-      } else if (combatPhase == 1) {
+      } else if (containerPhase == 1) {
         setState(7);
-      } else if (combatPhase == 2) {
+      } else if (containerPhase == 2) {
         setState(6);
-      } else if (combatPhase == 3) {
+      } else if (containerPhase == 3) {
         Game.player.posX = this.posX;
         Game.refreshView();
         setState(2);
-        hitPhase = 4;
-      } else if (combatPhase == 4) {
+        nextContainerPhase = 4;
+      } else if (containerPhase == 4) {
         Game.player.posX = this.posX;
         Game.refreshView();
         setState(3);
-        hitPhase = 1;
-      } else if (combatPhase == 5) {
+        nextContainerPhase = 1;
+      } else if (containerPhase == 5) {
         setState(2);
         Game.setMode(12);
         moving = false;
         return;
       }
-      // hitPhase holds the next phase. Phase 3 sets 4, which takes effect at once without
+      // nextContainerPhase holds the next phase. Phase 3 sets 4, which takes effect at once without
       // waiting for the animation, so 3 moves to 4 in one call, then 4 moves to 1 when its
       // animation ends.
-      if (isAtFrameEnd() || hitPhase == 4) {
-        combatPhase = hitPhase;
+      if (isAtFrameEnd() || nextContainerPhase == 4) {
+        containerPhase = nextContainerPhase;
       }
       int previousX = this.posX;
       if (Game.isKeyHeld(4112) || Game.isKeyPressed(4112) || Game.isKeyHeld(8256) || Game.isKeyPressed(8256)) {
@@ -4544,20 +4544,20 @@ public final class Actor implements GameTables {
         // the actor and cancels the move.
         if ((Game.isKeyHeld(8256) || Game.isKeyPressed(8256)) && Game.tileAt((this.posX + 27 + 5) / 10, this.posY / 10 - 1) == 20 || ((Game.isKeyHeld(4112) || Game.isKeyPressed(4112)) && Game.tileAt((this.posX - 27 - 5) / 10, this.posY / 10 - 1) == 20)) {
           Game.player.posX = this.posX;
-          combatPhase = 1;
+          containerPhase = 1;
           return;
         }
         // Otherwise the actor follows the player's position.
         this.posX = Game.player.posX;
-        combatPhase = 2;
+        containerPhase = 2;
       }
       // airTimer and rangeMax bound the travel: stepping past either end undoes this call's
       // move and switches to phase 6.
       if ((this.posX < this.airTimer && (Game.isKeyHeld(4112) || Game.isKeyPressed(4112))) || (this.posX > this.rangeMax && (Game.isKeyHeld(8256) || Game.isKeyPressed(8256)))) {
         this.posX = previousX;
-        combatPhase = 6;
+        containerPhase = 6;
       }
-      if (combatPhase == 6) {
+      if (containerPhase == 6) {
         if (Game.isKeyHeld(4112) || Game.isKeyPressed(4112)) {
           // Phase 6 puts the player 32 pixels outside the actor on the pushed side, so
           // an actor at 200 pushed left places the player at 168.
@@ -4566,17 +4566,17 @@ public final class Actor implements GameTables {
           Game.player.posX = this.posX + 27 + 5;
         }
         moveWithSurface(true);
-        if (keyRightHeld != 20 && keyLeftHeld != 20) {
+        if (leftWallTile != 20 && rightWallTile != 20) {
           setState(0);
-          combatPhase = 1;
-          gameOver = false;
+          containerPhase = 1;
+          inContainer = false;
           moving = false;
           Game.player.setState(0);
           // The camera is placed 64 pixels left of the released player.
           Game.cameraX = Game.player.posX - 64;
           return;
         }
-        combatPhase = 1;
+        containerPhase = 1;
         Game.player.posX = this.posX;
         return;
       }
@@ -4584,8 +4584,8 @@ public final class Actor implements GameTables {
   }
 
   private static boolean isPlayerStriking() {
-    // Any nonzero comboIndex rejects the match whatever the player's state is.
-    if (comboIndex != 0) {
+    // Any nonzero selectedWeapon rejects the match whatever the player's state is.
+    if (selectedWeapon != 0) {
       return false;
     }
     switch (Game.player.state) {
@@ -4649,7 +4649,7 @@ public final class Actor implements GameTables {
    * updatePlayer() first handles the bypass modes, then dispatches on state inside nested labelled blocks.
    * Each case either finishes, falls into shared jump code, shared idle code or shared grounded
    * code, and then shared post-processing turns the per-tick capability flags into new states. Much
-   * of the state is static and shared by every Actor: tile probes, key-hold counters, the hook
+   * of the state is static and shared by every Actor: tile probes, wall tiles, the hook
    * target and the capability flags.
    */
 
@@ -4681,15 +4681,15 @@ public final class Actor implements GameTables {
     if (boxMode && Game.isKeyPressed(0x10020)) {
       return;
     }
-    // While gameOver is set, any of these five presses uses up the tick with no change.
-    if (gameOver) {
+    // While inContainer is set, any of these five presses uses up the tick with no change.
+    if (inContainer) {
       if (Game.isKeyPressed(0x10020) || Game.isKeyPressed(0x4004) || Game.isKeyPressed(0x0002)
           || Game.isKeyPressed(0x0008) || Game.isKeyPressed(0x8100)) {
         return;
       }
     }
-    if (idleCounter > 0) {
-      idleCounter--;
+    if (hurtCooldown > 0) {
+      hurtCooldown--;
     }
     // Checked before the attribute gate below, so the switch to 54 happens even while bit 16
     // would otherwise freeze the actor.
@@ -4697,19 +4697,19 @@ public final class Actor implements GameTables {
       setState(54);
     }
     // Bit 16 freezes the actor unless it is already in state 54; bit 128 freezes it always.
-    // Only the bounds are refreshed, and canFire is cleared for the tick.
+    // Only the bounds are refreshed, and onFloor is cleared for the tick.
     if (((attributes & 16) != 0 && state != 54) || ((attributes & 128) != 0)) {
-      canFire = false;
+      onFloor = false;
       updateBounds();
       return;
     }
-    // Caps falling speed at 2560 (ten units per step). bounceCount therefore measures how many
+    // Caps falling speed at 2560 (ten units per step). cappedFallTicks therefore measures how many
     // ticks in a row the cap was hit.
     if (velY > 2560) {
       velY = 2560;
-      bounceCount++;
+      cappedFallTicks++;
     } else {
-      bounceCount = 0;
+      cappedFallTicks = 0;
     }
     // In water, any attributes value above 1, including values carrying flag bits, becomes 1.
     // Out of water, 0 and 1 are raised to 2. Later checks such as attributes < 2 in the hook
@@ -4725,15 +4725,15 @@ public final class Actor implements GameTables {
     }
     // Passes true for states 47 and below, and false for higher states.
     moveWithSurface(state <= 47);
-    canTurn = false;
+    canClimb = false;
     canJump = false;
     dropOn = false;
     swimOn = false;
-    canGuard = false;
-    slideOn = false;
-    jumpOn = false;
-    crouchOn = false;
-    rollOn = false;
+    canAct = false;
+    canGrabLedge = false;
+    canLetGo = false;
+    canGrabWall = false;
+    canCatchBar = false;
     handled: {
       groundCheck: {
         idleCheck: {
@@ -4790,7 +4790,7 @@ public final class Actor implements GameTables {
               // Motion is dropPending. A jump-type press switches to 24 but the rest of
               // this case still runs this tick. Holding 0x17074 ends through
               // updateGround. At frame end the actor returns to 87 or 0 depending on
-              // centerTile > 12. Ammo 14/15 facing right, or 16/17 facing left,
+              // headTile > 12. Ammo 14/15 facing right, or 16/17 facing left,
               // resets motion.
               case 8:
                 linkedActor = null;
@@ -4809,10 +4809,10 @@ public final class Actor implements GameTables {
                 }
                 if (isAtFrameEnd()) {
                   child = null;
-                  setState(centerTile > 12 ? 87 : 0);
+                  setState(headTile > 12 ? 87 : 0);
                   break handled;
                 }
-                if ((!facingLeft && (ammo == 14 || ammo == 15)) || (facingLeft && (ammo == 17 || ammo == 16))) {
+                if ((!facingLeft && (floorTile == 14 || floorTile == 15)) || (facingLeft && (floorTile == 17 || floorTile == 16))) {
                   startSlide();
                 }
                 break handled;
@@ -4865,12 +4865,12 @@ public final class Actor implements GameTables {
                   child.posX = posX;
                   child.posY = posY;
                 }
-                if (!canFire && hunter == null) {
+                if (!onFloor && hunter == null) {
                   startFall(0);
                 }
-                // Once the hold counter on the facing side reaches 19, horizontal
+                // Once the wall tile on the side it faces away from reaches 19, horizontal
                 // motion stops.
-                if ((facingLeft ? keyLeftHeld : keyRightHeld) >= 19) {
+                if ((facingLeft ? rightWallTile : leftWallTile) >= 19) {
                   velX = 0;
                 }
                 if (isAtFrameEnd()) {
@@ -4878,17 +4878,17 @@ public final class Actor implements GameTables {
                   updateGround();
                 }
                 break handled;
-              // While moving, with the counter opposite the facing side at 19 or
+              // While moving, with the wall tile on the facing side at 19 or
               // more, the cell on the facing side picks states 163, 164 or 165;
               // these later lift the actor by 10, 20 or 30 units. Otherwise, after
               // three ticks here and if isTallWallAhead() allows, the actor either takes
               // a ladder or enters 37 rising at -1536. With nothing chosen it falls
               // to the idle code.
               case 15:
-                fireCharge++;
+                moveTicks++;
                 if (velX != 0) {
-                  int cell = facingLeft ? leftCell : rightCell;
-                  if ((facingLeft ? keyRightHeld : keyLeftHeld) >= 19) {
+                  int cell = facingLeft ? leftWallRows : rightWallRows;
+                  if ((facingLeft ? leftWallTile : rightWallTile) >= 19) {
                     if (cell == 1 && hunter == null) {
                       velX = 0;
                       velY = 0;
@@ -4907,7 +4907,7 @@ public final class Actor implements GameTables {
                       setState(165);
                       break handled;
                     }
-                    if (fireCharge > 2 && isTallWallAhead()) {
+                    if (moveTicks > 2 && isTallWallAhead()) {
                       if (tryGrabLedge()) {
                         accelY = 0;
                         velY = 0;
@@ -4922,22 +4922,22 @@ public final class Actor implements GameTables {
                   }
                 }
                 break idleCheck;
-              // Same step-up logic as 15, but it first requires canFire or a hunter.
+              // Same step-up logic as 15, but it first requires onFloor or a hunter.
               // Unless Game.pendingEvent is 1 or 7, holding the facing direction
               // keeps velX at 1664, a landing side ends through updateGround, and
               // anything else slows into 17. With event 1 or 7 pending, the actor
               // waits for Game.eventReady, enters 18 and consumes the event by
               // setting it to -1.
               case 16:
-                if (!canFire && hunter == null) {
+                if (!onFloor && hunter == null) {
                   canJump = false;
                   startFall(0);
                   break handled;
                 }
-                fireCharge++;
+                moveTicks++;
                 if (velX != 0) {
-                  int cell = facingLeft ? leftCell : rightCell;
-                  if ((facingLeft ? keyRightHeld : keyLeftHeld) >= 19) {
+                  int cell = facingLeft ? leftWallRows : rightWallRows;
+                  if ((facingLeft ? leftWallTile : rightWallTile) >= 19) {
                     if (cell == 1 && hunter == null) {
                       velX = 0;
                       velY = 0;
@@ -4956,7 +4956,7 @@ public final class Actor implements GameTables {
                       setState(165);
                       break handled;
                     }
-                    if (fireCharge > 2 && isTallWallAhead()) {
+                    if (moveTicks > 2 && isTallWallAhead()) {
                       if (tryGrabLedge()) {
                         accelY = 0;
                         velY = 0;
@@ -4995,12 +4995,12 @@ public final class Actor implements GameTables {
               // or when isLandingSide() reports contact. A pending event 1 or 7 is
               // handled the same way as in 16.
               case 17:
-                if (!canFire && hunter == null) {
+                if (!onFloor && hunter == null) {
                   canJump = false;
                   startFall(0);
                   break handled;
                 }
-                fireCharge = 0;
+                moveTicks = 0;
                 canJump = true;
                 if (Game.pendingEvent != 1 && Game.pendingEvent != 7) {
                   accelX = (facingLeft ? 104 : -104);
@@ -5015,7 +5015,7 @@ public final class Actor implements GameTables {
                 }
                 updateGround();
                 break handled;
-              // These states get crouchOn and then run the shared jump code, so only
+              // These states get canGrabWall and then run the shared jump code, so only
               // they can reach the wall-grab branch there.
               case 18:
               case 21:
@@ -5023,7 +5023,7 @@ public final class Actor implements GameTables {
               case 24:
               case 25:
               case 40:
-                crouchOn = true;
+                canGrabWall = true;
                 break jumpState;
               // Falling states enable turning, sliding, rolling, crouch and, with
               // capFlags bit 2, guarding. Touching ground-type tiles lands the
@@ -5034,19 +5034,19 @@ public final class Actor implements GameTables {
               case 19:
               case 39:
               case 47:
-                crouchOn = true;
-                canTurn = true;
-                slideOn = true;
-                rollOn = true;
+                canGrabWall = true;
+                canClimb = true;
+                canGrabLedge = true;
+                canCatchBar = true;
                 if ((capFlags & 2) != 0) {
-                  canGuard = true;
+                  canAct = true;
                 }
-                // Landing is chosen when ammo or rightEdge is 12 or more, or when
-                // either ammo or rightEdge is 3 or ammo is 7. Those last cases
+                // Landing is chosen when floorTile or belowFloorTile is 12 or more, or when
+                // either floorTile or belowFloorTile is 3 or floorTile is 7. Those last cases
                 // pass true to placeOnGround.
-                if (lastState != 144 && ammo >= 12 && bottomTile >= 12 && bottomTile != 23 || ammo >= 12
-                    || rightEdge >= 12 || ammo == 7 || ammo == 3 || rightEdge == 3) {
-                  placeOnGround(ammo == 7 || ammo == 3 || rightEdge == 3);
+                if (lastState != 144 && floorTile >= 12 && aboveFloorTile >= 12 && aboveFloorTile != 23 || floorTile >= 12
+                    || belowFloorTile >= 12 || floorTile == 7 || floorTile == 3 || belowFloorTile == 3) {
+                  placeOnGround(floorTile == 7 || floorTile == 3 || belowFloorTile == 3);
                 } else {
                   accelY = 768;
                   if (canBrace()) {
@@ -5058,17 +5058,17 @@ public final class Actor implements GameTables {
                     accelY = 0;
                   } else if (isLandingSide() && isTallWallAhead()) {
                     // The grab needs anchorX armed by the crouch-key block in
-                    // post-processing, pushedRight clear, a previous state
-                    // other than 144, and the opposite-side counter exactly
+                    // post-processing, pushedDown clear, a previous state
+                    // other than 144, and the facing-side wall tile exactly
                     // 20. posX snaps inside the tile column: facing left with
                     // bounds[0] 47 gives 41, facing right with bounds[2] 53
                     // gives 59. A helper actor is spawned and the state
                     // becomes 148.
-                    if (crouchOn
+                    if (canGrabWall
                         && lastState != 144
                         && anchorX != 0
-                        && !pushedRight
-                        && (!facingLeft ? keyLeftHeld == 20 : keyRightHeld == 20)) {
+                        && !pushedDown
+                        && (!facingLeft ? rightWallTile == 20 : leftWallTile == 20)) {
                       anchorX = 0;
                       accelY = 0;
                       accelX = 0;
@@ -5127,19 +5127,19 @@ public final class Actor implements GameTables {
                   velY = -2560;
                 }
                 break handled;
-              // These run the jump code without crouchOn, so the wall-grab branch
+              // These run the jump code without canGrabWall, so the wall-grab branch
               // there never fires for them.
               case 26:
               case 27:
               case 131:
               case 132:
                 break jumpState;
-              // Remains here only while ammo is 12 to 17 or 24 to 27; any other
+              // Remains here only while floorTile is 12 to 17 or 24 to 27; any other
               // value drops into 47.
               case 29:
                 canJump = true;
-                if (ammo != 13 && ammo != 12 && ammo != 24 && ammo != 25 && ammo != 26 && ammo != 27
-                    && ammo != 14 && ammo != 15 && ammo != 16 && ammo != 17) {
+                if (floorTile != 13 && floorTile != 12 && floorTile != 24 && floorTile != 25 && floorTile != 26 && floorTile != 27
+                    && floorTile != 14 && floorTile != 15 && floorTile != 16 && floorTile != 17) {
                   setState(47);
                 }
                 break handled;
@@ -5169,12 +5169,12 @@ public final class Actor implements GameTables {
               // State 34 forces a dash at 2304 in the facing direction. Side contact
               // stops it and realigns into the same state. At frame end the actor
               // returns to 87 only if it came from 87, otherwise to 0. In the 0 case
-              // it calls probeSurface() and re-tests centerTile, which may still
+              // it calls probeSurface() and re-tests headTile, which may still
               // send it to 87. Frame end also clears dropPending.
               case 34:
               case 36:
               case 177:
-                if (!canFire && hunter == null) {
+                if (!onFloor && hunter == null) {
                   canJump = false;
                   startFall(0);
                   break handled;
@@ -5191,7 +5191,7 @@ public final class Actor implements GameTables {
                   setState(lastState == 87 ? 87 : 0);
                   if (state == 0) {
                     probeSurface();
-                    if (centerTile > 12) {
+                    if (headTile > 12) {
                       setState(87);
                     }
                   }
@@ -5217,10 +5217,10 @@ public final class Actor implements GameTables {
               // direction or starting to descend leaves for 38 with a slow 768
               // descent.
               case 37:
-                canTurn = true;
+                canClimb = true;
                 accelY = 256;
                 if ((facingLeft ? Game.isKeyHeld(0x1010) : Game.isKeyHeld(0x2040)) && velY < 0) {
-                  slideOn = true;
+                  canGrabLedge = true;
                   if (isAtFrameEnd()) {
                     boolean success = false;
                     int cy = (bounds[1] + 5) / 10;
@@ -5251,7 +5251,7 @@ public final class Actor implements GameTables {
                   }
                   break handled;
                 }
-                slideOn = false;
+                canGrabLedge = false;
                 velX = 0;
                 velY = 768;
                 applyAlign(38, 36);
@@ -5274,27 +5274,27 @@ public final class Actor implements GameTables {
                   spawned.updateBounds();
                   Game.addActor(spawned);
                 }
-                if ((facingLeft ? keyRightHeld : keyLeftHeld) != 20) {
+                if ((facingLeft ? leftWallTile : rightWallTile) != 20) {
                   startFall(0);
                 }
-                if (ammo >= 19) {
+                if (floorTile >= 19) {
                   updateGround();
                 }
                 break handled;
               // Only valid on tile 5; elsewhere the actor drops to its bottom edge
               // in 47. posY is pinned to the middle of the row, e.g. bounds[1] 47
-              // gives 45. Action presses go to 45 (comboIndex 1) or 43. Holding the
+              // gives 45. Action presses go to 45 (selectedWeapon 1) or 43. Holding the
               // facing direction keeps moving at 768, turning flips facing, and
               // frame end rests in 42.
               case 41:
-                if (centerTile != 5) {
+                if (headTile != 5) {
                   posY = bounds[3];
                   setState(47);
                   break handled;
                 }
                 posY = (bounds[1] / 10) * 10 + 5;
                 velX = 0;
-                if (comboIndex == 1 && Game.isKeyPressed(0x10020)) {
+                if (selectedWeapon == 1 && Game.isKeyPressed(0x10020)) {
                   setState(45);
                   updateBounds();
                   updateAiming();
@@ -5315,13 +5315,13 @@ public final class Actor implements GameTables {
                   setState(42);
                 }
                 break handled;
-              // comboIndex 1 forces 45; otherwise trySelectWeapon(0) runs every tick and
+              // selectedWeapon 1 forces 45; otherwise trySelectWeapon(0) runs every tick and
               // the state is held at 42. A partner of kind 17 in state 28 uses a
               // branch without the tile-5 requirement, where up or a toward press
               // leads to 25 and 0x8100 drops to 47.
               case 42:
               case 45:
-                if (comboIndex == 1) {
+                if (selectedWeapon == 1) {
                   setState(45);
                 } else {
                   trySelectWeapon(0);
@@ -5350,7 +5350,7 @@ public final class Actor implements GameTables {
                 }
                 // Same tile-5 rule and mid-row snap as state 41; the facing
                 // direction resumes movement in 41.
-                if (centerTile != 5) {
+                if (headTile != 5) {
                   posY = bounds[3];
                   setState(47);
                   break handled;
@@ -5518,13 +5518,13 @@ public final class Actor implements GameTables {
                 setState(62);
                 break handled;
               // Leaves for 67 unless the actor came from 68 and no up or toward key
-              // is held. jumpOn lets 0x8100 drop it in post-processing.
+              // is held. canLetGo lets 0x8100 drop it in post-processing.
               case 65:
                 if (lastState != 68 || Game.isKeyHeld(0x4004) || (facingLeft && Game.isKeyHeld(0x1012))
                     || (!facingLeft && Game.isKeyHeld(0x2048))) {
                   setState(67);
                 }
-                jumpOn = true;
+                canLetGo = true;
                 break handled;
               // timer counts down every tick. Reaching zero, or losing a tile of 12
               // or more five units ahead at posY + 5, releases the child, moves the
@@ -5544,11 +5544,11 @@ public final class Actor implements GameTables {
                 setState(67);
                 break handled;
               // At frame end it steps five units forward and settles into 87 or 0
-              // depending on centerTile > 12.
+              // depending on headTile > 12.
               case 67:
                 if (isAtFrameEnd()) {
                   posX += (facingLeft ? -5 : 5);
-                  applyAlign(centerTile > 12 ? 87 : 0, 9);
+                  applyAlign(headTile > 12 ? 87 : 0, 9);
                 }
                 break handled;
               case 68:
@@ -5593,7 +5593,7 @@ public final class Actor implements GameTables {
               case 74:
               case 75:
               case 76:
-                canGuard = false;
+                canAct = false;
                 queueComboStep();
                 if (Game.waterDepth == 0) {
                   queuedState = 0;
@@ -5625,7 +5625,7 @@ public final class Actor implements GameTables {
               // Held only while the partner's bounds overlap Game.player's;
               // otherwise the partner is dropped and the actor falls. On a kind-4
               // partner in state 114, state 94 reads facing from 0x0002/0x0008, arms
-              // exitOn with 0x4004, enters 24 on any of these three, and falls on
+              // jumpStraightUp with 0x4004, enters 24 on any of these three, and falls on
               // 0x8100.
               case 94:
               case 96:
@@ -5641,7 +5641,7 @@ public final class Actor implements GameTables {
                       facingLeft = false;
                     }
                     if (Game.isKeyPressed(0x4004)) {
-                      exitOn = true;
+                      jumpStraightUp = true;
                     }
                     if (Game.isKeyPressed(0x4004) || Game.isKeyPressed(0x0002) || Game.isKeyPressed(0x0008)) {
                       setState(24);
@@ -5656,7 +5656,7 @@ public final class Actor implements GameTables {
                 startFall(0);
                 break handled;
               // At frame end the actor turns, pushes off at 1664, rises at -2176
-              // unless centerTile is 20 (then 0), aligns into 40, sets the partner
+              // unless headTile is 20 (then 0), aligns into 40, sets the partner
               // to 21 and stops riding it.
               case 95:
                 accelY = 0;
@@ -5669,7 +5669,7 @@ public final class Actor implements GameTables {
                 if (isAtFrameEnd()) {
                   facingLeft = !facingLeft;
                   velX = (facingLeft ? -1664 : 1664);
-                  velY = (centerTile == 20 ? 0 : -2176);
+                  velY = (headTile == 20 ? 0 : -2176);
                   applyAlign(40, 36);
                   partner.setState(21);
                   setRiding(null);
@@ -5724,11 +5724,11 @@ public final class Actor implements GameTables {
                 }
                 break handled;
               // Waits until Game.projectile carries flag 0x80. The actor then settles
-              // through updateGround, either via trySelectWeapon(0) when comboIndex is 1
-              // and ammo2 is used up, or via state 0 with input cleared.
+              // through updateGround, either via trySelectWeapon(0) when selectedWeapon is 1
+              // and gunAmmo is used up, or via state 0 with input cleared.
               case 114:
                 if ((Game.projectile.flags & 0x80) != 0) {
-                  if (comboIndex == 1 && ammo2 <= 0) {
+                  if (selectedWeapon == 1 && gunAmmo <= 0) {
                     trySelectWeapon(0);
                     updateGround();
                   } else {
@@ -5754,18 +5754,18 @@ public final class Actor implements GameTables {
                   setState(114);
                 }
                 break handled;
-              // Timeline over frameCount. While it is at or below 22 (other than
+              // Timeline over shoulderRideTicks. While it is at or below 22 (other than
               // exactly 22), an effect is emitted at each animation end. At 22 the
               // child is released. Past 30 the lock and child are released,
-              // pausedFlag and frozen are set, and the actor falls. It also shifts
+              // shoulderRideEnded and frozen are set, and the actor falls. It also shifts
               // 10 units to whichever side has no tile 20 two and three columns out
               // on the row above, trying left first.
               case 117:
-                if (++frameCount > 30) {
+                if (++shoulderRideTicks > 30) {
                   carrying = false;
                   releaseChild();
-                  pausedFlag = true;
-                  frameCount = 0;
+                  shoulderRideEnded = true;
+                  shoulderRideTicks = 0;
                   dropPending = true;
                   startFall(0);
                   if (Game.tileAt(posX / 10 - 2, posY / 10 - 1) != 20 && Game.tileAt(posX / 10 - 3, posY / 10 - 1) != 20) {
@@ -5776,9 +5776,9 @@ public final class Actor implements GameTables {
                     posX += 10;
                     facingLeft = true;
                   }
-                } else if (frameCount == 22) {
+                } else if (shoulderRideTicks == 22) {
                   releaseChild();
-                } else if (frameCount <= 22 && isAtFrameEnd()) {
+                } else if (shoulderRideTicks <= 22 && isAtFrameEnd()) {
                   spawnChildAt(8, posX, bounds[1] - 20);
                 }
                 velY = 0;
@@ -5787,23 +5787,23 @@ public final class Actor implements GameTables {
                   flags |= 0x40;
                 }
                 break handled;
-              // At frame end the lock is cleared. With debugOn set the actor enters
+              // At frame end the lock is cleared. With jumpAfterTakedown set the actor enters
               // 25 once; otherwise it falls.
               case 118:
                 velY = 0;
                 if (isAtFrameEnd()) {
                   carrying = false;
                   Game.clearInput();
-                  if (debugOn) {
+                  if (jumpAfterTakedown) {
                     setState(25);
-                    debugOn = false;
+                    jumpAfterTakedown = false;
                   } else {
                     startFall(0);
                   }
                 }
                 break handled;
               // Like 95 without a partner: at frame end it turns and pushes off at
-              // 1664. If centerTile is 20 the vertical speed is 0, so it falls
+              // 1664. If headTile is 20 the vertical speed is 0, so it falls
               // instead of aligning into 40.
               case 120:
               case 148:
@@ -5814,7 +5814,7 @@ public final class Actor implements GameTables {
                 if (isAtFrameEnd()) {
                   facingLeft = !facingLeft;
                   velX = (facingLeft ? -1664 : 1664);
-                  velY = (centerTile == 20 ? 0 : -2176);
+                  velY = (headTile == 20 ? 0 : -2176);
                   if (velY == 0) {
                     startFall(0);
                   } else {
@@ -5823,7 +5823,7 @@ public final class Actor implements GameTables {
                 }
                 break handled;
               // 124 adds gravity and then shares the hook code. Without a carried
-              // target all of them abort into a fall, reset comboIndex and return,
+              // target all of them abort into a fall, reset selectedWeapon and return,
               // skipping post-processing; only 156 without a partner (held by a
               // kind-16 boss) has no target and stays.
               case 124:
@@ -5835,13 +5835,13 @@ public final class Actor implements GameTables {
                 if (target == null && (state != 156 || partner != null)) {
                   velX = 0;
                   startFall(0);
-                  comboIndex = 0;
+                  selectedWeapon = 0;
                   return;
                 }
                 // State 156 without a partner just waits, stopping vertical motion
-                // while ammo is 20.
+                // while floorTile is 20.
                 if (state == 156 && partner == null) {
-                  if (ammo == 20) {
+                  if (floorTile == 20) {
                     accelY = 0;
                     velY = 0;
                   }
@@ -5924,17 +5924,17 @@ public final class Actor implements GameTables {
                   setState(0);
                 }
                 break handled;
-              // Standing again (canFire) settles through updateGround. Otherwise,
-              // while timer counts down (18 ticks after 152 sets it) and ammo stays
+              // Standing again (onFloor) settles through updateGround. Otherwise,
+              // while timer counts down (18 ticks after 152 sets it) and floorTile stays
               // 3: the direction keys move into 152, and up or toward presses launch
-              // through 20. Once the timer is exhausted, or ammo changes, the actor
+              // through 20. Once the timer is exhausted, or floorTile changes, the actor
               // falls and drops 11 units.
               case 151:
-                if (canFire) {
+                if (onFloor) {
                   updateGround();
                   break handled;
                 }
-                if (timer-- > 0 && ammo == 3) {
+                if (timer-- > 0 && floorTile == 3) {
                   if (Game.isKeyHeld(0x1010)) {
                     facingLeft = true;
                     setState(152);
@@ -5955,23 +5955,23 @@ public final class Actor implements GameTables {
                 startFall(0);
                 posY += 11;
                 break handled;
-              // Moves at 1280. Leftward motion stops when keyRightHeld is 12 or more
-              // and rightward motion when keyLeftHeld is; the post-processing still
-              // acts on these states. Leaving ammo 3 starts a fall. At frame end,
+              // Moves at 1280. Leftward motion stops when leftWallTile is 12 or more
+              // and rightward motion when rightWallTile is; the post-processing still
+              // acts on these states. Leaving floorTile 3 starts a fall. At frame end,
               // with no jump press, it rests in 151 with timer 18.
               case 152:
                 velX = (facingLeft ? -1280 : 1280);
-                if (keyRightHeld >= 12 && velX < 0) {
+                if (leftWallTile >= 12 && velX < 0) {
                   velX = 0;
                 }
-                if (keyLeftHeld >= 12 && velX > 0) {
+                if (rightWallTile >= 12 && velX > 0) {
                   velX = 0;
                 }
-                if (canFire) {
+                if (onFloor) {
                   updateGround();
                   break handled;
                 }
-                if (ammo != 3) {
+                if (floorTile != 3) {
                   startFall(0);
                   break handled;
                 }
@@ -6128,7 +6128,7 @@ public final class Actor implements GameTables {
                   }
                 }
                 break handled;
-              // Moves toward scratch's target. Within 8 units on both axes it snaps
+              // Moves toward flyDestination. Within 8 units on both axes it snaps
               // there, falls in 47 at 512, clears the target and releases target.
               // Within 8 on x alone it snaps x, stops horizontally and skips the y
               // test this tick; within 8 on y it snaps y.
@@ -6136,19 +6136,19 @@ public final class Actor implements GameTables {
                 if (target == null) {
                   velX = 0;
                   startFall(0);
-                  comboIndex = 0;
+                  selectedWeapon = 0;
                   return;
                 }
-                int targetX = scratch[0];
-                int targetY = scratch[1];
+                int targetX = flyDestination[0];
+                int targetY = flyDestination[1];
                 if (Math.abs(posX - targetX) <= 8 && Math.abs(posY - targetY) <= 8) {
                   posX = targetX;
                   posY = targetY;
                   velX = 0;
                   velY = 512;
                   setState(47);
-                  scratch[0] = 0;
-                  scratch[1] = 0;
+                  flyDestination[0] = 0;
+                  flyDestination[1] = 0;
                   if (target != null && target.child != null) {
                     target.releaseChild();
                   }
@@ -6190,7 +6190,7 @@ public final class Actor implements GameTables {
               break handled;
             }
             if (Game.isKeyHeld(0x8100)) {
-              if (canFire) {
+              if (onFloor) {
                 applyAlign(0, 8193);
                 facingLeft = !facingLeft;
                 velY = 0;
@@ -6210,15 +6210,15 @@ public final class Actor implements GameTables {
             break handled;
           }
           // jumping and flying
-          if (gameOver) {
+          if (inContainer) {
             setState(0);
             break handled;
           }
-          canTurn = true;
-          slideOn = true;
-          rollOn = true;
-          if (comboIndex == 2) {
-            canGuard = true;
+          canClimb = true;
+          canGrabLedge = true;
+          canCatchBar = true;
+          if (selectedWeapon == 2) {
+            canAct = true;
           }
           accelY = 768;
           // State 22 is skipped because state 71 has set its speeds. Horizontal speed:
@@ -6236,28 +6236,28 @@ public final class Actor implements GameTables {
             }
             velY = (state == 132) ? -2944 : ((state == 40) ? -2176 : ((state == 18) ? -3584 : -2560));
             // Jumping off a kind-4 partner in state 114 from 24 gives a stronger jump
-            // (1536/-2944) and detaches the partner. An armed exitOn makes it vertical
+            // (1536/-2944) and detaches the partner. An armed jumpStraightUp makes it vertical
             // at -3328.
             if (partner != null && state == 24 && partner.kind == 4 && partner.state == 114) {
               velX = (facingLeft ? -1536 : 1536);
               velY = -2944;
               partner = null;
-              if (exitOn) {
+              if (jumpStraightUp) {
                 velX = 0;
                 velY = -3328;
-                exitOn = false;
+                jumpStraightUp = false;
               }
             }
           }
-          // Same wall grab as in the falling states, reachable only where crouchOn was
+          // Same wall grab as in the falling states, reachable only where canGrabWall was
           // set. Without a grab, these four states keep 512 of horizontal speed; a zero
           // velX becomes -512.
           if (isLandingSide()) {
-            if (crouchOn
+            if (canGrabWall
                 && lastState != 144
                 && anchorX != 0
-                && !pushedRight
-                && (!facingLeft ? keyLeftHeld == 20 : keyRightHeld == 20)) {
+                && !pushedDown
+                && (!facingLeft ? rightWallTile == 20 : leftWallTile == 20)) {
               anchorX = 0;
               accelY = 0;
               accelX = 0;
@@ -6285,17 +6285,17 @@ public final class Actor implements GameTables {
             }
           }
           // Rising into a tile of 20 or more ends the rise.
-          if (centerTile >= 20 && velY < 0) {
+          if (headTile >= 20 && velY < 0) {
             startFall(0);
           }
           if (state == 131) {
             Game.clearInput();
           }
           if (state == 131) {
-            slideOn = false;
+            canGrabLedge = false;
           }
-          // While descending, ammo or rightEdge of 12 or more lands the actor.
-          if (velY > 0 && ((ammo >= 12 && bottomTile >= 12 && bottomTile != 23) || ammo >= 12 || rightEdge >= 12)) {
+          // While descending, floorTile or belowFloorTile of 12 or more lands the actor.
+          if (velY > 0 && ((floorTile >= 12 && aboveFloorTile >= 12 && aboveFloorTile != 23) || floorTile >= 12 || belowFloorTile >= 12)) {
             placeOnGround(false);
           }
           // At animation end, 18 aligns into 19 and all others into 47, and surface
@@ -6319,7 +6319,7 @@ public final class Actor implements GameTables {
         }
       }
       // standing on ground
-      if (state == 87 && gameOver) {
+      if (state == 87 && inContainer) {
         setState(0);
       }
       if (state == 87) {
@@ -6332,7 +6332,7 @@ public final class Actor implements GameTables {
       } else if (!updateGround()) {
         child = null;
         canJump = false;
-        if (!gameOver) {
+        if (!inContainer) {
           startFall(0);
         }
       }
@@ -6341,16 +6341,16 @@ public final class Actor implements GameTables {
     if (state != 117 && state != 12 && child != null && child.state == 20) {
       child = null;
     }
-    // Post-processing runs while ammo and centerTile differ from 2 and touchesHazard() is
+    // Post-processing runs while floorTile and headTile differ from 2 and touchesHazard() is
     // false, or always in 134/135; otherwise control reaches the final lines.
-    if (ammo != 2 && centerTile != 2 && !touchesHazard() || state == 134 || state == 135) {
-      // Tile 6 under the centre or as ammo spawns kind 18 at this actor every tick.
-      if (centerTile == 6 || ammo == 6) {
+    if (floorTile != 2 && headTile != 2 && !touchesHazard() || state == 134 || state == 135) {
+      // Tile 6 under the centre or as floorTile spawns kind 18 at this actor every tick.
+      if (headTile == 6 || floorTile == 6) {
         applyAction(18, 0, 0, this);
       }
       // Bit 8 suppresses guarding for one tick and is consumed; a zero value becomes 1.
       if ((attributes & 8) != 0) {
-        canGuard = false;
+        canAct = false;
         attributes &= ~8;
       } else if (attributes == 0) {
         attributes = 1;
@@ -6358,7 +6358,7 @@ public final class Actor implements GameTables {
       // Bit 4 skips the whole action block for one tick and is consumed.
       if ((attributes & 4) != 0) {
         attributes &= ~4;
-      } else if (canGuard) {
+      } else if (canAct) {
         // With capFlags bit 2, a carried target that finished its animation is released.
         // Then, in water, trySelectWeapon(0) runs; out of water the hook fires from the actor's
         // centre.
@@ -6394,30 +6394,30 @@ public final class Actor implements GameTables {
         }
         // Key 1, or 0x10020 while standing, triggers actions on Game.player, except when
         // riding a kind-8 partner in state 3.
-        if ((Game.isKeyPressed(1) || Game.isKeyPressed(0x10020) && canFire)
+        if ((Game.isKeyPressed(1) || Game.isKeyPressed(0x10020) && onFloor)
             && (partner == null || partner.kind != 8 || partner.state != 3)) {
           if (Game.isKeyPressed(1)) {
             Game.player.trySelectWeapon(2);
           }
           // FIRE keeps the gun while it is selected (without ammo trySelectWeapon(1) falls back to 0).
           if (Game.isKeyPressed(0x10020)) {
-            Game.player.trySelectWeapon(comboIndex == 1 ? 1 : 0);
+            Game.player.trySelectWeapon(selectedWeapon == 1 ? 1 : 0);
           }
-          // comboIndex 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
+          // selectedWeapon 0 freezes the actor and enters 93 from 87, 34 or 93, and enters
           // 74 otherwise.
-          if (comboIndex == 0 && Game.isKeyPressed(0x10020)) {
+          if (selectedWeapon == 0 && Game.isKeyPressed(0x10020)) {
             velX = 0;
             velY = 0;
             accelY = 0;
             setState(state != 87 && state != 34 && state != 93 ? 74 : 93);
-          } else if (comboIndex != 8 && (comboIndex != 1 || ammo2 <= 0) || state == 115 || !Game.isKeyPressed(0x10020)) {
-            // comboIndex 2 with key 1: an attached hook starts the pull (122 standing,
+          } else if (selectedWeapon != 8 && (selectedWeapon != 1 || gunAmmo <= 0) || state == 115 || !Game.isKeyPressed(0x10020)) {
+            // selectedWeapon 2 with key 1: an attached hook starts the pull (122 standing,
             // 124 airborne); otherwise the hook is released and the actor falls with
-            // comboIndex reset. player is set to 8 in both cases.
-            if (comboIndex == 2 && Game.isKeyPressed(1)) {
+            // selectedWeapon reset. player is set to 8 in both cases.
+            if (selectedWeapon == 2 && Game.isKeyPressed(1)) {
               if (target != null) {
                 if (target.isInView()) {
-                  if (canFire) {
+                  if (onFloor) {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
@@ -6430,13 +6430,13 @@ public final class Actor implements GameTables {
                   target = null;
                   velX = 0;
                   startFall(0);
-                  comboIndex = 0;
+                  selectedWeapon = 0;
                 }
               }
-              player = 8;
+              holdMeter = 8;
             }
           } else {
-            // Reached for comboIndex 8, or 1 with ammo2 above 0, outside state 115
+            // Reached for selectedWeapon 8, or 1 with gunAmmo above 0, outside state 115
             // with 0x10020 pressed. The actor freezes and aims from 90 degrees with
             // frame 3.
             velX = 0;
@@ -6452,7 +6452,7 @@ public final class Actor implements GameTables {
         }
       }
       // Tiles 7 and 9 at the centre block jumping this tick.
-      if (centerTile == 7 || centerTile == 9) {
+      if (headTile == 7 || headTile == 9) {
         canJump = false;
       }
       if (canJump) {
@@ -6461,7 +6461,7 @@ public final class Actor implements GameTables {
         // launch is 4 in water, 18 from 16/17, 23 from 87/34/36, and for other states 24
         // when airborne or 23 when standing. Input is cleared either way.
         if (Game.isKeyPressed(0x400E)) {
-          if (activeNpc != null && activeNpc.kind == 16 && Game.isKeyPressed(0x4004) && (canFire || hunter != null)) {
+          if (activeNpc != null && activeNpc.kind == 16 && Game.isKeyPressed(0x4004) && (onFloor || hunter != null)) {
             setState(26);
             velY = 0;
           } else if (Game.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12
@@ -6472,7 +6472,7 @@ public final class Actor implements GameTables {
               setState(4);
             } else if (state != 16 && state != 17) {
               if (state != 87 && state != 36 && state != 34) {
-                if (!canFire && hunter == null) {
+                if (!onFloor && hunter == null) {
                   setState(24);
                 } else {
                   setState(23);
@@ -6493,21 +6493,21 @@ public final class Actor implements GameTables {
           velY = 0;
         }
       }
-      // Pressing 0x8100 on ammo 7 while in 87 or 86 enters 193.
-      if (ammo == 7 && (state == 87 || state == 86) && Game.isKeyPressed(0x8100)) {
+      // Pressing 0x8100 on floorTile 7 while in 87 or 86 enters 193.
+      if (floorTile == 7 && (state == 87 || state == 86) && Game.isKeyPressed(0x8100)) {
         setState(193);
       }
       // Ammo 10 forces 57 with align 137. A ladder or edge grab is tried when the tile-9
       // condition fails, i.e. unless centre or left is 9 and bottom is 9. When that
       // condition holds, up or state 47 enters 57 with align 40.
-      if (canTurn) {
-        if (ammo == 10) {
+      if (canClimb) {
+        if (floorTile == 10) {
           applyAlign(57, 137);
           velX = 0;
           velY = 0;
           accelY = 0;
-        } else if (centerTile != 9 && leftTile != 9 || bottomTile != 9) {
-          if (slideOn && (tryGrabLedge() || tryEdgeGrab())) {
+        } else if (headTile != 9 && belowHeadTile != 9 || aboveFloorTile != 9) {
+          if (canGrabLedge && (tryGrabLedge() || tryEdgeGrab())) {
             velX = 0;
             velY = 0;
             accelY = 0;
@@ -6519,9 +6519,9 @@ public final class Actor implements GameTables {
           accelY = 0;
         }
       }
-      // jumpOn is set only by state 65; there 0x8100 drops at 1280 and releases a kind-12
+      // canLetGo is set only by state 65; there 0x8100 drops at 1280 and releases a kind-12
       // child.
-      if (jumpOn && Game.isKeyPressed(0x8100)) {
+      if (canLetGo && Game.isKeyPressed(0x8100)) {
         startFall(1280);
         if (child != null && child.kind == 12) {
           releaseChild();
@@ -6529,7 +6529,7 @@ public final class Actor implements GameTables {
       }
       // In crouch-capable states, up or toward-facing keys arm anchorX, which the grab
       // branches consume when a side is touched.
-      if (crouchOn && (Game.isKeyHeld(0x4004) || Game.isKeyPressed(0x4004)
+      if (canGrabWall && (Game.isKeyHeld(0x4004) || Game.isKeyPressed(0x4004)
           || facingLeft && (Game.isKeyHeld(0x2048) || Game.isKeyPressed(0x2048))
           || !facingLeft && (Game.isKeyHeld(0x1012) || Game.isKeyPressed(0x1012)))) {
         anchorX = 1;
@@ -6537,7 +6537,7 @@ public final class Actor implements GameTables {
       }
       // Rolling onto tile 5 enters 42, freezes motion and pins posY to the row middle as
       // states 41/42 require.
-      if (rollOn && centerTile == 5) {
+      if (canCatchBar && headTile == 5) {
         setState(42);
         accelY = 0;
         accelX = 0;
@@ -6547,8 +6547,8 @@ public final class Actor implements GameTables {
       }
       // Ammo 12, 13 or 24 to 27 always resets motion. Ammo 14 to 17 resets only with 0x8100
       // pressed. States 29, 23 and 24 are exempt.
-      if ((ammo == 13 || ammo == 12 || ammo == 24 || ammo == 25 || ammo == 26 || ammo == 27
-          || ammo >= 14 && ammo <= 17 && Game.isKeyPressed(0x8100)) && state != 29 && state != 23 && state != 24) {
+      if ((floorTile == 13 || floorTile == 12 || floorTile == 24 || floorTile == 25 || floorTile == 26 || floorTile == 27
+          || floorTile >= 14 && floorTile <= 17 && Game.isKeyPressed(0x8100)) && state != 29 && state != 23 && state != 24) {
         startSlide();
       }
       // With bombState active, 0x10020 starts 185 (rising, returning at once) or 187
@@ -6580,8 +6580,8 @@ public final class Actor implements GameTables {
   /*
    * Moves and animates a player-controlled actor through numbered states, mostly by polling key
    * masks from Game. Ground input starts in updateGround, which tests keys in priority order and
-   * either commits to a movement state or falls through to walkForward or updateIdle; canTurn, canJump
-   * and canGuard are set true there and cleared by whichever path fails. Other paths handle sliding,
+   * either commits to a movement state or falls through to walkForward or updateIdle; canClimb, canJump
+   * and canAct are set true there and cleared by whichever path fails. Other paths handle sliding,
    * the swing in swingOnHook, aiming a shot along a stepped ray, panning the camera toward a target,
    * landing, and walking along a sloped partner actor. Many static fields are shared by every
    * instance, as one set of input, camera and target state. Positions use 8 fraction bits:
@@ -6590,16 +6590,16 @@ public final class Actor implements GameTables {
    */
 
   /**
-   * Facing comes from membership of ammo in a fixed set of values. velY is larger when ammo is
+   * Facing comes from membership of floorTile in a fixed set of values. velY is larger when floorTile is
    * 13 or below, so 13 gives a left-facing slide at the steeper speed of 768.
    */
   private void startSlide() {
-    facingLeft = ammo == 26 || ammo == 27 || ammo == 13 || ammo == 16 || ammo == 17;
+    facingLeft = floorTile == 26 || floorTile == 27 || floorTile == 13 || floorTile == 16 || floorTile == 17;
     setState(29);
     child = null;
     // 1536 fixed-point is 6 whole units per step.
     velX = facingLeft ? -1536 : 1536;
-    if (ammo <= 13) {
+    if (floorTile <= 13) {
       velY = 768;
     } else {
       velY = 384;
@@ -6613,10 +6613,10 @@ public final class Actor implements GameTables {
     // example, 100 and 120 give 220 << 7 = 28160, which is 110 << 8.
     int x = attackBounds[0] + attackBounds[2] << 7;
     int y = attackBounds[1] + attackBounds[3] << 7;
-    if (cameraX == 0 && cameraY == 0) {
+    if (hookX == 0 && hookY == 0) {
       dir = 0;
-      cameraX = x;
-      cameraY = y;
+      hookX = x;
+      hookY = y;
     }
     int refX;
     int refY;
@@ -6633,17 +6633,17 @@ public final class Actor implements GameTables {
     // line to the reference point. Being within 70 units then triggers the arrival handling
     // below.
     if (dir == 0) {
-      int distX = refX - cameraX;
-      int distY = refY - cameraY;
+      int distX = refX - hookX;
+      int distY = refY - hookY;
       int dist = Game.distance(distX, distY);
       if (dist == 0) {
-        cameraX = refX;
-        cameraY = refY;
+        hookX = refX;
+        hookY = refY;
       } else {
         // Scaling the difference by 17920 / dist gives a step of length 70 units. For
         // example, a pure 140-unit x difference moves the camera exactly halfway.
-        cameraX += 17920 * (refX - cameraX) / dist;
-        cameraY += 17920 * (refY - cameraY) / dist;
+        hookX += 17920 * (refX - hookX) / dist;
+        hookY += 17920 * (refY - hookY) / dist;
       }
       if (dist < 17920) {
         if (target == null) {
@@ -6658,8 +6658,8 @@ public final class Actor implements GameTables {
         if (target.kind == 3 && target.state == 8) {
           int r3 = 0;
           int r4 = 0;
-          cameraX = 0;
-          cameraY = 0;
+          hookX = 0;
+          hookY = 0;
           if (posX > target.posX && target.anchorX >= 0 && Game.player.isFacing(target)) {
             r3 = Game.findActor(target.anchorX).posX;
             r4 = Game.findActor(target.anchorX).posY;
@@ -6677,8 +6677,8 @@ public final class Actor implements GameTables {
           // Either coordinate being zero or negative is treated as no destination, and
           // the actor drops to state 0.
           if (r3 > 0 && r4 > 0) {
-            scratch[0] = r3;
-            scratch[1] = r4;
+            flyDestination[0] = r3;
+            flyDestination[1] = r4;
             setState(230);
             return;
           }
@@ -6689,13 +6689,13 @@ public final class Actor implements GameTables {
           // the target is released (player 0 or less) or ridden with a spawned child
           // (player above 0). In the other case it is ridden and the pan ends at once.
           if (!isHoldMeterFull(65568) && state != 124) {
-            if (player <= 0) {
+            if (holdMeter <= 0) {
               setState(157);
               target.setState(5);
               child = null;
               target = null;
-              cameraY = 0;
-              cameraX = 0;
+              hookY = 0;
+              hookX = 0;
             } else {
               setState(156);
               target.setState(6);
@@ -6711,19 +6711,19 @@ public final class Actor implements GameTables {
             target.child = null;
             target = null;
             child = null;
-            cameraY = 0;
-            cameraX = 0;
+            hookY = 0;
+            hookX = 0;
           }
           return;
         } else if (target.kind == 9) {
           if (!isHoldMeterFull(65568) && state != 124) {
-            if (player <= 0) {
+            if (holdMeter <= 0) {
               setState(157);
               target.setState(2);
               child = null;
               target = null;
-              cameraY = 0;
-              cameraX = 0;
+              hookY = 0;
+              hookX = 0;
             } else {
               setState(156);
               target.setState(34);
@@ -6735,8 +6735,8 @@ public final class Actor implements GameTables {
             target.setState(31);
             setRiding(target);
             target = null;
-            cameraY = 0;
-            cameraX = 0;
+            hookY = 0;
+            hookX = 0;
           }
           return;
         }
@@ -6747,19 +6747,19 @@ public final class Actor implements GameTables {
       // Return phase: the camera steps 70 units per call back toward the actor's attack
       // centre. Once within 70 units it is cleared and normal ground handling resumes
       // through updateGround.
-      int distX = cameraX - x;
-      int distY = cameraY - y;
+      int distX = hookX - x;
+      int distY = hookY - y;
       int dist = Game.distance(distX, distY);
       if (dist == 0) {
-        cameraX = x;
-        cameraY = y;
+        hookX = x;
+        hookY = y;
       } else {
-        cameraX -= 17920 * (cameraX - x) / dist;
-        cameraY -= 17920 * (cameraY - y) / dist;
+        hookX -= 17920 * (hookX - x) / dist;
+        hookY -= 17920 * (hookY - y) / dist;
       }
       if (dist < 17920) {
-        cameraX = 0;
-        cameraY = 0;
+        hookX = 0;
+        hookY = 0;
         target = null;
         updateGround();
       }
@@ -6795,8 +6795,8 @@ public final class Actor implements GameTables {
       setState(47);
       velX = facingLeft ? -1152 : 1152;
       velY = -1280;
-      cameraX = 0;
-      cameraY = 0;
+      hookX = 0;
+      hookY = 0;
       target = null;
       return;
     } else if (Game.isKeyHeld(8)) {
@@ -6804,8 +6804,8 @@ public final class Actor implements GameTables {
       setState(47);
       velX = facingLeft ? -1152 : 1152;
       velY = -1280;
-      cameraX = 0;
-      cameraY = 0;
+      hookX = 0;
+      hookY = 0;
       target = null;
       return;
     } else if (Game.isKeyHeld(8256)) {
@@ -6868,8 +6868,8 @@ public final class Actor implements GameTables {
     int angle2 = angle >> 8;
     int distX = dist * Game.sin(angle2) >> 8;
     int distY = dist * Game.cos(angle2) >> 8;
-    player.fixedX = cameraX + distX;
-    player.fixedY = cameraY + Math.abs(distY);
+    player.fixedX = hookX + distX;
+    player.fixedY = hookY + Math.abs(distY);
     player.posX = player.fixedX >> 8;
     player.posY = player.fixedY >> 8;
     // Velocities and accelerations are zeroed so no other motion code moves the hero away from
@@ -6904,7 +6904,7 @@ public final class Actor implements GameTables {
    */
   private void pickTarget(int x, int y) {
     for (int j = 0; j < 32; j++) {
-      actors2[j] = null;
+      targetCandidates[j] = null;
     }
     int n = 0;
     for (int j = 0; j < Game.entityCount; j++) {
@@ -6919,23 +6919,23 @@ public final class Actor implements GameTables {
           && monster.homeId == 2) || !(Game.player.isFacing(monster) && Game.player.attributes <= 2)) {
         continue;
       }
-      actors2[n++] = monster;
+      targetCandidates[n++] = monster;
     }
     // The starting best exceeds 32768, so the real cut-off is the d2 < 32768 test (128 units).
     // target is not cleared first, so a previous target steers the preference rules below.
     int best = Game.distance(32768, 36608);
-    for (int j = 0; j < 32 && actors2[j] != null; j++) {
-      actors2[j].updateBounds();
+    for (int j = 0; j < 32 && targetCandidates[j] != null; j++) {
+      targetCandidates[j].updateBounds();
       int d2;
       // A non-kind-3 candidate replaces a kind-3 current target even when farther away. A
       // kind-3 candidate is accepted only when there is no target or the target is also kind
       // 3.
-      if (((d2 = Game.distance((actors2[j].bounds[0] + actors2[j].bounds[2] << 7) - x,
-          (actors2[j].bounds[1] + actors2[j].bounds[3] << 7) - y)) < best
-          || (actors2[j].kind != 3 && target != null && target.kind == 3)) && d2 < 32768
-          && (actors2[j].kind != 3 || target == null || target.kind == 3)) {
+      if (((d2 = Game.distance((targetCandidates[j].bounds[0] + targetCandidates[j].bounds[2] << 7) - x,
+          (targetCandidates[j].bounds[1] + targetCandidates[j].bounds[3] << 7) - y)) < best
+          || (targetCandidates[j].kind != 3 && target != null && target.kind == 3)) && d2 < 32768
+          && (targetCandidates[j].kind != 3 || target == null || target.kind == 3)) {
         best = d2;
-        activeNpc = target = actors2[j];
+        activeNpc = target = targetCandidates[j];
       }
     }
     // A kind-17 choice is dropped again unless the hero's current state passes isGroundedState.
@@ -6953,7 +6953,7 @@ public final class Actor implements GameTables {
    */
   private void updateAiming() {
     frame = (aimAngle - 30 + 10) / 20;
-    if ((Game.projectile.flags & 0x80) == 0 || (comboIndex == 1 && ammo2 <= 0)) {
+    if ((Game.projectile.flags & 0x80) == 0 || (selectedWeapon == 1 && gunAmmo <= 0)) {
       return;
     }
     // In states 45, 42 and 41 the aim is locked straight at 90. Otherwise up and down step it
@@ -6996,22 +6996,22 @@ public final class Actor implements GameTables {
     int startY = attackBounds[1] + attackBounds[3] << 7;
     int found = 0;
     for (int k = 0; k < 32; k++) {
-      actors2[k] = null;
+      targetCandidates[k] = null;
     }
     for (int k = 0; k < Game.entityCount; k++) {
       Actor npc;
       // Candidates are near-player actors, skipped when the hero's attributes exceed 2. With
-      // comboIndex 1 only the listed kind and state pairs qualify, and with comboIndex 8
+      // selectedWeapon 1 only the listed kind and state pairs qualify, and with selectedWeapon 8
       // kind-3 actors in state 8 are excluded.
-      if (!((npc = Game.entities[k]) == null || Game.player.attributes > 2 || (comboIndex != 1
+      if (!((npc = Game.entities[k]) == null || Game.player.attributes > 2 || (selectedWeapon != 1
           || !(npc.kind == 9 || npc.kind == 6 || npc.kind == 21 || npc.kind == 19
           || (npc.kind == 4 && npc.state == 10) || (npc.kind == 4 && npc.state == 39)
           || (npc.kind == 4 && npc.state == 40) || (npc.kind == 4 && npc.state == 55)
           || (npc.kind == 10 && npc.state == 4) || (npc.kind == 15 && npc.state == 2)
           || (npc.kind == 3 && npc.state == 18) || (npc.kind == 3 && npc.state == 32)
           || (npc.kind == 3 && npc.state == 30)))
-          && (comboIndex != 8 || npc.kind != 3 || npc.state != 8)) && npc.isInView()) {
-        actors2[found++] = npc;
+          && (selectedWeapon != 8 || npc.kind != 3 || npc.state != 8)) && npc.isInView()) {
+        targetCandidates[found++] = npc;
       }
     }
     originX = startX;
@@ -7049,10 +7049,10 @@ public final class Actor implements GameTables {
         cellY0 = cellY;
       }
       for (int j = 0; j < 32; j++) {
-        if (actors2[j] == null) {
+        if (targetCandidates[j] == null) {
           break;
         }
-        (npc = actors2[j]).updateBounds();
+        (npc = targetCandidates[j]).updateBounds();
         // The first candidate whose bounds contain the ray point becomes both target and
         // activeNpc, and the whole scan ends.
         if (containsPoint(curX >> 8, curY >> 8, npc.bounds)) {
@@ -7080,16 +7080,16 @@ public final class Actor implements GameTables {
       Game.projectile.flags &= ~0x80;
       Game.projectile.frame = (aimAngle - 30 + 10) / 20;
       activeNpc = null;
-      if (comboIndex == 1) {
+      if (selectedWeapon == 1) {
         Game.projectile.setState(1);
-        ammo2--;
+        gunAmmo--;
         Game.stateChanged = true;
-      } else if (comboIndex == 8) {
+      } else if (selectedWeapon == 8) {
         Game.projectile.setState(7);
       }
       // In combo 1 the last shot ends aiming: trySelectWeapon(0), then state 42 from states 45 or
       // 46, otherwise ground handling.
-      if (comboIndex == 1 && ammo2 <= 0) {
+      if (selectedWeapon == 1 && gunAmmo <= 0) {
         trySelectWeapon(0);
         if (state == 45 || state == 46) {
           setState(42);
@@ -7115,12 +7115,12 @@ public final class Actor implements GameTables {
     posY = (bounds[3] + 1) / 10 * 10;
     posY--;
     if (hurt) {
-      // Depending on ammo and rightEdge, the result moves one row lower.
-      if (ammo != 3 && rightEdge == 3) {
+      // Depending on floorTile and belowFloorTile, the result moves one row lower.
+      if (floorTile != 3 && belowFloorTile == 3) {
         posY += 10;
       }
-    } else if (ammo < 12) {
-      if (rightEdge >= 12) {
+    } else if (floorTile < 12) {
+      if (belowFloorTile >= 12) {
         posY += 10;
       }
     }
@@ -7292,9 +7292,9 @@ public final class Actor implements GameTables {
   private boolean updateGround() {
     linkedActor = null;
     anchorX = 0;
-    canTurn = true;
+    canClimb = true;
     canJump = true;
-    canGuard = true;
+    canAct = true;
     // In state 87 the first press only turns the actor and a press in the facing direction
     // moves it. boxMode uses state 177 at 640. Otherwise Game.waterTime below 4 without a
     // repeated key gives state 36 at 640, and all other cases give state 34 at 2304.
@@ -7334,32 +7334,32 @@ public final class Actor implements GameTables {
       }
       // Unless 16388 is held, state 87 returns here and skips the rest of the priority list.
       if (!Game.isKeyHeld(16388)) {
-        if (canFire || hunter != null) {
+        if (onFloor || hunter != null) {
           return true;
         }
         return false;
       }
     }
-    // Dash: needs attributes bit 8 clear, bit 0 of jumpsLeft set, and the facing key both down
+    // Dash: needs attributes bit 8 clear, bit 0 of moveUnlockFlags set, and the facing key both down
     // and repeated. Speed is 1664, or 512 when the matching held count is 18 to 23.
-    if ((attributes & 8) == 0 && (jumpsLeft & 1) != 0 && (facingLeft
+    if ((attributes & 8) == 0 && (moveUnlockFlags & 1) != 0 && (facingLeft
         ? (Game.isKeyHeld(4112) && Game.isKeyRepeated(4112))
         : (Game.isKeyHeld(8256) && Game.isKeyRepeated(8256)))) {
-      if (gameOver) {
+      if (inContainer) {
         return false;
       }
       setState(16);
       if (facingLeft) {
-        velX = keyRightHeld >= 18 && keyRightHeld <= 23 ? -512 : -1664;
+        velX = leftWallTile >= 18 && leftWallTile <= 23 ? -512 : -1664;
       } else {
-        velX = keyLeftHeld >= 18 && keyLeftHeld <= 23 ? 512 : 1664;
+        velX = rightWallTile >= 18 && rightWallTile <= 23 ? 512 : 1664;
       }
       return true;
     } else if (Game.isKeyHeld(4112) && state != 174) {
       if (facingLeft) {
-        // With gameOver set, tile value 20 one row above, 32 units ahead of the hero,
+        // With inContainer set, tile value 20 one row above, 32 units ahead of the hero,
         // blocks forward movement.
-        if (gameOver && Game.tileAt((Game.player.posX - 27 - 5) / 10, posY / 10 - 1) == 20) {
+        if (inContainer && Game.tileAt((Game.player.posX - 27 - 5) / 10, posY / 10 - 1) == 20) {
           return false;
         }
         return walkForward();
@@ -7376,7 +7376,7 @@ public final class Actor implements GameTables {
       }
     } else if (Game.isKeyHeld(8256) && state != 174) {
       if (!facingLeft) {
-        if (gameOver && Game.tileAt((Game.player.posX + 27 + 5) / 10, posY / 10 - 1) == 20) {
+        if (inContainer && Game.tileAt((Game.player.posX + 27 + 5) / 10, posY / 10 - 1) == 20) {
           return false;
         }
         return walkForward();
@@ -7389,7 +7389,7 @@ public final class Actor implements GameTables {
         }
         facingLeft = false;
       }
-    } else if (state == 15 && fireCharge >= 8 || state == 14) {
+    } else if (state == 15 && moveTicks >= 8 || state == 14) {
       if (state != 14 || !isAtFrameEnd()) {
         setState(14);
         velX = 0;
@@ -7400,17 +7400,17 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Zeroes motion and chooses an idle state. It returns false, clearing canJump and canGuard,
-   * when neither canFire nor hunter is set. While gameOver is set, the keys 16388 and 33024 also
+   * Zeroes motion and chooses an idle state. It returns false, clearing canJump and canAct,
+   * when neither onFloor nor hunter is set. While inContainer is set, the keys 16388 and 33024 also
    * make it return false without clearing them.
    */
   private boolean updateIdle() {
     velX = 0;
     velY = 0;
-    if (gameOver && (Game.isKeyHeld(16388) || Game.isKeyHeld(33024))) {
+    if (inContainer && (Game.isKeyHeld(16388) || Game.isKeyHeld(33024))) {
       return false;
     }
-    if (canFire || hunter != null) {
+    if (onFloor || hunter != null) {
       if (state == 87) {
         // Tile values of 12 or less above the centre allow the 16388 action in state 87,
         // which also calls Game.clearInput.
@@ -7441,7 +7441,7 @@ public final class Actor implements GameTables {
     } else {
       startFall(0);
       canJump = false;
-      canGuard = false;
+      canAct = false;
       return false;
     }
     if (state == 4) {
@@ -7451,18 +7451,18 @@ public final class Actor implements GameTables {
   }
 
   /**
-   * Picks a forward movement state when canFire or hunter is set: 141 with attributes bit 8, 28
-   * near an unhit side edge when ammo exceeds 18, 87 under tile value 20, otherwise 15.
-   * fireCharge is reset only when 15 is newly entered.
+   * Picks a forward movement state when onFloor or hunter is set: 141 with attributes bit 8, 28
+   * near an unhit side edge when floorTile exceeds 18, 87 under tile value 20, otherwise 15.
+   * moveTicks is reset only when 15 is newly entered.
    */
   private boolean walkForward() {
     velY = 0;
-    if (canFire || hunter != null) {
+    if (onFloor || hunter != null) {
       if ((attributes & 8) != 0) {
         setState(141);
         velX = facingLeft ? -640 : 640;
-      } else if (ammo > 18 && (facingLeft && leftDistance < 12 && !hitLeft
-          || !facingLeft && rightDistance < 12 && !hitRight)) {
+      } else if (floorTile > 18 && (facingLeft && floorLeftTile < 12 && !hitLeft
+          || !facingLeft && floorRightTile < 12 && !hitRight)) {
         setState(28);
         velX = facingLeft ? -640 : 640;
       } else if (Game.tileAt(posX / 10, posY / 10 - 2) == 20) {
@@ -7470,21 +7470,21 @@ public final class Actor implements GameTables {
         velX = 0;
       } else {
         if (state != 15) {
-          fireCharge = 0;
+          moveTicks = 0;
         }
         setState(15);
         if (facingLeft) {
-          velX = keyRightHeld >= 18 && keyRightHeld <= 23 ? -512 : -1280;
+          velX = leftWallTile >= 18 && leftWallTile <= 23 ? -512 : -1280;
         } else {
-          velX = keyLeftHeld >= 18 && keyLeftHeld <= 23 ? 512 : 1280;
+          velX = rightWallTile >= 18 && rightWallTile <= 23 ? 512 : 1280;
         }
       }
-      // For ammo 14 or 15 the vertical speed is half the horizontal speed; for 16 or 17 it
+      // For floorTile 14 or 15 the vertical speed is half the horizontal speed; for 16 or 17 it
       // is the negated half. Negatives are then clamped to 0. For example, velX 1280 gives
-      // 640 with ammo 14 but 0 with ammo 16, while velX -1280 with ammo 16 gives 640.
-      if (ammo == 14 || ammo == 15) {
+      // 640 with floorTile 14 but 0 with floorTile 16, while velX -1280 with floorTile 16 gives 640.
+      if (floorTile == 14 || floorTile == 15) {
         velY = velX >> 1;
-      } else if (ammo == 17 || ammo == 16) {
+      } else if (floorTile == 17 || floorTile == 16) {
         velY = -velX >> 1;
       }
       if (velY < 0) {
@@ -7492,7 +7492,7 @@ public final class Actor implements GameTables {
       }
     } else {
       canJump = false;
-      canGuard = false;
+      canAct = false;
       return false;
     }
     return true;
@@ -7504,7 +7504,7 @@ public final class Actor implements GameTables {
    * states either wait for isAtFrameEnd and then call setState to move on, or wait for an overlap
    * with the hero or another entity. Objects link to each other by ids passed to Game.findActor, and
    * they cling to the result through partner via setRiding. Several states also poll partner.kind
-   * and partner.state to follow it. The static fields hunter, canFire, player and active are shared
+   * and partner.state to follow it. The static fields hunter, onFloor, holdMeter and hitArmed are shared
    * by every instance, so only one platform can carry the hero at once and only one struggle or hit
    * counter runs at a time.
    */
@@ -7518,10 +7518,10 @@ public final class Actor implements GameTables {
     switch (state) {
     case 0:
     case 4:
-      // Interaction needs canFire or a carrying platform, an overlap with the hero and
+      // Interaction needs onFloor or a carrying platform, an overlap with the hero and
       // hero.attributes equal to 2, and a marker is spawned 10 units above the top of the
       // box.
-      if ((Actor.canFire || Actor.hunter != null) && overlaps(Game.player.bounds, bounds) && Game.player.attributes == 2) {
+      if ((Actor.onFloor || Actor.hunter != null) && overlaps(Game.player.bounds, bounds) && Game.player.attributes == 2) {
         Game.player.spawnChildAt(7, posX, bounds[1] - 10);
         if (Game.isKeyPressed(16388)) {
           if (anchorX != -1) {
@@ -7646,7 +7646,7 @@ public final class Actor implements GameTables {
 
     case 19: {
       updateBounds();
-      if ((Actor.canFire || Actor.hunter != null) && overlaps(Game.player.bounds, bounds)) {
+      if ((Actor.onFloor || Actor.hunter != null) && overlaps(Game.player.bounds, bounds)) {
         // A press of key mask 65568 while the hero is near starts the struggle: the marker
         // is dropped, the hero is snapped to this x and its motion is stopped.
         if (Game.isKeyPressed(65568)) {
@@ -7678,7 +7678,7 @@ public final class Actor implements GameTables {
     case 20:
       if (isAtFrameEnd()) {
         // Seeds the shared counter at 8, so the struggle starts part filled.
-        Actor.player = 8;
+        Actor.holdMeter = 8;
         setState(21);
         Game.player.setState(137);
         Game.player.spawnPrompt(17, 45);
@@ -7694,7 +7694,7 @@ public final class Actor implements GameTables {
         setState(22);
         break;
       }
-      if (Actor.player <= 0) {
+      if (Actor.holdMeter <= 0) {
         Game.player.releaseChild();
         Game.player.updateGround();
         setState(23);
@@ -7747,7 +7747,7 @@ public final class Actor implements GameTables {
       break;
 
     case 26:
-      if (Actor.canFire && Game.player.state != 16 && Game.player.state != 17 && overlaps(Game.player.bounds, bounds)) {
+      if (Actor.onFloor && Game.player.state != 16 && Game.player.state != 17 && overlaps(Game.player.bounds, bounds)) {
         // Each tick of overlap cuts the hero's x speed to 60 percent, with integer
         // division truncating toward zero: 500 becomes 300, and 7 becomes 4.
         Game.player.velX = Game.player.velX * 60 / 100;
@@ -7783,7 +7783,7 @@ public final class Actor implements GameTables {
         updateBounds();
         fillArea(bounds, false);
       }
-      if (Actor.canFire || Actor.hunter != null)
+      if (Actor.onFloor || Actor.hunter != null)
         if (overlaps(Game.player.attackBounds, bounds)) {
           Game.player.setState(11);
           return;
@@ -7827,8 +7827,8 @@ public final class Actor implements GameTables {
           Game.player.setDelay(2);
           // Resets the counter to exactly 15, whatever value an earlier struggle left in
           // it.
-          Actor.player = 0;
-          Actor.player += 15;
+          Actor.holdMeter = 0;
+          Actor.holdMeter += 15;
           Game.playSound(12);
           setState(40);
           if (partner != null) {
@@ -7840,31 +7840,31 @@ public final class Actor implements GameTables {
     case 40: {
       // A new hit adds 15, and a tick without a new hit takes away 1. For example, 15 drops
       // to 14, a fresh hit makes 29, and 26 plus 15 makes 41, which reaches 40 and succeeds.
-      if (overlaps(bounds, Game.player.attackBounds) && Actor.active) {
+      if (overlaps(bounds, Game.player.attackBounds) && Actor.hitArmed) {
         Game.playSound(12);
-        Actor.player += 15;
-        Actor.active = false;
+        Actor.holdMeter += 15;
+        Actor.hitArmed = false;
       } else {
-        Actor.player--;
+        Actor.holdMeter--;
         if (!overlaps(bounds, Game.player.attackBounds))
-          Actor.active = true;
+          Actor.hitArmed = true;
       }
-      if (Actor.player < 0)
-        Actor.player = 0;
-      if (Actor.player >= 40) {
+      if (Actor.holdMeter < 0)
+        Actor.holdMeter = 0;
+      if (Actor.holdMeter >= 40) {
         // Sound 14 plays once, guarded by Game flag 4 in the same way as flag 1 above.
         if (Game.hasFlag(4)) {
           Game.clearFlag(4);
           Game.playSound(14);
         }
-        Actor.player = 0;
+        Actor.holdMeter = 0;
         setState(41);
         if (partner != null) {
           partner.setState(38);
           return;
         }
       } else {
-        if (Actor.player <= 0) {
+        if (Actor.holdMeter <= 0) {
           setState(39);
           if (partner != null) {
             partner.setState(36);
@@ -8293,16 +8293,16 @@ public final class Actor implements GameTables {
     // Outside states 137, 122 and 156 the counter resets to 0, so it never carries over. In
     // state 156 without a partner the rate is 5 per tick, which takes eight ticks to reach 40.
     if (Game.player.state != 137 && Game.player.state != 122 && Game.player.state != 156) {
-      Actor.player = 0;
+      Actor.holdMeter = 0;
       return false;
     }
     if (Game.isKeyHeld(i))
-      Actor.player += (Game.player.state == 156 && Game.player.partner == null) ? 5 : 8;
+      Actor.holdMeter += (Game.player.state == 156 && Game.player.partner == null) ? 5 : 8;
     else
-      Actor.player--;
-    if (Actor.player < 0)
-      Actor.player = 0;
-    if (Actor.player >= 40)
+      Actor.holdMeter--;
+    if (Actor.holdMeter < 0)
+      Actor.holdMeter = 0;
+    if (Actor.holdMeter >= 40)
       return true;
     return false;
   }
@@ -8643,13 +8643,13 @@ public final class Actor implements GameTables {
             Game.player.facingLeft = !Game.player.facingLeft;
           }
           // When the grab animation ends, the player is put into state 156 with its
-          // motion stopped. `spawnPrompt(17, 35)` runs and `player` starts at 20.
+          // motion stopped. `spawnPrompt(17, 35)` runs and `holdMeter` starts at 20.
           Game.player.setState(156);
           Game.player.accelX = 0;
           Game.player.velY = 0;
           Game.player.velX = 0;
           spawnPrompt(17, 35);
-          player = 20;
+          holdMeter = 20;
           return;
         }
         break;
@@ -8657,7 +8657,7 @@ public final class Actor implements GameTables {
       case 19:
         // When the hold runs out, the player is sent at 8 units per tick toward the
         // guard's side. If they overlap, the guard goes to state 21 and hits the player.
-        if (player == 0) {
+        if (holdMeter == 0) {
           if (child != null) {
             releaseChild();
           }
@@ -8738,7 +8738,7 @@ public final class Actor implements GameTables {
     }
 
     // Запомнить Y-позицию игрока
-    if (angle == 0 && canFire) {
+    if (angle == 0 && onFloor) {
       angle = Game.player.posY;
     }
 
@@ -9608,9 +9608,9 @@ public final class Actor implements GameTables {
         }
         // The static pause flag is consumed by whichever actor in state 0 or 2 updates
         // first.
-        if (pausedFlag) {
+        if (shoulderRideEnded) {
           dropPending = false;
-          pausedFlag = false;
+          shoulderRideEnded = false;
           Game.alarmTimer    = 0;
           Game.setMode(12);
         }
@@ -9634,7 +9634,7 @@ public final class Actor implements GameTables {
           }
           setState(6);
           Game.bossRef = null;
-          inSwing = true;
+          heavyEnemyBeaten = true;
           Game.pushActor(this);
         }
         // Returning here skips the grab and hit checks for the rest of this state.
@@ -9679,7 +9679,7 @@ public final class Actor implements GameTables {
       && Game.player.bounds[3] < (bounds[1] + bounds[3]) >> 1) {
 
       Game.player.setState(117);
-      frameCount = 0;
+      shoulderRideTicks = 0;
       velX = velY = 0;
       // Snaps the player onto the top center and updates both fixed-point copies, so the
       // player's next move starts from the snapped spot.
@@ -10162,14 +10162,14 @@ public final class Actor implements GameTables {
               if (!isAerialState(Game.player.state)) {
                 Game.player.posX = posX;
               }
-              // Key mask 16388 either ends the ride with an event, when `centerTile`
+              // Key mask 16388 either ends the ride with an event, when `headTile`
               // is 12 or more, or moves the player upward with velY -1024. A
-              // `centerTile` of 22 blocks both.
-              if (Game.isKeyPressed(16388) && centerTile != 22) {
+              // `headTile` of 22 blocks both.
+              if (Game.isKeyPressed(16388) && headTile != 22) {
 
                 Game.player.velX = 0;
 
-                if (centerTile >= 12) {
+                if (headTile >= 12) {
                   Game.player.setRiding(null);
                   Game.player.applyAlign(59, 257);
                   Game.clearInput();
@@ -10193,9 +10193,9 @@ public final class Actor implements GameTables {
 
                 Game.player.velX = 0;
 
-                // With `canFire` set, key mask 33024 releases the player into
+                // With `onFloor` set, key mask 33024 releases the player into
                 // event 8201 instead of moving them down.
-                if (canFire) {
+                if (onFloor) {
                   Game.player.setRiding(null);
                   Game.player.applyAlign(0, 8201);
                   Game.clearInput();
@@ -10230,14 +10230,14 @@ public final class Actor implements GameTables {
                 return;
 
               }
-              if (Game.isKeyPressed(2) && centerTile != 22
+              if (Game.isKeyPressed(2) && headTile != 22
                   && !isAerialState(Game.player.state)) {
                 Game.player.facingLeft = true;
                 Game.player.setState(24);
                 return;
 
               }
-              if (Game.isKeyPressed(8) && centerTile != 22
+              if (Game.isKeyPressed(8) && headTile != 22
                   && !isAerialState(Game.player.state)) {
                 Game.player.facingLeft = false;
                 Game.player.setState(24);
@@ -10393,10 +10393,10 @@ public final class Actor implements GameTables {
         }
         case 26:
           if (Actor.overlaps(Game.player.bounds, bounds)) {
-            // Key mask 33024 with `canFire` attaches the player in state 143 and sets
+            // Key mask 33024 with `onFloor` attaches the player in state 143 and sets
             // `drawLayer` to 1. Otherwise the child is spawned on first contact, shown,
             // and placed 20 units below our bottom.
-            if (Game.isKeyPressed(33024) && Game.player.partner != this && canFire) {
+            if (Game.isKeyPressed(33024) && Game.player.partner != this && onFloor) {
               if (child != null) {
                 releaseChild();
               }
@@ -10600,10 +10600,10 @@ public final class Actor implements GameTables {
         return;
       case 4:
       case 5:
-        // By Java precedence, this reads as `(!canFire && hunter == null) || !overlap`.
-        // The player is sent to 11 only on an attack overlap while `canFire` is set or
+        // By Java precedence, this reads as `(!onFloor && hunter == null) || !overlap`.
+        // The player is sent to 11 only on an attack overlap while `onFloor` is set or
         // `hunter` exists.
-        if (!canFire && hunter == null
+        if (!onFloor && hunter == null
             || !Actor.overlaps(Game.player.attackBounds, bounds)) {
           break;
         }
@@ -10708,7 +10708,7 @@ public final class Actor implements GameTables {
         if (Actor.overlaps(
             Game.player.bounds, bounds)
             && (velX * (posX - Game.player.posX)) <= 0
-            && comboIndex == 0
+            && selectedWeapon == 0
             && Game.isKeyPressed(0x10020)) {
           Game.player.setState(43);
         }
@@ -10838,7 +10838,7 @@ public final class Actor implements GameTables {
               }
             }
 
-            counters[1] += dmgF[Game.difficulty];
+            counters[1] += healByLevel[Game.difficulty];
             if (counters[1] > Game.maxHealth) {
               counters[1] = Game.maxHealth;
             }
@@ -10976,13 +10976,13 @@ public final class Actor implements GameTables {
           // Refills only when either cap differs from the difficulty table, so standing
           // on it while full does nothing.
           if (isGroundedState(Game.player.state)
-              && (mapH != actorCount[Game.difficulty]
-                  || ammo2 != actors[Game.difficulty])
+              && (weapon4Ammo != weapon4AmmoByLevel[Game.difficulty]
+                  || gunAmmo != gunAmmoByLevel[Game.difficulty])
               && Actor.overlaps(
                   Game.player.bounds,
                   bounds)) {
-            mapH = actorCount[Game.difficulty];
-            ammo2 = actors[Game.difficulty];
+            weapon4Ammo = weapon4AmmoByLevel[Game.difficulty];
+            gunAmmo = gunAmmoByLevel[Game.difficulty];
             Game.player
                 .setState(119);
 
@@ -11049,7 +11049,7 @@ public final class Actor implements GameTables {
               }
               Game.clearPending(2);
             }
-            counters[1] += dmgF[Game.difficulty];
+            counters[1] += healByLevel[Game.difficulty];
             if (counters[1] > Game.maxHealth) {
               counters[1] = Game.maxHealth;
             }
@@ -11148,13 +11148,13 @@ public final class Actor implements GameTables {
           Game.player.setState(174);
         }
 
-        // Drop-off branch. The player is moved 80 pixels down and probed. Then ammo is
+        // Drop-off branch. The player is moved 80 pixels down and probed. Then floorTile is
         // compared with 20: at 20 or below the player falls in state 47, otherwise it is
         // lifted back 20 pixels (a net 60 down) and its loop animates.
         if (Game.isKeyPressed(33024)) {
           Game.player.posY += 80;
           Game.player.probeSurface();
-          if (ammo <= 20) {
+          if (floorTile <= 20) {
             Game.player.setState(47);
           } else {
             Game.player.posY -= 20;
@@ -11170,7 +11170,7 @@ public final class Actor implements GameTables {
           }
           Game.player.velY = -1280;
           Game.player.probeSurface();
-          if (ammo <= 20) {
+          if (floorTile <= 20) {
             Game.player.setState(173);
           } else {
             Game.player.velY = 0;
@@ -11454,11 +11454,11 @@ public final class Actor implements GameTables {
       case 31: {
         Actor m = Game.findActor(linkId);
         // Starts a countdown of param seconds. For example, param 30 sets timerDuration to
-        // 30000 ms and timerEnd to now plus 30000. counter is set to -1 so that the next
+        // 30000 ms and timerEnd to now plus 30000. timerIcon is set to -1 so that the next
         // state-33 zone spawns its display.
-        if (m != null && (inSwing && m.kind == 6 || m.attributes == 2 && m.kind == 9)) {
+        if (m != null && (heavyEnemyBeaten && m.kind == 6 || m.attributes == 2 && m.kind == 9)) {
           Game.timerActive = true;
-          counter = -1;
+          timerIcon = -1;
           Game.timerEnd = System.currentTimeMillis() + param * 1000;
           Game.timerDuration = param * 1000;
           Game.removeActor(this);
@@ -11474,17 +11474,17 @@ public final class Actor implements GameTables {
         break;
       case 33:
         if (Game.timerActive && overlaps(bounds, Game.player.bounds)) {
-          // counter is below 0 only right after state 31 has started the cooldown. This
+          // timerIcon is below 0 only right after state 31 has started the cooldown. This
           // actor's position is moved to a spot relative to the camera before
-          // spawn, and the new actor is then added. Setting counter to param keeps
+          // spawn, and the new actor is then added. Setting timerIcon to param keeps
           // this from spawning again.
-          if (counter < 0) {
+          if (timerIcon < 0) {
             posX = Game.cameraX + Game.VIEW_WIDTH - 22;
             posY = Game.cameraY + 35;
             spawn(12, 11, 101 + param, 200);
             Game.addActor(spawned);
           }
-          counter = param;
+          timerIcon = param;
           return;
         }
         break;
@@ -12066,9 +12066,9 @@ public final class Actor implements GameTables {
       return;
     } else if (state >= 101 && state <= 104) {
       if (isAtFrameEnd()) {
-        // With counter 2, for example, the next loop plays state 103; counter must stay
+        // With timerIcon 2, for example, the next loop plays state 103; timerIcon must stay
         // between 0 and 3 to keep the state inside 101 to 104.
-        setState(101 + counter);
+        setState(101 + timerIcon);
       }
       // Position is rewritten every tick, so the indicator follows the camera instead of
       // moving through the world.
@@ -12137,7 +12137,7 @@ public final class Actor implements GameTables {
     Game.setValue(Game.slotBase, 18, posY);
     Game.setValue(Game.slotBase, 20, Game.player.facingLeft ? 1 : 0);
     Game.setValue(Game.slotBase, 22, capFlags);
-    Game.setValue(Game.slotBase, 24, comboIndex);
+    Game.setValue(Game.slotBase, 24, selectedWeapon);
     Game.setValue(Game.slotBase, 32, Game.stats[0]);
     Game.setValue(Game.slotBase, 34, Game.stats[3]);
     // Stored in thousands, so 12345 is saved as 12.
@@ -12178,17 +12178,17 @@ public final class Actor implements GameTables {
     if (action != 0 && (capFlags & action) == 0) {
       return false;
     }
-    // stateChanged and comboIndex are set before the later checks, so they also change on the
+    // stateChanged and selectedWeapon are set before the later checks, so they also change on the
     // paths that return false.
     Game.stateChanged = true;
-    comboIndex = action;
+    selectedWeapon = action;
     // A kind-13 child of the target in state 2 or 8 is released before any new action starts.
     if (target != null && target.child != null && target.child.kind == 13
         && (target.child.state == 2 || target.child.state == 8)) {
       target.releaseChild();
     }
     if (action == 1 || action == 8) {
-      if (ammo2 > 0 || action == 8) {
+      if (gunAmmo > 0 || action == 8) {
         // From state 42 or 45 the aim continues in state 45; from any other state it
         // starts in state 115.
         if (state == 42 || state == 45) {
@@ -12214,7 +12214,7 @@ public final class Actor implements GameTables {
         return false;
       }
     } else if (action != 0 && (state == 42 || state == 45)) {
-      comboIndex = 0;
+      selectedWeapon = 0;
       if (target != null && target.child != null && target.child.kind == 13
           && target.child.state == 2) {
         target.releaseChild();
@@ -12342,10 +12342,10 @@ public final class Actor implements GameTables {
                   target.setState(10);
                 }
               } else if (target.kind == 19) {
-                // Kind 19 takes the larger dmgC damage, and its reaction depends
+                // Kind 19 takes the larger heavyDamageByLevel damage, and its reaction depends
                 // on whether its state is between 6 and 12, whatever hitPoints is
                 // left.
-                target.hitPoints -= dmgC[Game.difficulty];
+                target.hitPoints -= heavyDamageByLevel[Game.difficulty];
                 if (target.state >= 6 && target.state <= 12) {
                   target.setState(17);
                 } else {
@@ -12451,8 +12451,8 @@ public final class Actor implements GameTables {
         if (Game.openDialog(0, 0, 28, -1)) {
           Game.setMode(21);
         }
-        // The refill comes from the difficulty table; with difficulty 1, mapH becomes 10.
-        Actor.mapH = actorCount[Game.difficulty];
+        // The refill comes from the difficulty table; with difficulty 1, weapon4Ammo becomes 10.
+        Actor.weapon4Ammo = weapon4AmmoByLevel[Game.difficulty];
         Game.stateChanged = true;
         Game.playSound(6);
         Game.player.setState(119);
@@ -12470,7 +12470,7 @@ public final class Actor implements GameTables {
         if (Game.openDialog(0, 0, 29, -1)) {
           Game.setMode(21);
         }
-        Actor.ammo2 = actors[Game.difficulty];
+        Actor.gunAmmo = gunAmmoByLevel[Game.difficulty];
         Game.playSound(6);
         Game.player.setState(119);
         Game.clearInput();
@@ -12488,7 +12488,7 @@ public final class Actor implements GameTables {
         // Sets the unlock bit first, because trySelectWeapon(4) would refuse an action whose bit
         // is not yet in capFlags.
         Actor.addUnlockFlag(4);
-        Actor.mapH = actorCount[Game.difficulty];
+        Actor.weapon4Ammo = weapon4AmmoByLevel[Game.difficulty];
         Game.stateChanged = true;
         Game.player.trySelectWeapon(4);
         Game.playSound(6);
@@ -12508,7 +12508,7 @@ public final class Actor implements GameTables {
         // Ammo is filled and the bit unlocked before trySelectWeapon(1), which needs both to
         // enter aiming.
         Actor.addUnlockFlag(1);
-        Actor.ammo2 = actors[Game.difficulty];
+        Actor.gunAmmo = gunAmmoByLevel[Game.difficulty];
         Game.player.trySelectWeapon(1);
         Game.playSound(6);
         Game.player.setState(119);
@@ -12629,9 +12629,9 @@ public final class Actor implements GameTables {
             Game.removeActor(this);
             break;
           }
-          // Game.isKeyHeld and canFire or hunter decide whether the player may switch to
+          // Game.isKeyHeld and onFloor or hunter decide whether the player may switch to
           // the deflect state 160 when facing this object.
-          if (Actor.overlaps(bounds, Game.player.bounds) && Game.player.isFacing(this) && (canFire
+          if (Actor.overlaps(bounds, Game.player.bounds) && Game.player.isFacing(this) && (onFloor
               || hunter != null) && Game.isKeyHeld(65568)) {
             Game.player.setState(160);
           }
@@ -12923,7 +12923,7 @@ public final class Actor implements GameTables {
   }
 
   public static void addPendingFlag(int flag) {
-    jumpsLeft |= flag;
+    moveUnlockFlags |= flag;
   }
 
   /** Kind 25 has no behaviour; no level places it. */

@@ -354,7 +354,7 @@ public final class Game {
         }
         player.updateBounds();
         Actor.capFlags = saveSlot[22];
-        Actor.comboIndex = saveSlot[24];
+        Actor.selectedWeapon = saveSlot[24];
         stats[0] = saveSlot[32];
         stats[3] = saveSlot[34];
         stats[2] = saveSlot[36] * 1000;
@@ -1140,8 +1140,8 @@ public final class Game {
         g.fillRect(2, 5, width, 7);
         g.setColor(0xFFFFFF);
         // The ammo of the weapon in hand: the gun (comboIndex 1) or weapon 4; fists and hook none.
-        if (Actor.comboIndex == 1 || Actor.comboIndex == 4) {
-            g.drawString(String.valueOf(Actor.comboIndex == 1 ? Actor.ammo2 : Actor.mapH), 58, 2,
+        if (Actor.selectedWeapon == 1 || Actor.selectedWeapon == 4) {
+            g.drawString(String.valueOf(Actor.selectedWeapon == 1 ? Actor.gunAmmo : Actor.weapon4Ammo), 58, 2,
                     Graphics.TOP | Graphics.LEFT);
         }
         if (timerActive && timerEnd != -1L) {

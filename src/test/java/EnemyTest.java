@@ -9,7 +9,7 @@ public class EnemyTest {
     @Before
     public void noKeyDown() {
         Game.keyUp(0x1FFFF);
-        Actor.comboIndex = 0;
+        Actor.selectedWeapon = 0;
     }
 
     @Test

@@ -10,9 +10,9 @@ public class FightTest {
     @Before
     public void fistsOnly() {
         Game.keyUp(0x1FFFF);
-        Actor.comboIndex = 0;
+        Actor.selectedWeapon = 0;
         Actor.capFlags = 0;
-        Actor.ammo2 = 0;
+        Actor.gunAmmo = 0;
     }
 
     @Test
@@ -108,7 +108,7 @@ public class FightTest {
         Actor target = Game.findActor(4);
         Play.hold(Play.RIGHT, 3);
         assertEquals(119, p.state);
-        assertEquals(15, Actor.ammo2);
+        assertEquals(15, Actor.gunAmmo);
         assertEquals(1, Actor.capFlags & 1);
         Play.hold(Play.FIRE, 1);
         Play.until(p, 0, 20);
@@ -121,7 +121,7 @@ public class FightTest {
         assertEquals(3, p.frame);
         Play.hold(Play.FIRE, 1);
         Play.ticks(1);
-        assertEquals(14, Actor.ammo2);
+        assertEquals(14, Actor.gunAmmo);
         Play.ticks(6);
         assertNotEquals(4, target.state);
 
@@ -129,7 +129,7 @@ public class FightTest {
         Game.keyDown(Play.RIGHT);
         Play.until(p, 119, 30);
         Game.keyUp(Play.RIGHT);
-        assertEquals(15, Actor.ammo2);
+        assertEquals(15, Actor.gunAmmo);
         Play.hold(Play.FIRE, 1);
         Play.ticks(20);
         Play.hold(Play.RIGHT, 4);
@@ -138,7 +138,7 @@ public class FightTest {
         Play.hold(Play.FIRE, 1);
         Play.ticks(1);
         assertEquals(46, p.state);
-        assertEquals(14, Actor.ammo2);
+        assertEquals(14, Actor.gunAmmo);
     }
 
     @Test

@@ -191,8 +191,8 @@ public class HazardTest {
 
     /* The gun aimed level (as tryAction(1) leaves it, state 115), then a tap of FIRE. */
     private static void shoot() {
-        Actor.comboIndex = 1;
-        Actor.ammo2 = 5;
+        Actor.selectedWeapon = 1;
+        Actor.gunAmmo = 5;
         Game.player.setState(115);
         Play.ticks(2);
         Play.hold(Play.FIRE, 1);

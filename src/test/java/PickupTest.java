@@ -41,14 +41,14 @@ public class PickupTest {
     public void weaponAndAmmoPickupsUnlockRefillAndGo() throws Exception {
         Play.level(231);
         Actor.capFlags = 0;
-        Actor.ammo2 = 0;
-        Actor.mapH = 0;
+        Actor.gunAmmo = 0;
+        Actor.weapon4Ammo = 0;
         for (int i = 0; i < 5; i++) {
             walkToDialog();
         }
         assertEquals(7, Actor.capFlags);
-        assertEquals(15, Actor.ammo2);
-        assertEquals(15, Actor.mapH);
+        assertEquals(15, Actor.gunAmmo);
+        assertEquals(15, Actor.weapon4Ammo);
         assertEquals(2, Game.entityCount);
     }
 
@@ -107,7 +107,7 @@ public class PickupTest {
     public void hudShowsHealthTheAmmoInHandAndTheCountdown() throws Exception {
         Play.level(235);
         Actor.counters[1] = 50;
-        Actor.comboIndex = 0;
+        Actor.selectedWeapon = 0;
         Play.ticks(1);
         assertEquals(0xE03030, Play.pixel(20, 8));
         assertEquals(0x404040, Play.pixel(40, 8));

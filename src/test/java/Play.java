@@ -33,10 +33,10 @@ final class Play {
         }
         // A test starts as a new game does: weapons and their ammo carry over from level to level,
         // not from one test to the next.
-        Actor.comboIndex = 0;
+        Actor.selectedWeapon = 0;
         Actor.capFlags = 0;
-        Actor.ammo2 = 0;
-        Actor.mapH = 0;
+        Actor.gunAmmo = 0;
+        Actor.weapon4Ammo = 0;
         // The enemies' dice (Game.random) start from one seed, so a test sees the same fight each run.
         java.lang.reflect.Field rng = Game.class.getDeclaredField("rng");
         rng.setAccessible(true);

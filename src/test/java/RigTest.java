@@ -202,7 +202,7 @@ public class RigTest {
         Play.hold(Play.RIGHT, 5);
         assertEquals(119, p.state);
         assertEquals(2, Actor.capFlags & 2);
-        assertEquals(2, Actor.comboIndex);
+        assertEquals(2, Actor.selectedWeapon);
         Play.hold(Play.FIRE, 1);
         Play.ticks(12);
         Play.hold(KEY0, 1);
@@ -219,7 +219,7 @@ public class RigTest {
     public void hookAtAGuardLeapsHimAtIt() throws Exception {
         Actor p = Play.level(139);
         Actor.addUnlockFlag(2);
-        Actor.comboIndex = 2;
+        Actor.selectedWeapon = 2;
         Play.ticks(2);
         Play.hold(Play.UP, 3);
         Play.ticks(1);
@@ -260,13 +260,13 @@ public class RigTest {
         Actor box = Game.findActor(3);
         Play.ticks(2);
         Play.hold(Play.RIGHT, 8);
-        assertTrue(Actor.gameOver);
+        assertTrue(Actor.inContainer);
         Play.hold(Play.RIGHT, 6);
         assertTrue(box.posX > 120);
         assertEquals(p.posX, box.posX, 5);
         Play.hold(Play.RIGHT, 20);
         Play.ticks(2);
-        assertFalse(Actor.gameOver);
+        assertFalse(Actor.inContainer);
         assertTrue(p.posX > box.posX + 20);
     }
 
