@@ -76,7 +76,7 @@ public final class Actor implements GameTables {
    */
   /**
    * -1 means no pending state. At the end of states 74 to 76, any other value becomes the next
-   * state and is reset to -1. It is forced to 0 whenever Game.waterDepth is 0.
+   * state and is reset to -1. It is forced to 0 whenever Game.nearbyEnemies is 0.
    */
   private int queuedState = -1;
   /**
@@ -193,7 +193,7 @@ public final class Actor implements GameTables {
    */
   public int[] attackBounds;
   /**
-   * Copy of bounds, or a fixed box for type 11; isInView tests this one against Game.triggerBounds.
+   * Copy of bounds, or a fixed box for type 11; isInView tests this one against Game.viewBounds.
    */
   public int[] visibleBounds;
   /**
@@ -1119,7 +1119,7 @@ public final class Actor implements GameTables {
   public final boolean isInView() {
     if (kind == 8 && state == 27) {
       // This case uses bounds as they stand, without calling updateBounds.
-      return overlaps(Game.triggerBounds, this.bounds);
+      return overlaps(Game.viewBounds, this.bounds);
     } else {
       int dx = this.posX - (Game.cameraX + 64);
       int dy = this.posY - (Game.cameraY + 71);
@@ -1141,7 +1141,7 @@ public final class Actor implements GameTables {
             return overlaps(Game.player.bounds, this.bounds);
           }
         } else {
-          return overlaps(Game.triggerBounds, this.visibleBounds);
+          return overlaps(Game.viewBounds, this.visibleBounds);
         }
       } else {
         return false;
@@ -2149,7 +2149,7 @@ public final class Actor implements GameTables {
       case 0:
         this.drawLayer = 101;
         counters = new int[2];
-        counters[1] = Game.startCount;
+        counters[1] = Game.startHealth;
         attributes = 2;
         this.hitPoints = 3;
         break;
@@ -3420,8 +3420,8 @@ public final class Actor implements GameTables {
                 // spawnPrompt(13, 57) runs. The first time, if Game flag 1 is set,
                 // the flag is cleared and a successful runScript fires event 21.
                 if (enemy.child == null && Math.abs(enemy.posX - Game.player.posX) < 60 && enemy.frame >= 3) {
-                  if (Game.hasFlag(1)) {
-                    Game.clearFlag(1);
+                  if (Game.hasOneShotFlag(1)) {
+                    Game.clearOneShotFlag(1);
                     if (Game.openDialog(0, 0, 50, -1)) {
                       Game.setMode(21);
                     }
@@ -4714,7 +4714,7 @@ public final class Actor implements GameTables {
     // In water, any attributes value above 1, including values carrying flag bits, becomes 1.
     // Out of water, 0 and 1 are raised to 2. Later checks such as attributes < 2 in the hook
     // branch depend on this split.
-    if (Game.waterDepth > 0) {
+    if (Game.nearbyEnemies > 0) {
       if (attributes > 1) {
         attributes = 1;
       }
@@ -4754,7 +4754,7 @@ public final class Actor implements GameTables {
               case 141:
                 break groundCheck;
               // The view is reset every tick. At frame end state 6 waits until
-              // partner.rangeMax is not 1 or Game.rideCounter equals Game.rideDelay.
+              // partner.rangeMax is not 1 or Game.doorCounter equals Game.doorDelay.
               // It then stands the actor at the partner's bottom centre, e.g.
               // partner bounds 40 and 60 give posX 100 >> 1 = 50. For rangeMax 1 it
               // also switches to rideView and restarts the counter. With no partner
@@ -4766,14 +4766,14 @@ public final class Actor implements GameTables {
                   flags |= 0x40;
                   if (state == 6) {
                     if (partner != null) {
-                      if (partner.rangeMax != 1 || Game.rideCounter == Game.rideDelay) {
+                      if (partner.rangeMax != 1 || Game.doorCounter == Game.doorDelay) {
                         facingLeft = (partner.airTimer & 1) != 0;
                         posX = partner.bounds[0] + partner.bounds[2] >> 1;
                         posY = partner.bounds[3];
                         updateBounds();
                         if (partner.rangeMax == 1) {
-                          Game.setView(Game.rideView);
-                          Game.rideCounter = 0;
+                          Game.setView(Game.snapView);
+                          Game.doorCounter = 0;
                         }
                         setState(7);
                         setRiding(null);
@@ -5595,7 +5595,7 @@ public final class Actor implements GameTables {
               case 76:
                 canAct = false;
                 queueComboStep();
-                if (Game.waterDepth == 0) {
+                if (Game.nearbyEnemies == 0) {
                   queuedState = 0;
                 }
                 if (isAtFrameEnd()) {
@@ -6468,7 +6468,7 @@ public final class Actor implements GameTables {
               && (Game.isKeyPressed(0x4004) || facingLeft && Game.isKeyPressed(0x0002)
               || !facingLeft && Game.isKeyPressed(0x0008))) {
             velY = 0;
-            if (Game.waterDepth > 0) {
+            if (Game.nearbyEnemies > 0) {
               setState(4);
             } else if (state != 16 && state != 17) {
               if (state != 87 && state != 36 && state != 34) {
@@ -6486,7 +6486,7 @@ public final class Actor implements GameTables {
             }
           }
           Game.clearInput();
-        } else if ((facingLeft && Game.isKeyTapped(0x2040) || !facingLeft && Game.isKeyTapped(0x1010)) && Game.waterDepth > 0) {
+        } else if ((facingLeft && Game.isKeyTapped(0x2040) || !facingLeft && Game.isKeyTapped(0x1010)) && Game.nearbyEnemies > 0) {
           // In water, tapping the direction opposite to facing starts 27 from rest.
           setState(27);
           velX = 0;
@@ -7296,7 +7296,7 @@ public final class Actor implements GameTables {
     canJump = true;
     canAct = true;
     // In state 87 the first press only turns the actor and a press in the facing direction
-    // moves it. boxMode uses state 177 at 640. Otherwise Game.waterTime below 4 without a
+    // moves it. boxMode uses state 177 at 640. Otherwise Game.sideHeldTicks below 4 without a
     // repeated key gives state 36 at 640, and all other cases give state 34 at 2304.
     if (state == 87) {
       if (Game.isKeyHeld(4112)) {
@@ -7309,8 +7309,8 @@ public final class Actor implements GameTables {
           }
         } else {
           if (facingLeft) {
-            setState(Game.waterTime < 4 && !Game.isKeyRepeated(4112) ? 36 : 34);
-            velX = isLandingSide() ? 0 : Game.waterTime < 4 && !Game.isKeyRepeated(4112) ? -640 : -2304;
+            setState(Game.sideHeldTicks < 4 && !Game.isKeyRepeated(4112) ? 36 : 34);
+            velX = isLandingSide() ? 0 : Game.sideHeldTicks < 4 && !Game.isKeyRepeated(4112) ? -640 : -2304;
           } else {
             facingLeft = true;
           }
@@ -7325,8 +7325,8 @@ public final class Actor implements GameTables {
           }
         } else {
           if (!facingLeft) {
-            setState(Game.waterTime < 4 && !Game.isKeyRepeated(8256) ? 36 : 34);
-            velX = isLandingSide() ? 0 : Game.waterTime < 4 && !Game.isKeyRepeated(8256) ? 640 : 2304;
+            setState(Game.sideHeldTicks < 4 && !Game.isKeyRepeated(8256) ? 36 : 34);
+            velX = isLandingSide() ? 0 : Game.sideHeldTicks < 4 && !Game.isKeyRepeated(8256) ? 640 : 2304;
           } else {
             facingLeft = false;
           }
@@ -7423,7 +7423,7 @@ public final class Actor implements GameTables {
         canJump = false;
       } else if (state != 4 && Game.isKeyHeld(33024)) {
         setState(86);
-      } else if (Game.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && Game.waterDepth > 0) {
+      } else if (Game.tileAt((bounds[0] + bounds[2]) / 2 / 10, bounds[1] / 10 - 1) <= 12 && Game.nearbyEnemies > 0) {
         setState(4);
       } else if (Game.tick % 100 == 0) {
         setState(1);
@@ -7707,8 +7707,8 @@ public final class Actor implements GameTables {
           if (actor != null) {
             // Sound 14 plays only while Game flag 1 is set, and since it clears that
             // flag, it plays once.
-            if (Game.hasFlag(1)) {
-              Game.clearFlag(1);
+            if (Game.hasOneShotFlag(1)) {
+              Game.clearOneShotFlag(1);
               Game.playSound(14);
             }
             actor.setState(5);
@@ -7853,8 +7853,8 @@ public final class Actor implements GameTables {
         Actor.holdMeter = 0;
       if (Actor.holdMeter >= 40) {
         // Sound 14 plays once, guarded by Game flag 4 in the same way as flag 1 above.
-        if (Game.hasFlag(4)) {
-          Game.clearFlag(4);
+        if (Game.hasOneShotFlag(4)) {
+          Game.clearOneShotFlag(4);
           Game.playSound(14);
         }
         Actor.holdMeter = 0;
@@ -9424,23 +9424,23 @@ public final class Actor implements GameTables {
     }
 
     // Переход к следующей фазе по порогу здоровья
-    if (Game.phaseIndex < GameTables.bonusScores.length && hitPoints - GameTables.bonusScores[Game.phaseIndex] <= 0) {
-      Game.phaseIndex++;
+    if (Game.bossPhase < GameTables.bossPhaseHealth.length && hitPoints - GameTables.bossPhaseHealth[Game.bossPhase] <= 0) {
+      Game.bossPhase++;
       setState(11);
       velX = 0;
-      if (Game.hasFlag(32) && Game.openDialog(2, 8, 5, 5)) {
+      if (Game.hasOneShotFlag(32) && Game.openDialog(2, 8, 5, 5)) {
         Game.setMode(21);
       }
     }
 
-    // Every tick in states 17–19 adds to `Game.bonusCounter`. At 100 it resets and the enemy
+    // Every tick in states 17–19 adds to `Game.bossChargeTicks`. At 100 it resets and the enemy
     // leaves for state 13, clearing flag 32 if the event check passes.
-    if (state >= 17 && state <= 19 && ++Game.bonusCounter >= 100) {
-      Game.bonusCounter = 0;
+    if (state >= 17 && state <= 19 && ++Game.bossChargeTicks >= 100) {
+      Game.bossChargeTicks = 0;
       setState(13);
-      if (Game.hasFlag(32) && Game.openDialog(2, 8, 7, 7)) {
+      if (Game.hasOneShotFlag(32) && Game.openDialog(2, 8, 7, 7)) {
         Game.setMode(21);
-        Game.clearFlag(32);
+        Game.clearOneShotFlag(32);
       }
     }
 
@@ -9468,15 +9468,15 @@ public final class Actor implements GameTables {
 
   /**
    * The lock for anchors 10 to 13 is cleared first and set again only inside the switch, so the
-   * lock holds this actor's edge only while its bounds overlap Game.triggerBounds.
+   * lock holds this actor's edge only while its bounds overlap Game.viewBounds.
    */
   private void updateCameraGate() {
-    if (anchorX == 10 && bounds[0] == Game.lockRed)    Game.lockRed = 0;
-    if (anchorX == 11 && bounds[2] == Game.lockBlue)   Game.lockBlue = 0;
-    if (anchorX == 12 && bounds[1] == Game.lockGreen)  Game.lockGreen = 0;
-    if (anchorX == 13 && bounds[3] == Game.lockYellow) Game.lockYellow = 0;
+    if (anchorX == 10 && bounds[0] == Game.clampLeft)    Game.clampLeft = 0;
+    if (anchorX == 11 && bounds[2] == Game.clampRight)   Game.clampRight = 0;
+    if (anchorX == 12 && bounds[1] == Game.clampTop)  Game.clampTop = 0;
+    if (anchorX == 13 && bounds[3] == Game.clampBottom) Game.clampBottom = 0;
     // Nothing below runs unless this actor overlaps the trigger area.
-    if (!overlaps(bounds, Game.triggerBounds)) return;
+    if (!overlaps(bounds, Game.viewBounds)) return;
     Actor av = Game.player;
     if ((Game.player.attributes & 32) != 0) av = null;
     // Without the player (bit 32) the anchors that test him do nothing; 10 to 13 go on.
@@ -9489,25 +9489,25 @@ public final class Actor implements GameTables {
       case 2:
         // State 81 keeps the player from being selected even while overlapping.
         if (overlaps(av.bounds, bounds) && av.state != 81) {
-          Game.selectTarget(this);
+          Game.setFocus(this);
         } else if (Game.focusActor != null && !overlaps(av.bounds, Game.focusActor.bounds)) {
-          Game.clearSelection();
+          Game.clearFocus();
         }
         if (overlaps(av.bounds, bounds) && Game.focusActor != null) {
           // The lock moves to this actor only when the focused actor's home actor is
           // missing or counts as ground support.
           if (isDefeated(Game.findActor(Game.focusActor.homeId))) {
-            Game.clearSelection();
-            Game.lockTarget(this);
+            Game.clearFocus();
+            Game.setScrollLock(this);
           }
         }
         break;
 
       case 1:
-        if (Game.focusActor == null && overlaps(av.bounds, attackBounds)) Game.selectTarget(this);
+        if (Game.focusActor == null && overlaps(av.bounds, attackBounds)) Game.setFocus(this);
         if (Game.focusActor != null && isDefeated(Game.findActor(Game.focusActor.homeId))) {
-          Game.clearSelection();
-          Game.lockTarget(this);
+          Game.clearFocus();
+          Game.setScrollLock(this);
         }
         break;
 
@@ -9522,7 +9522,7 @@ public final class Actor implements GameTables {
           if (attackBounds[3] - posY != 0) {
             Game.rideY = Game.platform.posY - (attackBounds[3] - posY);
           }
-          Game.lockTarget(this);
+          Game.setScrollLock(this);
           return;
         }
         break;
@@ -9530,16 +9530,16 @@ public final class Actor implements GameTables {
       case 10:
         // Each slot stores a different edge: red the left edge, blue the right, green the
         // top, yellow the bottom.
-        if (overlaps(bounds, Game.triggerBounds)) Game.lockRed    = bounds[0];
+        if (overlaps(bounds, Game.viewBounds)) Game.clampLeft    = bounds[0];
         break;
       case 11:
-        if (overlaps(bounds, Game.triggerBounds)) Game.lockBlue   = bounds[2];
+        if (overlaps(bounds, Game.viewBounds)) Game.clampRight   = bounds[2];
         break;
       case 12:
-        if (overlaps(bounds, Game.triggerBounds)) Game.lockGreen  = bounds[1];
+        if (overlaps(bounds, Game.viewBounds)) Game.clampTop  = bounds[1];
         break;
       case 13:
-        if (overlaps(bounds, Game.triggerBounds)) Game.lockYellow = bounds[3];
+        if (overlaps(bounds, Game.viewBounds)) Game.clampBottom = bounds[3];
         break;
 
       default:
@@ -9635,7 +9635,7 @@ public final class Actor implements GameTables {
           setState(6);
           Game.bossRef = null;
           heavyEnemyBeaten = true;
-          Game.pushActor(this);
+          Game.addSaveActor(this);
         }
         // Returning here skips the grab and hit checks for the rest of this state.
         return;
@@ -10354,8 +10354,8 @@ public final class Actor implements GameTables {
                   && (Game.entities[i].state == 0 || Game.entities[i].state == 23
                       || Game.entities[i].state == 37 || Game.entities[i].state == 38)
                   && Actor.overlaps(bounds, Game.entities[i].bounds)) {
-                if (Game.hasFlag(2)) {
-                  Game.clearFlag(2);
+                if (Game.hasOneShotFlag(2)) {
+                  Game.clearOneShotFlag(2);
                   Game.playSound(14);
                 }
                 Game.entities[i].flags |= 0x10;
@@ -11393,17 +11393,17 @@ public final class Actor implements GameTables {
           // 11, 12 or 13 selects which scroll edge to clear, and that edge is cleared
           // only if it still equals the matching side of the linked actor's box.
           if (linkId != -1 && (other = Game.findActor(linkId)) != null && other.kind == 22 && other.anchorX != 1) {
-            if (other.anchorX == 10 && other.bounds[0] == Game.lockRed) {
-              Game.lockRed = 0;
+            if (other.anchorX == 10 && other.bounds[0] == Game.clampLeft) {
+              Game.clampLeft = 0;
             }
-            if (other.anchorX == 11 && other.bounds[2] == Game.lockBlue) {
-              Game.lockBlue = 0;
+            if (other.anchorX == 11 && other.bounds[2] == Game.clampRight) {
+              Game.clampRight = 0;
             }
-            if (other.anchorX == 12 && other.bounds[1] == Game.lockGreen) {
-              Game.lockGreen = 0;
+            if (other.anchorX == 12 && other.bounds[1] == Game.clampTop) {
+              Game.clampTop = 0;
             }
-            if (other.anchorX == 13 && other.bounds[3] == Game.lockYellow) {
-              Game.lockYellow = 0;
+            if (other.anchorX == 13 && other.bounds[3] == Game.clampBottom) {
+              Game.clampBottom = 0;
             }
             if (Game.scrollLock != null) {
               Game.scrollLock = null;
@@ -12036,7 +12036,7 @@ public final class Actor implements GameTables {
 
   /*
    * Runs the per-tick behaviour of one game entity, chosen by its numeric kind and state codes.
-   * Positions are world units, with one tile every 10 units; Game.tileAt and Game.setValue read and
+   * Positions are world units, with one tile every 10 units; Game.tileAt and Game.setTile read and
    * write the tile grid, and overlaps tests [left, top, right, bottom] rectangles. The static fields
    * hold data shared across actors: the unlocked-action mask, the chosen action, ammo counts, and
    * the endpoints and target of the line shot. updateWeapon moves that line shot one step toward the
@@ -12106,11 +12106,11 @@ public final class Actor implements GameTables {
         // checks in this file treat as solid (>= 12 and >= 20), or 2 for kind 3 in state
         // 30.
         if (bool) {
-          Game.setValue(tx, ty, 0);
+          Game.setTile(tx, ty, 0);
         } else if (kind == 3 && state == 30) {
-          Game.setValue(tx, ty, 2);
+          Game.setTile(tx, ty, 2);
         } else {
-          Game.setValue(tx, ty, 20);
+          Game.setTile(tx, ty, 20);
         }
       }
     }
@@ -12124,28 +12124,28 @@ public final class Actor implements GameTables {
       return;
     }
     Game.target = Game.defaultTarget;
-    // Offset 14 only ever rises to Game.threshold here and never falls, so it keeps the
+    // Offset 14 only ever rises to Game.highestLevel here and never falls, so it keeps the
     // highest value reached.
-    if (Game.tileAt(Game.slotBase, 14) < Game.threshold) {
-      Game.setValue(Game.slotBase, 14, Game.threshold);
+    if (Game.tileAt(Game.slotBase, 14) < Game.highestLevel) {
+      Game.setTile(Game.slotBase, 14, Game.highestLevel);
     }
 
     // setValue stores each value as a short, keeping only the low 16 bits; values above 32767, such
     // as a posX of 40000, wrap around.
-    Game.setValue(Game.slotBase, 15, id);
-    Game.setValue(Game.slotBase, 16, posX);
-    Game.setValue(Game.slotBase, 18, posY);
-    Game.setValue(Game.slotBase, 20, Game.player.facingLeft ? 1 : 0);
-    Game.setValue(Game.slotBase, 22, capFlags);
-    Game.setValue(Game.slotBase, 24, selectedWeapon);
-    Game.setValue(Game.slotBase, 32, Game.stats[0]);
-    Game.setValue(Game.slotBase, 34, Game.stats[3]);
+    Game.setTile(Game.slotBase, 15, id);
+    Game.setTile(Game.slotBase, 16, posX);
+    Game.setTile(Game.slotBase, 18, posY);
+    Game.setTile(Game.slotBase, 20, Game.player.facingLeft ? 1 : 0);
+    Game.setTile(Game.slotBase, 22, capFlags);
+    Game.setTile(Game.slotBase, 24, selectedWeapon);
+    Game.setTile(Game.slotBase, 32, Game.stats[0]);
+    Game.setTile(Game.slotBase, 34, Game.stats[3]);
     // Stored in thousands, so 12345 is saved as 12.
-    Game.setValue(Game.slotBase, 36, Game.stats[2] / 1000);
-    Game.setValue(Game.slotBase, 38, Game.stats[4]);
-    Game.setValue(Game.slotBase, 26, Game.savedX);
-    Game.setValue(Game.slotBase, 28, Game.savedY);
-    Game.setValue(Game.slotBase, 30, Game.savedLevel);
+    Game.setTile(Game.slotBase, 36, Game.stats[2] / 1000);
+    Game.setTile(Game.slotBase, 38, Game.stats[4]);
+    Game.setTile(Game.slotBase, 26, Game.savedCameraX);
+    Game.setTile(Game.slotBase, 28, Game.savedCameraY);
+    Game.setTile(Game.slotBase, 30, Game.savedLevel);
     Game.removeActor(this);
     for (int i = 0; i < Game.saveCount; i++) {
       // Actors whose layer is -98 are skipped; every other non-null entry is written through
@@ -12789,16 +12789,16 @@ public final class Actor implements GameTables {
             if (other.anchorX != -1 && (linkedGate = Game.findActor(other.anchorX)) != null
                 && linkedGate.kind == 22) {
               if (linkedGate.anchorX == 10) {
-                Game.lockRed = 0;
+                Game.clampLeft = 0;
               }
               if (linkedGate.anchorX == 11) {
-                Game.lockBlue = 0;
+                Game.clampRight = 0;
               }
               if (linkedGate.anchorX == 12) {
-                Game.lockGreen = 0;
+                Game.clampTop = 0;
               }
               if (linkedGate.anchorX == 13) {
-                Game.lockYellow = 0;
+                Game.clampBottom = 0;
               }
               Game.removeActor(linkedGate);
             }

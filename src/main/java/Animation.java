@@ -26,11 +26,11 @@ public final class Animation {
     private int[] body = {-5, -10, 5, 0};
     private int colour = 0x808080;
     private int palette;
-    private final int[] frames = new int[ANIMS];
+    private final int[] frameCounts = new int[ANIMS];
     private final int[][] durations = new int[ANIMS][];
     private final int[][] bodies = new int[ANIMS][];
     private final int[][] attacks = new int[ANIMS][];
-    private final int[] box = new int[4];
+    private final int[] drawBox = new int[4];
 
     Animation(int id) {
         this.id = id;
@@ -56,7 +56,7 @@ public final class Animation {
                 if (anim < 0 || anim >= ANIMS) {
                     continue;
                 }
-                frames[anim] = Math.max(1, Integer.parseInt(t[2]));
+                frameCounts[anim] = Math.max(1, Integer.parseInt(t[2]));
                 String[] list = t[3].split(",");
                 durations[anim] = new int[list.length];
                 for (int k = 0; k < list.length; k++) {
@@ -88,7 +88,7 @@ public final class Animation {
 
     /** Frames in animation anim, at least 1. */
     int frameCount(int anim) {
-        return anim >= 0 && anim < ANIMS && frames[anim] > 0 ? frames[anim] : 1;
+        return anim >= 0 && anim < ANIMS && frameCounts[anim] > 0 ? frameCounts[anim] : 1;
     }
 
     /** Ticks the frame lasts; 0 holds it. */
@@ -137,23 +137,23 @@ public final class Animation {
 
     /** Draws the frame at (x - offsetX, y - offsetY). */
     void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags, int offsetX, int offsetY) {
-        getFrameBounds(box, anim, frame, 0, flags, offsetX, offsetY);
+        getFrameBounds(drawBox, anim, frame, 0, flags, offsetX, offsetY);
         fill(g, x, y);
     }
 
     /** Draws an absolute frame index (chain links, aim dots, the swing pose). */
     void drawFrame(Graphics g, int frameIndex, int x, int y, int flags, int offsetX, int offsetY) {
-        getBounds(box, frameIndex, 0, flags, offsetX, offsetY);
+        getBounds(drawBox, frameIndex, 0, flags, offsetX, offsetY);
         fill(g, x, y);
     }
 
     /** Draws animation anim as a whole. */
     void drawState(Graphics g, int anim, int x, int y, int flags) {
-        getStateBounds(box, anim);
+        getStateBounds(drawBox, anim);
         if ((flags & 1) != 0) {
-            int left = box[0];
-            box[0] = -box[2];
-            box[2] = -left;
+            int left = drawBox[0];
+            drawBox[0] = -drawBox[2];
+            drawBox[2] = -left;
         }
         fill(g, x, y);
     }
@@ -164,16 +164,16 @@ public final class Animation {
     }
 
     private void fill(Graphics g, int x, int y) {
-        int w = box[2] - box[0];
-        int h = box[3] - box[1];
+        int w = drawBox[2] - drawBox[0];
+        int h = drawBox[3] - drawBox[1];
         if (w <= 0 || h <= 0 || g == null) {
             return;
         }
         int c = shade(colour, palette);
         g.setColor(c);
-        g.fillRect(x + box[0], y + box[1], w, h);
+        g.fillRect(x + drawBox[0], y + drawBox[1], w, h);
         g.setColor((c >> 1) & 0x7F7F7F);
-        g.drawRect(x + box[0], y + box[1], w - 1, h - 1);
+        g.drawRect(x + drawBox[0], y + drawBox[1], w - 1, h - 1);
     }
 
     /* Palette 0 is the sprite's colour; 1 darker, 2 lighter, 3 and up rotate the channels. */

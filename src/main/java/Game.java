@@ -46,7 +46,7 @@ public final class Game {
     static int stageIndex;
     static int phase;
     static int difficulty;
-    static int startCount = 100;
+    static int startHealth = 100;
     static int maxHealth = 100;
     static int[][] blockRects = new int[1][];
     static int blockRectCount;
@@ -73,20 +73,20 @@ public final class Game {
     static int cameraX;
     static int cameraY;
     /* The view as {left, top, right, bottom} in world units, refreshed each tick. */
-    static int[] triggerBounds = new int[4];
+    static int[] viewBounds = new int[4];
     /* Scroll clamps set by kind-22 zones: left, right, top and bottom edge; 0 means no clamp,
        because the zones clear them to 0. */
-    static int lockRed;
-    static int lockBlue;
-    static int lockGreen;
-    static int lockYellow;
+    static int clampLeft;
+    static int clampRight;
+    static int clampTop;
+    static int clampBottom;
     static int normalView = 0;
-    static int rideView = 1;
+    static int snapView = 1;
     private static int viewMode;
     static int rideX;
     static int rideY;
-    static int rideCounter;
-    static int rideDelay = 10;
+    static int doorCounter;
+    static int doorDelay = 10;
 
     // ---- keys ----
     /* Written by keyDown/keyUp: keys physically down, and presses since the last tick. */
@@ -109,16 +109,16 @@ public final class Game {
     static int alarmTimer;
     static int cooldown;
     static int transitionTimer;
-    static int waterDepth;
-    static int waterTime;
+    static int nearbyEnemies;
+    static int sideHeldTicks;
     static int gameMode;
     static int screenMode;
     static boolean frozen;
     static boolean stateChanged;
     static int pendingEvent = -1;
     static boolean eventReady;
-    static int phaseIndex;
-    static int bonusCounter;
+    static int bossPhase;
+    static int bossChargeTicks;
     static int bonusPlays;
     static int bonusStageId;
     static int maxBonus = 100;
@@ -149,16 +149,16 @@ public final class Game {
     private static int dialogTimer;
 
     // ---- save slot, items, stats ----
-    /* tileAt/setValue with col == slotBase read and write saveSlot[row] instead of the map. */
+    /* tileAt/setTile with col == slotBase read and write saveSlot[row] instead of the map. */
     static int slotBase = -1000;
     /* Offsets 14-38 as written by the checkpoint (Actor.saveToSlot); 40 = count of actors saved
        by saveActor, 41.. = their ids. */
     private static short[] saveSlot = new short[64];
-    static int threshold;
+    static int highestLevel;
     static int target;
     static int defaultTarget;
-    static int savedX;
-    static int savedY;
+    static int savedCameraX;
+    static int savedCameraY;
     static int savedLevel;
     static Actor[] saveActors = new Actor[8];
     static int saveCount;
@@ -251,23 +251,23 @@ public final class Game {
         interactTarget = null;
         saveActors = new Actor[8];
         saveCount = 0;
-        lockRed = lockBlue = lockGreen = lockYellow = 0;
+        clampLeft = clampRight = clampTop = clampBottom = 0;
         viewMode = normalView;
-        rideCounter = 0;
+        doorCounter = 0;
         tick = 0;
         inputLock = 0;
         alarmTimer = 0;
         cooldown = 0;
         transitionTimer = 0;
-        waterDepth = 0;
-        waterTime = 0;
+        nearbyEnemies = 0;
+        sideHeldTicks = 0;
         gameMode = 0;
         screenMode = 0;
         frozen = false;
         pendingEvent = -1;
         eventReady = false;
-        phaseIndex = 0;
-        bonusCounter = 0;
+        bossPhase = 0;
+        bossChargeTicks = 0;
         timerActive = false;
         timerEnd = -1L;
         endMode = 0;
@@ -278,8 +278,8 @@ public final class Game {
         hintTimer = 0;
         dialogOpen = false;
         savedLevel = n;
-        if (threshold < n) {
-            threshold = n;
+        if (highestLevel < n) {
+            highestLevel = n;
         }
         clearInput();
         swallowed = 0;
@@ -405,7 +405,7 @@ public final class Game {
     }
 
     /** Writes a map cell, or with col == slotBase a save slot value; cells outside are ignored. */
-    static void setValue(int col, int row, int value) {
+    static void setTile(int col, int row, int value) {
         if (col == slotBase) {
             if (row >= 0 && row < saveSlot.length) {
                 saveSlot[row] = (short) value;
@@ -469,8 +469,8 @@ public final class Game {
         return null;
     }
 
-    /** Registers a defeated boss, so the next checkpoint records it (see saveActor). */
-    static void pushActor(Actor a) {
+    /** Registers a beaten enemy, so the next checkpoint records it (see saveActor). */
+    static void addSaveActor(Actor a) {
         for (int i = 0; i < saveCount; i++) {
             if (saveActors[i] == a) {
                 return;
@@ -499,16 +499,16 @@ public final class Game {
         saveSlot[40] = (short) (n + 1);
     }
 
-    static void selectTarget(Actor a) {
+    static void setFocus(Actor a) {
         focusActor = a;
     }
 
-    static void clearSelection() {
+    static void clearFocus() {
         focusActor = null;
     }
 
     /** The camera centres on the zone while the player stays inside it. */
-    static void lockTarget(Actor a) {
+    static void setScrollLock(Actor a) {
         scrollLock = a;
     }
 
@@ -535,12 +535,12 @@ public final class Game {
         if (fadeTimer > 0) {
             fadeTimer--;
         }
-        if (rideCounter < rideDelay) {
-            rideCounter++;
+        if (doorCounter < doorDelay) {
+            doorCounter++;
         }
         alarmTimer++;
-        // Guess: ticks a horizontal key has been held (it picks a crawl or a roll from a crouch).
-        waterTime = (keysHeld & 0x3050) != 0 ? waterTime + 1 : 0;
+        // Ticks a horizontal key has been held (it picks a crawl or a roll from a crouch).
+        sideHeldTicks = (keysHeld & 0x3050) != 0 ? sideHeldTicks + 1 : 0;
         // An event posted by triggerEvent may run from the next tick on.
         eventReady = pendingEvent != -1;
 
@@ -568,10 +568,10 @@ public final class Game {
         if (player == null) {
             return;
         }
-        waterDepth = enemiesNear();
+        nearbyEnemies = enemiesNear();
         moveCamera(false);
-        savedX = cameraX;
-        savedY = cameraY;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
 
         // Actor.update adds and removes actors, so the tick runs over a copy and skips the removed.
         // The player moves last: a door or ladder takes the UP press before the player's own
@@ -579,18 +579,17 @@ public final class Game {
         int n = entityCount;
         Actor[] list = new Actor[n];
         System.arraycopy(entities, 0, list, 0, n);
-        Actor hero = player;
         for (int i = 0; i < n; i++) {
-            if (list[i] != hero && indexOf(list[i]) >= 0) {
+            if (list[i] != player && indexOf(list[i]) >= 0) {
                 list[i].update();
             }
         }
-        hero.update();
+        player.update();
     }
 
     /*
-     * Guess: "waterDepth" works as fight mode (stance, block, punch combos); it counts the live
-     * enemies close to the player. A beaten enemy keeps its hit points but holds its last frame
+     * The live enemies close to the player, kept in nearbyEnemies (the player fights while it is
+     * above 0: stance, block, punch combos). A beaten enemy keeps its hit points but holds its last frame
      * (0x40) or is no longer drawn (0x80).
      */
     private static int enemiesNear() {
@@ -661,7 +660,7 @@ public final class Game {
             ty = clamp((zone.bounds[1] + zone.bounds[3]) / 2 - VIEW_HEIGHT / 2,
                     player.posY - VIEW_HEIGHT + 5, player.posY - 35);
         }
-        if (snap || viewMode == rideView) {
+        if (snap || viewMode == snapView) {
             // A ride view (after a door) jumps once, then the camera follows normally again.
             cameraX = tx;
             cameraY = ty;
@@ -670,24 +669,24 @@ public final class Game {
             cameraX = approach(cameraX, tx);
             cameraY = approach(cameraY, ty);
         }
-        if (lockBlue != 0 && cameraX + VIEW_WIDTH > lockBlue) {
-            cameraX = lockBlue - VIEW_WIDTH;
+        if (clampRight != 0 && cameraX + VIEW_WIDTH > clampRight) {
+            cameraX = clampRight - VIEW_WIDTH;
         }
-        if (lockRed != 0 && cameraX < lockRed) {
-            cameraX = lockRed;
+        if (clampLeft != 0 && cameraX < clampLeft) {
+            cameraX = clampLeft;
         }
-        if (lockYellow != 0 && cameraY + VIEW_HEIGHT > lockYellow) {
-            cameraY = lockYellow - VIEW_HEIGHT;
+        if (clampBottom != 0 && cameraY + VIEW_HEIGHT > clampBottom) {
+            cameraY = clampBottom - VIEW_HEIGHT;
         }
-        if (lockGreen != 0 && cameraY < lockGreen) {
-            cameraY = lockGreen;
+        if (clampTop != 0 && cameraY < clampTop) {
+            cameraY = clampTop;
         }
         cameraX = clampToLevel(cameraX, levelWidth * 10, VIEW_WIDTH);
         cameraY = clampToLevel(cameraY, levelHeight * 10, VIEW_HEIGHT);
-        triggerBounds[0] = cameraX;
-        triggerBounds[1] = cameraY;
-        triggerBounds[2] = cameraX + VIEW_WIDTH;
-        triggerBounds[3] = cameraY + VIEW_HEIGHT;
+        viewBounds[0] = cameraX;
+        viewBounds[1] = cameraY;
+        viewBounds[2] = cameraX + VIEW_WIDTH;
+        viewBounds[3] = cameraY + VIEW_HEIGHT;
     }
 
     private static int approach(int from, int to) {
@@ -889,11 +888,11 @@ public final class Game {
     }
 
     /* One-shot flags and pending bits: all set at level start, each cleared once used. */
-    static boolean hasFlag(int bit) {
+    static boolean hasOneShotFlag(int bit) {
         return (oneShotFlags & bit) != 0;
     }
 
-    static void clearFlag(int bit) {
+    static void clearOneShotFlag(int bit) {
         oneShotFlags &= ~bit;
     }
 
@@ -1040,7 +1039,7 @@ public final class Game {
         if (drawOrder.length < 2 * entityCount) {
             drawOrder = new Actor[2 * entities.length];
         }
-        // Stable insertion sort by action, the drawing layer. An actor's child (an icon or effect
+        // Stable insertion sort by drawLayer. An actor's child (an icon or effect
         // made by spawnChild, which no list holds) is drawn and animated in its own layer too.
         int n = 0;
         for (int i = 0; i < 2 * entityCount; i++) {

@@ -12,7 +12,7 @@ public interface GameTables
             18, 19, 20, 21
         }
     };
-    public static final int bonusScores[] = {
+    public static final int bossPhaseHealth[] = {
         750, 600, 450, 300, 150
     };
 

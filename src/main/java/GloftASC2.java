@@ -33,7 +33,7 @@ public class GloftASC2 extends MIDlet
     {
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(gameScreen != null)
         {

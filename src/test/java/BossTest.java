@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/* The bosses of level 4 on small levels of their own (level210.txt to level213.txt), through Game. */
+/* The bosses of level 4 on small levels of their own (level210.txt to level213.txt and level215.txt), through Game. */
 public class BossTest {
 
     @Test
@@ -45,20 +45,20 @@ public class BossTest {
     public void finalBossChangesPhaseWithADialogAndItsDefeatReloadsTheLevel() throws Exception {
         Play.level(213);
         Actor boss = Game.findActor(3);
-        Play.fight(boss, 400, () -> Game.phaseIndex == 1);
-        assertEquals(1, Game.phaseIndex);
+        Play.fight(boss, 400, () -> Game.bossPhase == 1);
+        assertEquals(1, Game.bossPhase);
         assertEquals(21, Game.gameMode);
         Play.hold(Play.FIRE, 1);
         Play.ticks(120);
         // The last phase is reached: one hit that gets through beats it.
         boss.hitPoints = 20;
-        Game.phaseIndex = GameTables.bonusScores.length;
+        Game.bossPhase = GameTables.bossPhaseHealth.length;
         Play.fight(boss, 600, () -> Game.gameMode == 15);
         assertEquals(14, boss.state);
         Play.ticks(Game.END_TICKS + 2);
         assertEquals(213, Game.level);
         assertNotSame(boss, Game.findActor(3));
-        assertEquals(0, Game.phaseIndex);
+        assertEquals(0, Game.bossPhase);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class BossTest {
         Play.hold(Play.FIRE, 1);
         // In its last phase, one shot's damage (50 at difficulty 0) is all it has left.
         boss.hitPoints = 50;
-        Game.phaseIndex = GameTables.bonusScores.length;
+        Game.bossPhase = GameTables.bossPhaseHealth.length;
         Play.ticks(1);
         Play.hold(Play.FIRE, 1);
         Play.ticks(6);

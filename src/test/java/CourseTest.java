@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/* The movement course of level 0, a test a move, each on a small level of its own (level110-123). */
+/* The movement course of level 0, each move on a small level of its own (level110-123). */
 public class CourseTest {
 
     private static final int K1 = 1 << 1, K3 = 1 << 3;
@@ -129,7 +129,7 @@ public class CourseTest {
 
     @Test
     public void steepAndSlideTilesSlideGentleOnesOnlyWithDown() throws Exception {
-        Actor p = Play.level(114);
+        Play.level(114);
         Play.ticks(3);
         assertFalse(has(hold(Play.RIGHT, 16), 29));
         List<int[]> seen = hold(Play.DOWN, 1);

@@ -14,7 +14,7 @@ public class EnemyTest {
 
     @Test
     public void guardPatrolsChargesStrikesAndGoesDown() throws Exception {
-        Actor p = Play.level(170);
+        Play.level(170);
         Actor guard = Game.findActor(3);
         Play.ticks(60);
         assertTrue(guard.facingLeft);
@@ -70,7 +70,7 @@ public class EnemyTest {
 
     @Test
     public void guardWalksWhenTheHidingContainerMoves() throws Exception {
-        Actor p = Play.level(172);
+        Play.level(172);
         Actor guard = Game.findActor(4);
         Play.ticks(1);
         assertEquals(2, guard.state);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /*
- * Level 3's hazards and mechanisms, each on small levels of the tests' own (level190.txt to level208.txt): hazards,
+ * Level 3's hazards and mechanisms, each on small levels of the tests' own (level190.txt to level209.txt): hazards,
  * machinery (kind 4), mechanisms (kind 3), hanging targets (kind 10), the trolley and the block.
  */
 public class HazardTest {

@@ -112,7 +112,7 @@ public class PickupTest {
         assertEquals(0xE03030, Play.pixel(20, 8));
         assertEquals(0x404040, Play.pixel(40, 8));
         assertEquals(0, textPixels(56, 90));
-        assertTrue(textPixels(90, 128) > 0);
+        assertTrue(textPixels(90, Game.SCREEN_WIDTH) > 0);
         walkToDialog();
         assertTrue(textPixels(56, 90) > 0);
     }

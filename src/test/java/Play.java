@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Play {
 
-    static final int LEFT = 0x1000, RIGHT = 0x2000, UP = 0x4000, DOWN = 0x8000, FIRE = 0x10000;
+    static final int LEFT = Game.KEY_LEFT, RIGHT = Game.KEY_RIGHT, UP = Game.KEY_UP, DOWN = Game.KEY_DOWN, FIRE = Game.KEY_FIRE;
 
     private static Graphics graphics;
     private static Image image;

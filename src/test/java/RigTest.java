@@ -8,7 +8,7 @@ import org.junit.Test;
  */
 public class RigTest {
 
-    static final int KEY0 = 1, KEY1 = 2, KEY3 = 8;
+    static final int KEY0 = 1, KEY3 = 8;
 
     /* Rope (kind 11): jumping into it hangs on; UP climbs, DOWN slides, RIGHT pumps, FIRE, 3 lets go. */
     @Test
