@@ -189,7 +189,7 @@ public class HazardTest {
         Play.ticks(6);
     }
 
-    /* The gun aimed level (as tryAction(1) leaves it, state 115), then a tap of FIRE. */
+    /* The gun aimed level (as trySelectWeapon(1) leaves it, state 115), then a tap of FIRE. */
     private static void shoot() {
         Actor.selectedWeapon = 1;
         Actor.gunAmmo = 5;
