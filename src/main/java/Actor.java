@@ -11097,7 +11097,7 @@ public final class Actor implements GameTables {
     int middle_y = -1;
     int right_y = rope[3];
 
-    int action_x = -1;
+    int playerX = -1;
 
     // right_y is moved to screen space right away. left_y stays in world space until after
     // middle_y, which needs it, has been computed.
@@ -11113,7 +11113,7 @@ public final class Actor implements GameTables {
     if (p) {
       // Screen x of the player, or -1 when the player is outside the horizontal span. That
       // -1 also chooses the straight, unsagged drawing further down.
-      action_x = (Game.player.posX >= rope[0] && Game.player.posX <= rope[2]) ? Game.player.posX - Game.cameraX : -1;
+      playerX = (Game.player.posX >= rope[0] && Game.player.posX <= rope[2]) ? Game.player.posX - Game.cameraX : -1;
       // Slope with 8 fractional bits. For a rope from (0,100) to (200,150), dist = (50 << 8)
       // / 200 = 64, which is 0.25 pixels per pixel. A player at x = 80 then gives middle_y =
       // (64 * 80 >> 8) + 100 = 120.
@@ -11125,7 +11125,7 @@ public final class Actor implements GameTables {
       }
       // The player counts as on the rope only when the top of its box lies between 10 pixels
       // above and 15 pixels below the rope height at its x.
-      if (action_x != -1 && Game.player.bounds[1] >= middle_y - 10 &&
+      if (playerX != -1 && Game.player.bounds[1] >= middle_y - 10 &&
           Game.player.bounds[1] <= middle_y + 15) {
         middle_y += 5;
         Game.player.posY = middle_y - 18;
@@ -11189,7 +11189,7 @@ public final class Actor implements GameTables {
       left_y -= Game.cameraY;
     }
     // Each line is drawn twice, one pixel apart, to make it two pixels thick.
-    if (action_x == -1) {
+    if (playerX == -1) {
       graphics.setColor(-3584205);
       graphics.drawLine(linex1, left_y, linex2, right_y);
       graphics.setColor(-3584205);
@@ -11197,13 +11197,13 @@ public final class Actor implements GameTables {
     } else {
       // the rope sags to the point where the player hangs on it
       graphics.setColor(-3584205);
-      // The rope is bent at the player's screen point, (action_x, middle_y), which already
+      // The rope is bent at the player's screen point, (playerX, middle_y), which already
       // includes the 5-pixel sag.
-      graphics.drawLine(linex1, left_y, action_x, middle_y);
-      graphics.drawLine(action_x, middle_y, linex2, right_y);
+      graphics.drawLine(linex1, left_y, playerX, middle_y);
+      graphics.drawLine(playerX, middle_y, linex2, right_y);
       graphics.setColor(-3584205);
-      graphics.drawLine(linex1 + 1, left_y + 1, action_x + 1, middle_y + 1);
-      graphics.drawLine(action_x + 1, middle_y + 1, linex2 + 1, right_y + 1);
+      graphics.drawLine(linex1 + 1, left_y + 1, playerX + 1, middle_y + 1);
+      graphics.drawLine(playerX + 1, middle_y + 1, linex2 + 1, right_y + 1);
     }
   }
 
