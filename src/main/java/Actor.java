@@ -4757,7 +4757,7 @@ public final class Actor implements GameTables {
               // partner.rangeMax is not 1 or Game.doorCounter equals Game.doorDelay.
               // It then stands the actor at the partner's bottom centre, e.g.
               // partner bounds 40 and 60 give posX 100 >> 1 = 50. For rangeMax 1 it
-              // also switches to rideView and restarts the counter. With no partner
+              // also switches to snapView and restarts the counter. With no partner
               // it goes to 149; state 7 simply returns to 0.
               case 6:
               case 7:
@@ -12130,7 +12130,7 @@ public final class Actor implements GameTables {
       Game.setTile(Game.slotBase, 14, Game.highestLevel);
     }
 
-    // setValue stores each value as a short, keeping only the low 16 bits; values above 32767, such
+    // setTile stores each value as a short, keeping only the low 16 bits; values above 32767, such
     // as a posX of 40000, wrap around.
     Game.setTile(Game.slotBase, 15, id);
     Game.setTile(Game.slotBase, 16, posX);

@@ -1138,7 +1138,7 @@ public final class Game {
         g.setColor(0xE03030);
         g.fillRect(2, 5, width, 7);
         g.setColor(0xFFFFFF);
-        // The ammo of the weapon in hand: the gun (comboIndex 1) or weapon 4; fists and hook none.
+        // The ammo of the weapon in hand: the gun (selectedWeapon 1) or weapon 4; fists and hook none.
         if (Actor.selectedWeapon == 1 || Actor.selectedWeapon == 4) {
             g.drawString(String.valueOf(Actor.selectedWeapon == 1 ? Actor.gunAmmo : Actor.weapon4Ammo), 58, 2,
                     Graphics.TOP | Graphics.LEFT);
