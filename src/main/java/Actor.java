@@ -12922,7 +12922,7 @@ public final class Actor implements GameTables {
     return found;
   }
 
-  public static void addPendingFlag(int flag) {
+  public static void addMoveUnlockFlag(int flag) {
     moveUnlockFlags |= flag;
   }
 

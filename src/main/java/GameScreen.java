@@ -17,7 +17,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public GameScreen() {
         setFullScreenMode(true);
-        Actor.addPendingFlag(1);
+        Actor.addMoveUnlockFlag(1);
         Game.loadLevel(0);
     }
 
