@@ -1756,11 +1756,8 @@ public final class Actor implements GameTables {
     if (Game.player.attackBounds[0] != Game.player.attackBounds[2] && overlaps(this.bounds, Game.player.attackBounds)) {
       // Hero state 76 deals the heavyDamageByLevel amount and every other state deals damageByLevel; at
       // difficulty 0 that is 80 against 50.
-      if (Game.player.state == 76) {
-        hitPoints -= heavyDamageByLevel[Game.difficulty];
-      } else {
-        hitPoints -= damageByLevel[Game.difficulty];
-      }
+      int damage = Game.player.state == 76 ? heavyDamageByLevel[Game.difficulty] : damageByLevel[Game.difficulty];
+      hitPoints -= damage;
       // The actor survived the hit, so any held child is dropped and a kind-specific
       // reaction is chosen.
       if (hitPoints > 0) {
@@ -1775,14 +1772,14 @@ public final class Actor implements GameTables {
             // taken is given back and state 20 is used instead of the plain hit state
             // 8.
             if (Game.random(0, 100) < lowHealthBlockChance[Game.difficulty]) {
-              hitPoints += Game.player.state == 76 ? heavyDamageByLevel[Game.difficulty] : damageByLevel[Game.difficulty];
+              hitPoints += damage;
               this.setState(20);
             } else {
               this.setState(8);
             }
           } else {
             if (Game.random(0, 100) < highHealthBlockChance[Game.difficulty]) {
-              hitPoints += Game.player.state == 76 ? heavyDamageByLevel[Game.difficulty] : damageByLevel[Game.difficulty];
+              hitPoints += damage;
               this.setState(20);
             } else {
               this.setState(8);

@@ -63,18 +63,12 @@ public class BossTest {
 
     @Test
     public void aShotThatLeavesTheFinalBossNoHitPointsBeatsIt() throws Exception {
-        Actor p = Play.level(215);
+        Play.level(215);
         Actor boss = Game.findActor(4);
-        Play.hold(Play.RIGHT, 3);
-        Play.hold(Play.FIRE, 1);
-        Play.until(p, 0, 20);
-        Play.hold(Play.FIRE, 1);
         // In its last phase, one shot's damage (50 at difficulty 0) is all it has left.
         boss.hitPoints = 50;
         Game.bossPhase = GameTables.bossPhaseHealth.length;
-        Play.ticks(1);
-        Play.hold(Play.FIRE, 1);
-        Play.ticks(6);
+        Play.shoot();
         assertEquals(0, boss.hitPoints);
         assertEquals(14, boss.state);
     }

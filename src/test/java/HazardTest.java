@@ -86,7 +86,7 @@ public class HazardTest {
         assertNull(Game.findActor(3));
 
         Play.level(199);
-        shoot();
+        Play.shoot();
         assertEquals(11, Game.findActor(3).state);
         assertEquals(10, Game.findActor(4).state);
         assertEquals(9, Game.findActor(5).state);
@@ -142,7 +142,7 @@ public class HazardTest {
         Play.ticks(6);
         assertNull(Game.findActor(5));
         assertEquals(0, Game.findActor(6).flags & 0x80);
-        shoot();
+        Play.shoot();
         Play.ticks(6);
         assertEquals(34, Game.findActor(3).state);
         assertEquals(8, Game.findActor(4).state);
@@ -165,7 +165,7 @@ public class HazardTest {
         assertNull(Game.findActor(4));
         assertEquals(0, Game.tileAt(10, 5));
         Actor target = Game.findActor(6);
-        shoot();
+        Play.shoot();
         assertEquals(5, target.state);
     }
 
@@ -187,15 +187,5 @@ public class HazardTest {
     private static void punch() {
         Play.hold(Play.FIRE, 1);
         Play.ticks(6);
-    }
-
-    /* The gun aimed level (as trySelectWeapon(1) leaves it, state 115), then a tap of FIRE. */
-    private static void shoot() {
-        Actor.selectedWeapon = 1;
-        Actor.gunAmmo = 5;
-        Game.player.setState(115);
-        Play.ticks(2);
-        Play.hold(Play.FIRE, 1);
-        Play.ticks(8);
     }
 }

@@ -118,6 +118,16 @@ final class Play {
         ticks(1);
     }
 
+    /* The gun aimed level (as trySelectWeapon(1) leaves it, state 115), then a tap of FIRE. */
+    static void shoot() {
+        Actor.selectedWeapon = 1;
+        Actor.gunAmmo = 5;
+        Game.player.setState(115);
+        ticks(2);
+        hold(FIRE, 1);
+        ticks(8);
+    }
+
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             Game.update();
