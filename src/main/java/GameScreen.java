@@ -94,9 +94,10 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    /** The canvas went out of sight: the ticks stop until resume(). */
+    /** The canvas went out of sight: the ticks stop until resume(). The host also sends it when this
+        canvas is made current again, after its showNotify; then the canvas is still shown and ticks on. */
     protected void hideNotify() {
-        paused = true;
+        paused = !isShown();
         Game.clearInput();
     }
 
