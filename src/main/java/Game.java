@@ -661,7 +661,7 @@ public final class Game {
                     player.posY - VIEW_HEIGHT + 5, player.posY - 35);
         }
         if (snap || viewMode == snapView) {
-            // A ride view (after a door) jumps once, then the camera follows normally again.
+            // The snap view (after a door) jumps once, then the camera follows normally again.
             cameraX = tx;
             cameraY = ty;
             viewMode = normalView;

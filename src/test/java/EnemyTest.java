@@ -1,16 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /* Level 2's enemies, each on a small level of its own (levels 170-177), through Game. */
 public class EnemyTest {
-
-    @Before
-    public void noKeyDown() {
-        Game.keyUp(0x1FFFF);
-        Actor.selectedWeapon = 0;
-    }
 
     @Test
     public void guardPatrolsChargesStrikesAndGoesDown() throws Exception {

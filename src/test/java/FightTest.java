@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /* Level 2's fighting, each on a small level of its own (levels 150-155), through Game. */
 public class FightTest {
-
-    /* Keys and weapons are statics that a level keeps; each test starts with no key down and fists. */
-    @Before
-    public void fistsOnly() {
-        Game.keyUp(0x1FFFF);
-        Actor.selectedWeapon = 0;
-        Actor.capFlags = 0;
-        Actor.gunAmmo = 0;
-    }
 
     @Test
     public void punchesChainNearAGuardAndTheCrouchPunchLands() throws Exception {

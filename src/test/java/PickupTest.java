@@ -40,9 +40,6 @@ public class PickupTest {
     @Test
     public void weaponAndAmmoPickupsUnlockRefillAndGo() throws Exception {
         Play.level(231);
-        Actor.capFlags = 0;
-        Actor.gunAmmo = 0;
-        Actor.weapon4Ammo = 0;
         for (int i = 0; i < 5; i++) {
             walkToDialog();
         }

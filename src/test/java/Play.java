@@ -31,8 +31,9 @@ final class Play {
             image = Image.createImage(Game.SCREEN_WIDTH, Game.SCREEN_HEIGHT);
             graphics = image.getGraphics();
         }
-        // A test starts as a new game does: weapons and their ammo carry over from level to level,
-        // not from one test to the next.
+        // A test starts as a new game does, with no key down: weapons and their ammo carry over from
+        // level to level, not from one test to the next.
+        Game.keyUp(0x1FFFF);
         Actor.selectedWeapon = 0;
         Actor.capFlags = 0;
         Actor.gunAmmo = 0;
